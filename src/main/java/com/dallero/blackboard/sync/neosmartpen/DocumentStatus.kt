@@ -1,0 +1,5 @@
+package com.dallero.blackboard.sync.neosmartpen
+
+enum class DocumentStatus {
+    Saved, Next, Erased
+}

@@ -1,0 +1,12 @@
+package com.dallero.blackboard.sync.neosmartpen
+
+import android.content.res.AssetManager
+import com.dallero.blackboard.sync.rendering.LineWidthSettings
+
+interface IDocSaver {
+    fun onSaveDoc(toSave: SaveDocument)
+    val lineWidthDefaults: LineWidthSettings
+    val assets: AssetManager
+    val versionCode: Int
+    val versionName: String
+}

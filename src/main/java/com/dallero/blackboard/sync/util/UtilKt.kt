@@ -1,0 +1,13 @@
+@file:JvmName("UtilKt")
+
+package com.dallero.blackboard.sync.util
+
+import android.util.Log
+
+/**
+ * Tags log lines with the class name, without its package.
+ */
+fun Any.TAG(): String = javaClass.simpleName
+fun Any.LOG(s: String) {
+    Log.v(TAG(), s)
+}

@@ -1,0 +1,56 @@
+package com.dallero.blackboard.viewmodel
+
+import android.content.Context
+import android.net.Uri
+import android.util.Log
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.StringRequest
+import com.android.volley.toolbox.Volley
+import org.json.JSONObject
+
+/**
+ * Volley delivers responses on the main thread, so onRegistration runs there.
+ */
+class ProductRegistrationVM(val context: Context) {
+
+    fun registerDevice(email: String, serial: String, country: String, sendOffer: Boolean,
+                       onRegistration: (Boolean) -> Unit) {
+
+        // The flag is sent as the literal text "true" or "false".
+        val noti = if (sendOffer) "true" else "false"
+        val queue = Volley.newRequestQueue(context)
+        // Query values are encoded so that characters like '&', '+' or spaces don't break the URL.
+        val url = "https://hooks.zapier.com/hooks/catch/YOUR_HOOK_ID/YOUR_HOOK_KEY/?email=${Uri.encode(email)}&serial=${Uri.encode(serial)}&country=${Uri.encode(country)}&subscriber=$noti"
+
+
+        // Request a string response from the provided URL.
+        val stringRequest = StringRequest(
+            Request.Method.GET, url,
+            Response.Listener { response ->
+                Log.d("RegistrationLog",response.toString())
+                val jobj = JSONObject(response)
+                // Only a status of exactly "success" reports true; any other value reports false.
+                if (jobj.get("status") == "success") {
+                    onRegistration(true)
+                } else {
+                    onRegistration(false)
+                }
+            },
+            Response.ErrorListener { error ->
+                Log.d("RegistrationLogError",error.toString())
+                // Network and HTTP errors also report false, so each request yields one result.
+                onRegistration(false)
+            })
+
+
+        // Add the request to the RequestQueue.
+        queue.add(stringRequest)
+
+
+
+    }
+
+
+
+}
