@@ -31,9 +31,8 @@ class BlackBoardApp: Application() {
         private lateinit var context: WeakReference<Context>
 
 
-        fun getAppContext(): WeakReference<Context> {
-            return context
-        }
+        val appContext: WeakReference<Context>
+            get() = context
 
         val resources: Resources
             get() = context.get()!!.resources
