@@ -112,8 +112,8 @@ class ArchiveActivity: AppCompatActivity(), IDocListFilters, IArchiveUI {
         val listFragment = archiveFragment()
         // Back steps out in order: first leave multi-select, then clear active filters, and only
         // then exit.
-        if (listFragment?.getMultiSelectionMode() == true) {
-            listFragment.setMultiSelectMode(false)
+        if (listFragment?.multiSelectionMode == true) {
+            listFragment.setMultiSelectMode(true)
         }
         else if (filteredFlag == null && searchText == null)
             super.onBackPressed()

@@ -487,9 +487,9 @@ class CameraCaptureActivity : CameraBaseActivity(), View.OnTouchListener {
      */
     fun drawQuad(quad: KDIQuad) {
         if(quad.hasQuad) {
-            (findViewById(R.id.glimmerView) as GlimmerView).setQuad(quad)
+            (findViewById(R.id.glimmerView) as GlimmerView).quad = quad
         } else {
-            (findViewById(R.id.glimmerView) as GlimmerView).setQuad(null)
+            (findViewById(R.id.glimmerView) as GlimmerView).quad = null
         }
     }
 
@@ -560,9 +560,10 @@ class CameraCaptureActivity : CameraBaseActivity(), View.OnTouchListener {
                                     }
                             }
 
-                            // A document ID is not forwarded on this path.
+                            // The document ID goes on, as on the camera path, so the page is added to it.
                             val intent = Intent(this, CameraPreviewActivity::class.java)
                             intent.putExtra(ExtraKeyStrings.IMAGE_PATH, outFile.path)
+                            if (toEditDocId != null) intent.putExtra(ExtraKeyStrings.DOCUMENT_ID, toEditDocId)
                             startActivity(intent)
                         } catch (e: Exception) {
                             Toast.makeText(this, getString(R.string.fail_to_open_image), Toast.LENGTH_LONG).show()

@@ -96,14 +96,14 @@ class CameraPreviewActivity : AppCompatActivity() {
             displayedBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true)
         }
         imagePreviewView.setImageBitmap(displayedBitmap)
-        topLeftView.setOnPositionChanged(onPositionChanged)
-        topRightView.setOnPositionChanged(onPositionChanged)
-        bottomLeftView.setOnPositionChanged(onPositionChanged)
-        bottomRightView.setOnPositionChanged(onPositionChanged)
+        topLeftView.onPositionChanged = onPositionChanged
+        topRightView.onPositionChanged = onPositionChanged
+        bottomLeftView.onPositionChanged = onPositionChanged
+        bottomRightView.onPositionChanged = onPositionChanged
         resetFrameButton.setOnClickListener { positionCropper(initialQuad!!) }
 
         continueButton.setOnClickListener {
-            if (previewGlimmerView.isValidQuad()) {
+            if (previewGlimmerView.isValidQuad) {
                 // Get scaled bitmap then launch activity
                 val scaledQuad = getScaledQuadFromCropper()
                 val intent = Intent(this, ImageEditorActivity::class.java)
@@ -218,17 +218,17 @@ class CameraPreviewActivity : AppCompatActivity() {
 
         // View x/y is the handle's top-left corner. Subtracting half its size centres it on the
         // corner, and the offset moves it from image coordinates to view coordinates.
-        topLeftView.x = (quadToPosition.topLeft.x - (topLeftView.width / 2)) + proportionateWidth
-        topLeftView.y = (quadToPosition.topLeft.y - (topLeftView.height / 2)) + proportionateHeight
+        topLeftView.x = ((quadToPosition.topLeft.x - (topLeftView.width / 2)) + proportionateWidth).toFloat()
+        topLeftView.y = ((quadToPosition.topLeft.y - (topLeftView.height / 2)) + proportionateHeight).toFloat()
 
-        topRightView.x = (quadToPosition.topRight.x - (topRightView.width / 2)) + proportionateWidth
-        topRightView.y = (quadToPosition.topRight.y - (topRightView.width / 2)) + proportionateHeight
+        topRightView.x = ((quadToPosition.topRight.x - (topRightView.width / 2)) + proportionateWidth).toFloat()
+        topRightView.y = ((quadToPosition.topRight.y - (topRightView.width / 2)) + proportionateHeight).toFloat()
 
-        bottomLeftView.x = (quadToPosition.bottomLeft.x - (bottomLeftView.width / 2)) + proportionateWidth
-        bottomLeftView.y = (quadToPosition.bottomLeft.y - (bottomLeftView.width / 2)) + proportionateHeight
+        bottomLeftView.x = ((quadToPosition.bottomLeft.x - (bottomLeftView.width / 2)) + proportionateWidth).toFloat()
+        bottomLeftView.y = ((quadToPosition.bottomLeft.y - (bottomLeftView.width / 2)) + proportionateHeight).toFloat()
 
-        bottomRightView.x = (quadToPosition.bottomRight.x - (bottomRightView.width / 2)) + proportionateWidth
-        bottomRightView.y = (quadToPosition.bottomRight.y - (bottomRightView.width / 2)) + proportionateHeight
+        bottomRightView.x = ((quadToPosition.bottomRight.x - (bottomRightView.width / 2)) + proportionateWidth).toFloat()
+        bottomRightView.y = ((quadToPosition.bottomRight.y - (bottomRightView.width / 2)) + proportionateHeight).toFloat()
 
         previewGlimmerView.quad = getQuadFromCropper()
         previewGlimmerView.scale = 1.0f

@@ -350,23 +350,23 @@ class ConnectSmartPenActivity : AppCompatActivity() {
             val penBinder = service as PenConnectionService.PenBinder
             // Events 5 and 6 both complete the connect step; whichever arrives second is ignored
             // by the completed subject.
-            penBinder.getPenMessageEvents()[5].observeOn(AndroidSchedulers.mainThread())
+            penBinder.penMessageEvents[5].observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     _tryConnectPen.onComplete()
                 }
-            penBinder.getPenMessageEvents()[6].observeOn(AndroidSchedulers.mainThread())
+            penBinder.penMessageEvents[6].observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     _tryConnectPen.onComplete()
                 }
-            penBinder.getPenMessageEvents()[4].observeOn(AndroidSchedulers.mainThread())
+            penBinder.penMessageEvents[4].observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     finish()
                 }
-            penBinder.getPenMessageEvents()[3].observeOn(AndroidSchedulers.mainThread())
+            penBinder.penMessageEvents[3].observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     fail(PairingSteps.Connecting)
                 }
-            penBinder.getPenMessageEvents()[84].observeOn(AndroidSchedulers.mainThread())
+            penBinder.penMessageEvents[84].observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     fail(PairingSteps.Connecting)
                 }

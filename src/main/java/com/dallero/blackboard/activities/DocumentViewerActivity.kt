@@ -38,12 +38,12 @@ class DocumentViewerActivity : AppCompatActivity(), HorizontalViewPager.OnPageCh
         currentDocId = intent.getStringExtra(ExtraKeyStrings.DOCUMENT_ID)!!
         // A missing extra or one that isn't a DocQuery falls back to a default query.
         val query = (intent.getSerializableExtra(ExtraKeyStrings.DOC_QUERY) as? DocQuery) ?: DocQuery()
-        currentDocPos = docViewerViewPager.currentItem
         docVPAdapter = DocumentDoubleViewPagerAdapter(this, query.sortDate())
         docViewerViewPager.adapter = docVPAdapter
         // The adapter's order follows the query's sort, so the start position is looked up by id
         // rather than passed in.
         docViewerViewPager.currentItem = docVPAdapter.indexOfDoc(currentDocId)
+        currentDocPos = docViewerViewPager.currentItem
         docViewerViewPager.setOnPageChangeListener(this)
         // Registered after the initial positioning, so that setup does not trigger onPagesChanged.
         docVPAdapter.setOnDocumentsChangeListener = this::onPagesChanged

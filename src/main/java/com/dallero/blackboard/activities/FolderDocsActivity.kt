@@ -69,7 +69,7 @@ class FolderDocsActivity : AppCompatActivity(), IDocListFilters, IArchiveUI {
 
         // specifically make sure to setup the archive holder
         docListFrag = ArchiveFragment()
-        docListFrag.setQuery(query)
+        docListFrag.query = query
 
         // display the fragment
         supportFragmentManager.beginTransaction()

@@ -27,6 +27,7 @@ import com.dallero.blackboard.utilities.ExtraKeyStrings
 import com.dallero.blackboard.viewmodel.DocQuery
 import com.dallero.blackboard.viewmodel.FlaggedDocsFilter
 import com.dallero.blackboard.viewmodel.KDIFolderVM
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 
 /**
@@ -76,9 +77,10 @@ class FolderListFragment : Fragment() , IModifyFolder{
         super.onAttach(context)
         filterHandler?.dispose()
         // The host must implement IDocListFilters or the cast throws. Each update builds a new
-        // adapter carrying the filter text.
-        filterHandler = (context as IDocListFilters).onFilterUpdate.subscribe {
+        // adapter carrying the filter text, on the main thread, and sets it on the list.
+        filterHandler = (context as IDocListFilters).onFilterUpdate.observeOn(AndroidSchedulers.mainThread()).subscribe {
             archiveFolderAdapter = FolderListAdapter(it.text, this@FolderListFragment)
+            view?.findViewById<RecyclerView>(R.id.archiveRecyclerView)?.adapter = archiveFolderAdapter
         }
 
     }

@@ -11,6 +11,6 @@ interface IDocListFilters {
     data class Filter(val text: String?, val flag: KDIFlag?)
 
     fun updateTextFilter(text: String?)
-    fun updateFlagFilter(flag : KDIFlag)
+    fun updateFlagFilter(flag : KDIFlag?)
     val onFilterUpdate: Observable<Filter>
 }

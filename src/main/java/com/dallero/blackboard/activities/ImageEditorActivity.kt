@@ -100,7 +100,7 @@ class ImageEditorActivity : AppCompatActivity() {
     enum class MutuallyExclusiveMenu(val viewId: Int, val btnId:Int, var isExpanded:Boolean = false){
 
         DrawingBoard(R.id.drawingBoardLayout,R.id.drawButton),
-        EnhanceSlider(R.id.enhanceSliderLayouta,R.id.enhanceButton),
+        EnhanceSlider(R.id.enhanceSliderLayout,R.id.enhanceButton),
         InkEnhance(R.id.inkEnhanceLayout,R.id.enhanceButton);
 
         fun view(context: ImageEditorActivity) : View{
@@ -252,19 +252,19 @@ class ImageEditorActivity : AppCompatActivity() {
                 when(position) {
                     0 -> {
                         drawingInkView.setCurrentMode(DrawingInkView.MODE.PENCIL)
-                        drawingToolAdapter.setCurrentTool(DrawingToolAdapter.TOOL.PENCIL)
+                        drawingToolAdapter.currentTool = DrawingToolAdapter.TOOL.PENCIL
                         drawingColorAdapter.eraseMode(false)
-                        drawingInkView.setCurrentColor(drawingColorAdapter.getCurrentColor())
+                        drawingInkView.setCurrentColor(drawingColorAdapter.currentColor)
                     }
                     1 -> {
                         drawingInkView.setCurrentMode(DrawingInkView.MODE.HIGHLIGHTER)
-                        drawingToolAdapter.setCurrentTool(DrawingToolAdapter.TOOL.HIGHLIGHTER)
+                        drawingToolAdapter.currentTool = DrawingToolAdapter.TOOL.HIGHLIGHTER
                         drawingColorAdapter.eraseMode(false)
-                        drawingInkView.setCurrentColor(drawingColorAdapter.getCurrentColor())
+                        drawingInkView.setCurrentColor(drawingColorAdapter.currentColor)
                     }
                     2 -> {
                         drawingInkView.setCurrentMode(DrawingInkView.MODE.ERASER)
-                        drawingToolAdapter.setCurrentTool(DrawingToolAdapter.TOOL.ERASER)
+                        drawingToolAdapter.currentTool = DrawingToolAdapter.TOOL.ERASER
                         drawingColorAdapter.eraseMode(true)
                         drawingInkView.setCurrentColor(android.R.color.white)
                     }
@@ -284,7 +284,7 @@ class ImageEditorActivity : AppCompatActivity() {
         drawingColorAdapter.setOnItemClickListener(object: DrawingColorAdapter.OnColorClicked {
             override fun onItemClicked(position: Int, v: View) {
                 drawingColorAdapter.setNewCurrentColor(position)
-                drawingInkView.setCurrentColor(drawingColorAdapter.getCurrentColor())
+                drawingInkView.setCurrentColor(drawingColorAdapter.currentColor)
 
 
             }
@@ -493,7 +493,7 @@ class ImageEditorActivity : AppCompatActivity() {
                 existingFilesPrefix = Date().time.toString()
             else {
                 val page = KDIDocumentVM().getPage(this@ImageEditorActivity.toEditPageId!!)!!
-                drawingInkView.setKdiPage(page)
+                drawingInkView.kdiPage = page
                 if (page.containsInk) {
                     inkLocation = page.inkData.inkFilePath
                     isOnlyInk = page.inkData.isOnlyInk()
@@ -526,7 +526,7 @@ class ImageEditorActivity : AppCompatActivity() {
                     findViewById<VerticalSeekBar>(R.id.enhanceSeekBar).progress = (page.enhanceLevel + 5)
                     // A mutable copy is kept, so that the view can draw on top of the stored
                     // drawing layer.
-                    drawingInkView.mOldBitmap=intialDrawingBit.copy(Bitmap.Config.ARGB_8888, true)
+                    drawingInkView.setMOldBitmap(intialDrawingBit.copy(Bitmap.Config.ARGB_8888, true))
                 }
             }
         }
@@ -539,7 +539,7 @@ class ImageEditorActivity : AppCompatActivity() {
                 this.originalBitmap,
                 this.enhancedBitmap,
                 drawingInkView.generateBitmap(originalBitmap.width, originalBitmap.height),
-                drawingInkView.ink,
+                drawingInkView.getInk(),
                 this.inkLocation,
                 this.existingFilesPrefix,
                 this.lw,
@@ -579,7 +579,7 @@ class ImageEditorActivity : AppCompatActivity() {
     }
 
     private fun isDirty() : Boolean{
-        return drawingInkView.ink.isDirty()
+        return drawingInkView.getInk().isDirty
     }
 
     private fun toggle(which: MutuallyExclusiveMenu) {

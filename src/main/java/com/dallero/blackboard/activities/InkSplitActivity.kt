@@ -52,11 +52,13 @@ class InkSplitActivity : AppCompatActivity() {
             // finish() only schedules the activity to close, so the toast after it is still shown.
             finish()
             Toast.makeText(this, getString(R.string.err_split_no_ink), Toast.LENGTH_SHORT).show()
+            return
         } else {
             val model = InkVM()
             if (!model.canSplitInk(_pageId)) {
                 finish()
                 Toast.makeText(this, getString(R.string.err_split_no_ink), Toast.LENGTH_SHORT).show()
+                return
             }
         }
 
@@ -135,7 +137,7 @@ class InkSplitActivity : AppCompatActivity() {
                 val splitPath = findViewById<StrokeSplitterView>(R.id.strokeDisplayView)
 
                 // split the page
-                val pos = splitPath.getSplitPos()
+                val pos = splitPath.splitPos
                 // Only positions 1 through totalStrokes-1 are accepted, e.g. 1..9 for 10 strokes.
                 // 0 or totalStrokes would leave one side with no traces.
                 if (pos < 1 || totalStrokes-1 < pos) {

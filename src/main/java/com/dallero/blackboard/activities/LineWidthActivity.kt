@@ -66,11 +66,11 @@ class LineWidthActivity : AppCompatActivity() {
         val demoInk = DemoInk().getDemoInk(assets)
         demo = demoInk.first
         val iv = findViewById<InkCapablePhotoView>(R.id.ink_demo_view)
-        iv.setOnlyInk(true)
+        iv.isOnlyInk = true
         iv.setImageBitmap(demoInk.second)
 
 
-        findViewById<InkCapablePhotoView>(R.id.ink_demo_view).setRenderInk(demo)
+        findViewById<InkCapablePhotoView>(R.id.ink_demo_view).renderInk = demo
 
         // for our basic settings, we will default with what we currently have
         lwDefault = LineWidthPrefs(this).lineWidthDefault
@@ -81,7 +81,7 @@ class LineWidthActivity : AppCompatActivity() {
             .just(Unit)
             .subscribeOn(Schedulers.io())
             .delay(1000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
-            .subscribe() {
+            .subscribe { _ ->
                 // The delay runs on the main thread, so views can be touched here one second after
                 // onCreate.
                 findViewById<ProgressBar>(R.id.lw_loading).visibility = View.INVISIBLE
@@ -118,7 +118,7 @@ class LineWidthActivity : AppCompatActivity() {
         findViewById<Button>(R.id.setAsDefaultBtn).setOnClickListener {
             // Only this click persists the setting; slider changes are lost when the activity
             // closes another way.
-            LineWidthPrefs(this).lineWidthDefault = lw
+            LineWidthPrefs(this).setLineWidthDefault(lw)
             finish()
         }
     }

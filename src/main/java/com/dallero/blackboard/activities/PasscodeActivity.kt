@@ -187,7 +187,7 @@ class PasscodeActivity : AppCompatActivity() {
                 } else {
                     //update the pen password via the service
                     penService?.setPasscode(enteredText)
-                    KDISharedPrefs(this@PasscodeActivity).setPenPasscode(enteredText)
+                    KDISharedPrefs(this@PasscodeActivity).penPasscode = enteredText
                 }
                 // Returning false keeps the keyboard open so a new code can be typed straight
                 // after an error.

@@ -3,8 +3,8 @@ package com.dallero.blackboard.activities
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
-import android.support.v7.app.AlertDialog
-import android.support.v7.app.AppCompatActivity
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -98,7 +98,7 @@ class ProductRegistrationActivity : AppCompatActivity() {
 
                 when (isRegistered) {
                     true -> {
-                        MySharedPrefs(this@ProductRegistrationActivity).isProductRegistered = true
+                        MySharedPrefs(this@ProductRegistrationActivity).productRegistered = true
                         startHomeActivity()
                     }
                     else -> Toast.makeText(this@ProductRegistrationActivity,

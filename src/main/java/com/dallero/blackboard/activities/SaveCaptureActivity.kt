@@ -55,7 +55,7 @@ class SaveCaptureActivity : AppCompatActivity(), IFlagChangeListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_save_capture)
 
-        saveFlagSelector.setListener(this)
+        saveFlagSelector.listener = this
 
         // The DOCUMENT_ID extra decides between edit and new mode; saveDocument checks the same
         // extra, so both branches must stay in step.
@@ -177,7 +177,7 @@ class SaveCaptureActivity : AppCompatActivity(), IFlagChangeListener {
         // If permission is granted, calendar reading is enabled. If it was refused before, the
         // rationale is shown first. Otherwise permission is requested directly.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
-            saveDocAdapter.setReadCalendar(true)
+            saveDocAdapter.readCalendar = true
             saveDocAdapter.notifyDataSetChanged()
         } else if (shouldShowRequestPermissionRationale(Manifest.permission.READ_CALENDAR)) {
 
@@ -204,7 +204,7 @@ class SaveCaptureActivity : AppCompatActivity(), IFlagChangeListener {
         if (requestCode == CALENDAR_ACCESS_REQUEST) {
             //user granted permission to use the calendar, update adapter
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                saveDocAdapter.setReadCalendar(true)
+                saveDocAdapter.readCalendar = true
                 saveDocAdapter.notifyDataSetChanged()
             } else {
                 Log.i(TAG, "Calender permission denied.")

@@ -50,7 +50,7 @@ class StrokeSplitterView: View {
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
 
-        page = fitInto(RectF(Rect(0,0, _ink.ncWidth(), _ink.ncHeight())), RectF(Rect(left, top, right, bottom)))
+        page = RectF(Rect(0,0, _ink.ncWidth(), _ink.ncHeight())).fitInto(RectF(Rect(left, top, right, bottom)))
         // The matrix must be set before traceToPath runs below, because every point is mapped
         // through it.
         dispMatrix.setRectToRect(RectF(Rect(0,0, _ink.ncWidth(), _ink.ncHeight())), page, Matrix.ScaleToFit.CENTER)
@@ -92,13 +92,13 @@ class StrokeSplitterView: View {
         for( i in 0..( trace.size() - 2 ) ) {
             val start = trace[i]
             val end = trace[i+1]
-            temp[0] = start.x
-            temp[1] = start.y
+            temp[0] = start.x.toFloat()
+            temp[1] = start.y.toFloat()
             dispMatrix.mapPoints(temp)
 
             ret.moveTo(temp[0], temp[1])
-            temp[0] = end.x
-            temp[1] = end.y
+            temp[0] = end.x.toFloat()
+            temp[1] = end.y.toFloat()
             dispMatrix.mapPoints(temp)
             ret.lineTo(temp[0], temp[1])
         }

@@ -7,8 +7,8 @@ import com.dallero.blackboard.model.KDIFolder
  * Selection state for plain folders and for event folders, overloaded by parameter type.
  */
 interface IFolderSelector {
-    fun select(folder: KDIFolder)
+    fun select(folder: KDIFolder?)
     fun isSelected(folder: KDIFolder): Boolean
-    fun select(event: KDIEventFolder)
+    fun select(event: KDIEventFolder?)
     fun isSelected(event: KDIEventFolder): Boolean
 }

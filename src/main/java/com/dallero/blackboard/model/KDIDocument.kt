@@ -34,23 +34,23 @@ open class KDIDocument() : RealmObject() {
      * stored.
      */
     @PrimaryKey
-    private var id: String = UUID.randomUUID().toString()
-    private var dateCreated: Date = Date()
-    private var dateModified: Date = Date()
-    private var documentDate: Date = Date()
+    @JvmField var id: String = UUID.randomUUID().toString()
+    @JvmField var dateCreated: Date = Date()
+    @JvmField var dateModified: Date = Date()
+    @JvmField var documentDate: Date = Date()
     /**
      * Indexed for faster queries on title and note.
      */
-    @Index private var title: String = ""
-    @Index private var note: String = ""
+    @Index @JvmField var title: String = ""
+    @Index @JvmField var note: String = ""
     /**
      * -1 means no flag. Other values are KDIFlag ordinals, so reordering or inserting enum entries
      * changes which flag saved documents show.
      */
-    private var flag: Int = -1
-    private var associatedFolderId: String = ""
-    private var sortedDoc: KDISortedDocument? = null
-    private var pages: RealmList<KDIPage> = RealmList()
+    @JvmField var flag: Int = -1
+    @JvmField var associatedFolderId: String = ""
+    @JvmField var sortedDoc: KDISortedDocument? = null
+    @JvmField var pages: RealmList<KDIPage> = RealmList()
 
     fun getId(): String {
         return id
@@ -104,7 +104,7 @@ open class KDIDocument() : RealmObject() {
         return flag
     }
 
-    fun setFlag(newFlag: Int) {
+    infix fun setFlag(newFlag: Int) {
         flag = newFlag
     }
 

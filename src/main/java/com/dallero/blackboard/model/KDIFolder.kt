@@ -28,15 +28,15 @@ open class KDIFolder() : RealmObject() {
      * Defaults to a random UUID; Realm rejects a primary key change after the object is stored.
      */
     @PrimaryKey
-    private var id: String = UUID.randomUUID().toString()
-    private var dateCreated: Date = Date()
-    private var dateModified: Date = Date()
+    @JvmField var id: String = UUID.randomUUID().toString()
+    @JvmField var dateCreated: Date = Date()
+    @JvmField var dateModified: Date = Date()
     /**
      * Indexed for faster queries by name.
      */
-    @Index private var name: String = ""
-    private var fromEvent: Boolean = false
-    private var documents: RealmList<KDIDocument> = RealmList()
+    @Index @JvmField var name: String = ""
+    @JvmField var fromEvent: Boolean = false
+    @JvmField var documents: RealmList<KDIDocument> = RealmList()
 
     fun getId(): String {
         return id

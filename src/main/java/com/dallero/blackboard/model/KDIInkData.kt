@@ -7,9 +7,9 @@ open class KDIInkData() : RealmObject() {
 
     // Properties
 
-    private var id: String = UUID.randomUUID().toString()
-    private var inkFilePath: String = ""
-    private var isOnlyInk: Boolean = false
+    @JvmField var id: String = UUID.randomUUID().toString()
+    @JvmField var inkFilePath: String = ""
+    @JvmField var isOnlyInk: Boolean = false
 
     // Accessors
 

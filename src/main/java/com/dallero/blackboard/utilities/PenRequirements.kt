@@ -30,7 +30,7 @@ class PenRequirements(private val context: Context) {
      */
     fun isPenPaired(): Boolean {
         val prefs = KDISharedPrefs(context)
-        return prefs.getPenMacAddress().isNotEmpty()
+        return prefs.penMacAddress.isNotEmpty()
     }
 
     /**
@@ -41,6 +41,6 @@ class PenRequirements(private val context: Context) {
     }
 
     fun isPenConnected(): Boolean {
-        return PenConnectionService.isPenConnected()
+        return PenConnectionService.isPenConnected
     }
 }

@@ -9,18 +9,18 @@ import com.dallero.blackboard.viewmodel.KDIDocumentVM
  * duplicates.
  */
 object RealmHelpers {
-	fun toRealmPage(id: String): KDIPage {
+	fun toRealmPage(id: String): KDIPage? {
 		return KDIDocumentVM().getPage(id)
 	}
-	fun toRealmDoc(id: String): KDIDocument {
+	fun toRealmDoc(id: String): KDIDocument? {
 		return KDIDocumentVM().getDocument(id)
 	}
-	fun toRealmPages(ids: Collection<String>): List<KDIPage> {
+	fun toRealmPages(ids: Collection<String>): List<KDIPage?> {
 		return ids.map {
 			KDIDocumentVM().getPage(it)
 		}
 	}
-	fun toRealmDocs(ids: Collection<String>): List<KDIDocument> = ids.map {
+	fun toRealmDocs(ids: Collection<String>): List<KDIDocument?> = ids.map {
 		KDIDocumentVM().getDocument(it)
 	}
 }

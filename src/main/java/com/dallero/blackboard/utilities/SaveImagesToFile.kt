@@ -59,7 +59,7 @@ class SaveImagesToFile : TaskForResult<SaveArgs, SaveResult>() {
                 // Only ink-only saves swap the base for a rendered ink bitmap, and the combined
                 // image then uses that same bitmap.
                 if (picture != null && param.isOnlyInk) {
-                    mergedBitmap = InkToBitmap(renderInk, useSuperSampling = true)
+                    mergedBitmap = InkToBitmap(renderInk, showPage = true)
                     Canvas(mergedBitmap).drawPicture(picture!!)
                     mergedWorker = mergedBitmap
                 }
@@ -70,7 +70,7 @@ class SaveImagesToFile : TaskForResult<SaveArgs, SaveResult>() {
         }
 
         // save the worker's original bitmap to the external files directory
-        val baseImageFile =  File(param.context.getExternalFilesDir(null), param.filePreName + "_base." + param.saveFormat.getExtension())
+        val baseImageFile =  File(param.context.getExternalFilesDir(null), param.filePreName + "_base." + param.saveFormat.extension)
         val baseOut = FileOutputStream(baseImageFile)
         mergedBitmap.compress(param.saveFormat.compressFormat, 100, baseOut)
         baseOut.close()
@@ -93,7 +93,7 @@ class SaveImagesToFile : TaskForResult<SaveArgs, SaveResult>() {
         // 187.5. A drawing taller than the worker gets a negative offset and is cut off.
         canvas.drawBitmap(drawingResize, 0F, (mergedWorker.height.toFloat() - dH.toInt()) / 4, null)
 
-        val externalImageFile =  File(param.context.getExternalFilesDir(null), param.filePreName + "_combined." + param.saveFormat.getExtension())
+        val externalImageFile =  File(param.context.getExternalFilesDir(null), param.filePreName + "_combined." + param.saveFormat.extension)
         val out = FileOutputStream(externalImageFile)
         combined.compress(param.saveFormat.compressFormat, 100, out)
         out.close()

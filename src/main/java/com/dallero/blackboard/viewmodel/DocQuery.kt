@@ -204,7 +204,7 @@ class DocQuery(folderID : String? = null) : Filter, Externalizable{
      */
     private fun getDaysFiltered(): RealmResults<KDISortedDocument> {
 
-        var initialDays = KDISortedDocumentVM().getAllSortedDocuments()
+        var initialDays = KDISortedDocumentVM().allSortedDocuments
 
         //cumulative filter operations
         for(filter in _filters){

@@ -49,7 +49,7 @@ class EnhanceVM {
     fun enhance(level: Int, baseImage: Bitmap): Single<Bitmap> {
 
         // Both vals are assigned in each non-zero branch. Level 0 returns before they are used.
-        val distributor : TaskForResult
+        val distributor : TaskForResult<EnhanceArgs, Bitmap>
         val nativeFun : (imgAddress: Long, clipLimit: Int, matAddress: Long) -> Unit
 
 

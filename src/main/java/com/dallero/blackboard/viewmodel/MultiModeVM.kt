@@ -200,7 +200,7 @@ class MultiModeVM {
                 .setCancelable(true)
                 .create()
 
-        (dialog.findViewById<FlagSelector>(R.id.selector)) setListener object : IFlagChangeListener {
+        (dialog.findViewById<FlagSelector>(R.id.selector)).listener = object : IFlagChangeListener {
             override fun flagChanged(flag: KDIFlag?) {
                 // Any selection closes the dialog. A null flag changes nothing and skips
                 // onComplete.
@@ -210,7 +210,7 @@ class MultiModeVM {
                     realm.beginTransaction()
                     // The flag is passed as its enum ordinal, so reordering KDIFlag changes which
                     // value each position means.
-                    multiSelectedDoc.forEach { it setFlag flag.ordinal }
+                    multiSelectedDoc.forEach { it.flag = flag.ordinal }
                     realm.commitTransaction()
                     onComplete()
                 }

@@ -21,7 +21,7 @@ class ProductRegistrationVM(val context: Context) {
         val noti = if (sendOffer) "true" else "false"
         val queue = Volley.newRequestQueue(context)
         // Query values are encoded so that characters like '&', '+' or spaces don't break the URL.
-        val url = "https://hooks.zapier.com/hooks/catch/YOUR_HOOK_ID/YOUR_HOOK_KEY/?email=${Uri.encode(email)}&serial=${Uri.encode(serial)}&country=${Uri.encode(country)}&subscriber=$noti"
+        val url = "${System.getProperty(WEBHOOK_URL_PROPERTY, DEFAULT_WEBHOOK_URL)}?email=${Uri.encode(email)}&serial=${Uri.encode(serial)}&country=${Uri.encode(country)}&subscriber=$noti"
 
 
         // Request a string response from the provided URL.
@@ -51,6 +51,9 @@ class ProductRegistrationVM(val context: Context) {
 
     }
 
-
-
+    companion object {
+        /** System property that points registration at another webhook (a local stand-in in runs and tests). */
+        const val WEBHOOK_URL_PROPERTY = "blackboard.registration.webhook"
+        const val DEFAULT_WEBHOOK_URL = "https://hooks.zapier.com/hooks/catch/YOUR_HOOK_ID/YOUR_HOOK_KEY/"
+    }
 }

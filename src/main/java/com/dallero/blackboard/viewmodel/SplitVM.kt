@@ -25,7 +25,7 @@ class SplitVM {
         }
 
     fun movePages(origDoc: KDIDocument, firstPageToMove: Int, before: () -> Unit = {}, onComplete: () -> Unit = {}, copySingle: Boolean = false) {
-        DoAsync().async<String, String> {
+        DoAsync<String, String>().async {
             val vm = KDIDocumentVM()
             val doc = vm.getDocument(it)!!
             val newDoc = getDocNextTo(doc)

@@ -129,7 +129,7 @@ open class DrawingInkView : InkCapablePhotoView {
     private var mPath: FingerPath = FingerPath(currentColor, 0, Path(), currentMode, false)
     private var mX: Float = 0.toFloat()
     private var mY: Float = 0.toFloat()
-    private val ink = InkLoader().getMutableInk()
+    private val ink = InkLoader().mutableInk
 
     fun getInk(): IMutableInk {
         return ink
@@ -153,9 +153,9 @@ open class DrawingInkView : InkCapablePhotoView {
 
         // A new picture changes the ink's size, and the brush's millimetre size depends on that
         // width, so the brush is reset to index 0 after the context is resized.
-        setOnPictureChangeListener {
+        onPictureChangeListener = {
             refreshCacheBitmap = true
-            getRenderInk()?.let { inkToRender ->
+            renderInk?.let { inkToRender ->
                 ink.modifyContext((inkToRender.ncWidth()), (inkToRender.ncHeight()))
                 setStrokeWidth(0)
             }
@@ -343,11 +343,11 @@ open class DrawingInkView : InkCapablePhotoView {
      */
     protected fun touchStart(x: Float, y: Float, inkX: Float, inkY: Float) {
         mPath = FingerPath(currentColor, strokeWidth, Path(), currentMode, false)
-        mTrace = Trace(type = Brush(color(currentColor, currentMode), strokeBrushSize))
+        mTrace = Trace(brush = Brush(color(currentColor, currentMode), strokeBrushSize))
         paths.add(mPath)
         ink.addTrace(mTrace)
         mPath.path.moveTo(x, y)
-        mTrace.add(Point(inkX.toInt(), inkY.toInt(), phase = 1, t = 1))
+        mTrace.add(Point(inkX.toInt(), inkY.toInt(), f = 1, t = 1))
         mX = x
         mY = y
     }
@@ -362,7 +362,7 @@ open class DrawingInkView : InkCapablePhotoView {
             // Curving to the midpoint smooths the stroke: from (10,10) to (14,12) the control
             // point is (10,10) and the segment ends at (12,11).
             mPath.path.quadTo(mX, mY, (x + mX) / 2, (y + mY) / 2)
-            mTrace.add(Point(inkX.toInt(), inkY.toInt(), phase = 1, t = 1))
+            mTrace.add(Point(inkX.toInt(), inkY.toInt(), f = 1, t = 1))
             mX = x
             mY = y
         }
@@ -396,8 +396,8 @@ open class DrawingInkView : InkCapablePhotoView {
             val touchYScr = event.y
 
             // Prepare to map points among several coordinate spaces using the following Matrices.
-            inkRect.set(0f, 0f, ink.ncWidth(), ink.ncHeight())
-            picRect.set(0f, 0f, ink.pxDisplayWidth(), ink.pxDisplayHeight())
+            inkRect.set(0f, 0f, ink.ncWidth().toFloat(), ink.ncHeight().toFloat())
+            picRect.set(0f, 0f, ink.pxDisplayWidth().toFloat(), ink.pxDisplayHeight().toFloat())
             imgRect.set(
                 0F,
                 0F,

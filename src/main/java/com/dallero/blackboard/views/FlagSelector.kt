@@ -37,10 +37,10 @@ class FlagSelector @JvmOverloads constructor(
     override fun flagChanged(flag: KDIFlag?) {
         // Unchecks the previous flag first, so at most one is checked. A null flag only clears the
         // selection, and the listener is told either way.
-        this.checked?.setChecked(false)
+        this.checked?.isChecked = false
         flag?.let {
             this.checked = this.flagToView[flag]
-            this.checked?.setChecked(true)
+            this.checked?.isChecked = true
         }
         this.listener?.flagChanged(flag)
     }

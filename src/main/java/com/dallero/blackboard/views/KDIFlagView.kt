@@ -16,7 +16,7 @@ class KDIFlagView @JvmOverloads constructor(context: Context, set: AttributeSet?
         set(value) {
             field = value
             // The `!!` throws if isChecked becomes true while flag is null.
-            val color = if (value) flag!!.getColor() else unselectedColor
+            val color = if (value) flag!!.color else unselectedColor
             setFillColor(color)
         }
 
@@ -33,8 +33,8 @@ class KDIFlagView @JvmOverloads constructor(context: Context, set: AttributeSet?
         set(value) {
             field = value
             if (value != null) {
-                setStrokeColor(value.getColor())
-                setBackgroundColor(value.getColor())
+                setStrokeColor(value.color)
+                setBackgroundColor(value.color)
                 // This refreshes the fill so a checked view shows the new flag's colour.
                 isChecked = isChecked
             }

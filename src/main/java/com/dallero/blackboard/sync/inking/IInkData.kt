@@ -13,6 +13,6 @@ interface IInkData {
     fun ncWidth(): Int
     fun traces(): List<ITrace>
     fun lineWidth() = LineWidthSettings(1.0, false, false)
-    fun lookupBrush(id: String): IBrush
+    fun lookupBrush(id: String): IBrush?
     fun brushes(): Map<String, IBrush>
 }

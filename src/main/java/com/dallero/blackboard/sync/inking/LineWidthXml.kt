@@ -24,8 +24,8 @@ internal object LineWidthXml {
      * return null exits the whole function. A malformed number still throws NumberFormatException,
      * and any flag text other than true, ignoring case, reads as false.
      */
-    internal fun lineWidthFrom(node: Node?): LineWidthSettings? =
-            if (node?.getAttr("xml:id")?.nodeValue == LINE_WIDTH_ID)
+    internal fun lineWidthFrom(node: Node?): LineWidthSettings? {
+            return if (node?.getAttr("xml:id")?.nodeValue == LINE_WIDTH_ID)
                 /**
                  * Argument order is max width, pressure flag, velocity flag, p0 to p3, then
                  * vModifier.
@@ -44,6 +44,7 @@ internal object LineWidthXml {
                                 node.getAttr(Y3)?.nodeValue?.toDouble() ?: return null),
                         node.getAttr(V_MODIFIER)?.nodeValue?.toDouble() ?: return null)
             else null
+    }
 
 
     /**

@@ -1,6 +1,6 @@
 package com.dallero.blackboard.sync.inking
 
-open class MultiChannelDecoder(private val decoders: Array<ChannelDecoder>) {
+open class MultiChannelDecoder(private vararg val decoders: ChannelDecoder) {
     companion object {
         /**
          * Tokens need no separator, so '2'-3* splits into '2, '-3 and *.
@@ -12,7 +12,7 @@ open class MultiChannelDecoder(private val decoders: Array<ChannelDecoder>) {
      /**
       * This is lazy, so each iteration decodes again and advances the stateful decoders.
       */
-     fun decode(multiChannelItems: Sequence<String>) = multiChannelItems.map { decode(it) }
+     fun decode(pointChannels: Sequence<String>) = pointChannels.map { decode(it) }
 
      fun decode(multiChannel: String): Array<Number> {
         val channelItems = channelRegex.findAll(multiChannel).map { it.value } // one item per channel

@@ -30,8 +30,7 @@ open class Trace(
         return _points
     }
 
-    override val size: Int
-        get() = _points.size
+    override fun size(): Int = _points.size
 
     override fun iterator(): Iterator<IPoint> {
         return _points.iterator()

@@ -6,7 +6,7 @@ import com.dallero.blackboard.sync.rendering.LineWidthSettings
 interface IDocSaver {
     fun onSaveDoc(toSave: SaveDocument)
     val lineWidthDefaults: LineWidthSettings
-    val assets: AssetManager
+    fun getAssets(): AssetManager
     val versionCode: Int
     val versionName: String
 }

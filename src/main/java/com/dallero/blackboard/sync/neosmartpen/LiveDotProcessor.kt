@@ -83,7 +83,7 @@ class LiveDotProcessor(driver: SqlDriver, val recorder: StrokeRecorder) {
         val trace = stroke.toTrace(DB_OFFSET, DB_OFFSET)
         val data = TraceEncoder().encode(trace)
 
-        stroke.run { LiveStroke.Impl(timeStampStart, data, sectionId, ownerId, noteId, pageId) }
+        stroke.run { LiveStroke.Impl(timeStampStart, data, sectionId.toLong(), ownerId.toLong(), noteId.toLong(), pageId.toLong()) }
             .let { db.liveQueries.bufferStroke(it) }
     }
 
@@ -93,6 +93,14 @@ class LiveDotProcessor(driver: SqlDriver, val recorder: StrokeRecorder) {
             db.liveQueries.removeDoc(it, endOfDoc)
             startOfDoc = null
         }
+    }
+
+    /**
+     * Saves the page being written and drops its cached strokes, so they are not saved again.
+     */
+    fun saveCurrentPage() {
+        recorder.saveAndNextPage()
+        clearDocument()
     }
 
     fun hasUnsavedLiveData() = db.liveQueries.strokesRemaining().executeAsOne() > 0

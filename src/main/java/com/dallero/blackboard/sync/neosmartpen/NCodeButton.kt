@@ -41,6 +41,6 @@ data class NCodeButton(
      * Ranges are closed, so a dot on a shared edge falls in both adjoining buttons.
      */
     operator fun contains(dot: Dot): Boolean {
-        return isSamePageAs(this, dot) && dot.x in xRange && dot.y in yRange
+        return this isSamePageAs dot && dot.x in xRange && dot.y in yRange
     }
 }

@@ -2,8 +2,10 @@ package com.dallero.blackboard.sync.neosmartpen
 
 data class NCodePaperConfig(
         override val sectionId: Int, override val ownerId: Int,
-        override val noteId: Int, override val pageId: Int,
-        val templateFile: String,
+        override val noteId: Int = 0, override val pageId: Int,
+        val inputMode: Int = 1, val apiFile: String = "",
+        val mmHorizontal: Float = 0f, val mmVertical: Float = 0f,
+        val templateFile: String = apiFile,
         val ncXOffset: Float = 0f, val ncYOffset: Float = 0f,
         val buttons: List<NCodeButton>) : ISmartPaperInfo {
     /**

@@ -20,15 +20,15 @@ class OfflineDotProcessor(driver: SqlDriver, val recorder: StrokeRecorder) {
     private val executor = Executors.newSingleThreadExecutor()
     fun bufferStrokes(strokes: Array<Stroke>) {
         for (s in strokes) {
-            val trace: ITrace = toTrace(s, DB_OFFSET, DB_OFFSET)
+            val trace: ITrace = s.toTrace(DB_OFFSET, DB_OFFSET)
             val data = TraceEncoder().encode(trace)
             val ss = OfflineStroke.Impl (
                 s.timeStampStart,
                 data,
-                s.sectionId,
-                s.ownerId,
-                s.noteId,
-                s.pageId
+                s.sectionId.toLong(),
+                s.ownerId.toLong(),
+                s.noteId.toLong(),
+                s.pageId.toLong()
             )
             db.offlineQueries.bufferStroke(ss)
         }
@@ -55,16 +55,15 @@ class OfflineDotProcessor(driver: SqlDriver, val recorder: StrokeRecorder) {
                 val stroke = query.mapper(cursor)
 
                 // First check if its the same page to avoid conversions
-                val page = paperInfo(stroke)
-                if (!isSamePageAs(currentPage, page)) {
+                val page = stroke.paperInfo()
+                if (!(currentPage isSamePageAs page)) {
                     recorder.onPageChange(page)
                     currentPage = page
                     // The stroke that changed the page is not digested or removed, so the next
                     // pass reads it again as the first stroke of the new current page.
                     done = true
                 } else {
-                    val essentialStroke = toStroke(
-                        Trace(XyftTraceDecoder().decode(stroke.data)),
+                    val essentialStroke = Trace(XyftTraceDecoder().decode(stroke.data)).toStroke(
                         page,
                         DB_OFFSET,
                         DB_OFFSET

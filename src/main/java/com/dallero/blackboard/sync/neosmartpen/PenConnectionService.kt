@@ -12,7 +12,7 @@ import android.widget.Toast
 
 import androidx.core.app.NotificationCompat
 
-import com.dallero.blackboard.sync.R
+import com.dallero.blackboard.R
 import com.dallero.blackboard.sync.db.StrokeCache
 import com.dallero.blackboard.sync.util.TAG
 import com.squareup.sqldelight.android.AndroidSqliteDriver
@@ -371,8 +371,8 @@ abstract class PenConnectionService : Service(), IDocSaver {
         return PenBinder()
     }
 
-    fun updateNotification(builder: NotificationCompat.Builder) {
-        _notificationManager.notify(PEN_NOTIFICATION_ID, builder.build())
+    fun NotificationCompat.Builder.updateNotification() {
+        _notificationManager.notify(PEN_NOTIFICATION_ID, build())
     }
 
     /**
@@ -381,7 +381,7 @@ abstract class PenConnectionService : Service(), IDocSaver {
      */
     protected fun onPenDisconnect() {
         setPenConnected(false)
-        _liveProcessor.recorder.saveAndNextPage()
+        _liveProcessor.saveCurrentPage()
         stopForeground(true)
         stopSelf()
 

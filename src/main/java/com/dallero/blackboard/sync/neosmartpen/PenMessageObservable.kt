@@ -21,7 +21,7 @@ class PenMessageObservable : IPenMsgListener {
      *
      * @param msgType - property of PenMsg, which gets messaged by your subscription
      */
-    fun get(msgType: Int) : Observable<PenMsg> {
+    operator fun get(msgType: Int) : Observable<PenMsg> {
         // Repeated calls return the same subject, so all subscribers to a type share its
         // emissions.
         if (!observables.containsKey(msgType)) {

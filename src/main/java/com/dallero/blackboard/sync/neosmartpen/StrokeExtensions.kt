@@ -17,7 +17,7 @@ import kr.neolab.sdk.ink.structure.Stroke
  */
 fun Stroke.toTrace(xOffset: Float, yOffset: Float): ITrace {
 	// Fixed 1.0 width, unlike StrokeRecorder, which uses the saver's line width defaults.
-	val that = Trace(brush = Brush(lineWidthSettings = LineWidthSettings(1.0, false, false)))
+	val that = Trace(brush = Brush(lineWidth = LineWidthSettings(1.0, false, false)))
 	for (dot in dots) {
 		that.add(
 			Point(

@@ -23,7 +23,7 @@ import kr.neolab.sdk.ink.structure.Stroke
  */
 class StrokeRecorder(private val docSaver: IDocSaver): NCodeActionTarget {
 
-	private val assets: AssetManager by lazy { docSaver.assets }
+	private val assets: AssetManager by lazy { docSaver.getAssets() }
 	private var paper: NCodePaperConfig = ccLetterBlank
 	/**
 	 * Loaded from the current paper's template on first access and replaced on page change or
@@ -57,7 +57,7 @@ class StrokeRecorder(private val docSaver: IDocSaver): NCodeActionTarget {
 	}
 
 	private fun strokeToTrace(stroke: Stroke): ITrace {
-		val trace = Trace(brush = Brush(lineWidthSettings = docSaver.lineWidthDefaults))
+		val trace = Trace(brush = Brush(lineWidth = docSaver.lineWidthDefaults))
 		for (dot in stroke.dots) {
 			trace.add(
 				Point(
@@ -101,11 +101,10 @@ class StrokeRecorder(private val docSaver: IDocSaver): NCodeActionTarget {
 	}
 
 	internal fun onPageChange(currentPaper: ISmartPaperInfo) {
-		paper = getPageConfig(currentPaper)
-		// Replaced before the save, so saveAndNextPage acts on the new page's document, not the
-		// previous one.
-		inkFile = getInkDoc(paper)
+		// Saves the previous page's document first, then starts the new page's one.
 		saveAndNextPage()
+		paper = getPageConfig(currentPaper)
+		inkFile = getInkDoc(paper)
 	}
 
 	private fun getPageConfig(pageInfo: ISmartPaperInfo): NCodePaperConfig =

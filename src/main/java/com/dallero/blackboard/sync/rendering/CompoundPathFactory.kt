@@ -60,7 +60,7 @@ class CompoundPathFactory(private val inkFile: IRenderInk, private val renderSet
         return inkFile.traces().mapNotNull { trace ->
             if (trace.size() <= 0) null
             else {
-                if (trace.brush().isVariableWidth) {
+                if (trace.brush().isVariableWidth()) {
                     drawCatmullRomTrace(trace)
                 } else {
                     drawConstWidthTrace(trace)
@@ -104,12 +104,13 @@ class CompoundPathFactory(private val inkFile: IRenderInk, private val renderSet
                 ))
 
                 // Render the main section of the spline
-                for (i in 0 until points.size - 3) {
+                for (i in 0 until points.size - 2) {
                     // Segment i runs from points[i+1] to points[i+2], with points[i] and
-                    // points[i+3] shaping the tangents. Its width comes from the start point's
-                    // pressure and the velocity toward the next point.
+                    // points[i+3] shaping the tangents; the last segment repeats its end point.
+                    // Its width comes from the start point's pressure and the velocity toward the
+                    // next point.
                     path.add(pathFromControlPoints(
-                        centripetalCatmullSpline(points[i], points[i + 1], points[i + 2], points[i + 3]),
+                        centripetalCatmullSpline(points[i], points[i + 1], points[i + 2], points[minOf(i + 3, points.lastIndex)]),
                         points[i + 1].f, velocity(points[i + 1], points[i + 2])
                     ))
                 }

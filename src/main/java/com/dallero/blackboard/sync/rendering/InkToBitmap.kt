@@ -55,11 +55,11 @@ fun InkToPicture(
         // Without the page fill, pixels no stroke covers stay transparent in the ARGB_8888 bitmap.
         if (showPage) {
             Rect(0, 0, rs.width, rs.height)
-                .run {
+                .run rect@{
                     Paint().apply {
                         color = rs.backgroundColor
                     }.run {
-                        pictureCanvas.drawRect(this@run, this)
+                        pictureCanvas.drawRect(this@rect, this)
                     }
                 }
         }

@@ -52,7 +52,7 @@ class PictureGenerator: TaskForResult<Triple<IRenderInk, Boolean, LineWidthSetti
             picMap[ink] = this
             inkMap[ink] = onlyInk to ink.lineWidth()
         }
-        this onComplete { picSrc.onNext(it) }
+        this.onComplete { picSrc.onNext(it) }
 
         // Renders with the ink's current lineWidth(), not the settings stored by modify.
         execute(Triple(ink, onlyInk, ink.lineWidth()))

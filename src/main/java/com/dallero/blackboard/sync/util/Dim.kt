@@ -51,12 +51,12 @@ object Dim {
     /**
      * Convert pixels to millimeters by proportion of the full widths
      */
-    fun mmFromPx(pxX: Double, pxW: Double, mmW: Double) = pxX * mmW / pxW
+    fun mmFromPx(pxX: Number, pxW: Number, mmW: Number) = pxX.toDouble() * mmW.toDouble() / pxW.toDouble()
 
     /**
      * Convert millimeters to pixels by proportion of the full widths
      */
-    fun pxFromMm(mmX: Double, mmW: Double, pxW: Double) = mmX * pxW / mmW
+    fun pxFromMm(mmX: Number, mmW: Number, pxW: Number) = mmX.toDouble() * pxW.toDouble() / mmW.toDouble()
     /**
      * Scales by 1000 and truncates toward zero, so 1.2345 gives 1234. rawPenFromNCode(1234)
      * returns 1.234, losing the dropped fraction.

@@ -1,0 +1,136 @@
+package com.dallero.blackboard.capture
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.BitmapFactory
+import android.graphics.Rect
+import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.media.ImageReader
+import android.net.Uri
+import android.view.View
+import android.view.WindowManager
+import android.widget.ImageButton
+import android.widget.ImageView
+import com.dallero.blackboard.R
+import com.dallero.blackboard.activities.CameraCaptureActivity
+import com.dallero.blackboard.activities.CameraPreviewActivity
+import com.dallero.blackboard.activities.ImageEditorActivity
+import com.dallero.blackboard.utilities.ExtraKeyStrings
+import com.dallero.blackboard.views.GlimmerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import java.io.ByteArrayOutputStream
+import java.io.File
+
+/** J20 camera capture and J21 gallery import (CameraCaptureActivity over CameraBaseActivity). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CameraCaptureActivityTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun backCamera(): CameraCharacteristics {
+        val c = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(c).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        shadowOf(c).set(CameraCharacteristics.SENSOR_ORIENTATION, 0)
+        shadowOf(c).set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 4000, 3000))
+        return c
+    }
+
+    private fun startWithCamera(intent: Intent = Intent(app, CameraCaptureActivity::class.java)): CameraCaptureActivity {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", backCamera())
+        return Robolectric.buildActivity(CameraCaptureActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun deniedCameraPermissionEndsTheScreen() {
+        val activity = Robolectric.buildActivity(CameraCaptureActivity::class.java).setup().get()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions.single())
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertTrue(activity.isFinishing)
+        assertEquals(app.getString(R.string.ef_msg_no_camera_permission), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun shutterSavesTheFrameAndOpensTheCropPreview() {
+        val activity = startWithCamera()
+        activity.textureListener.onSurfaceTextureAvailable(SurfaceTexture(0), 320, 470)
+        idleUntil("the camera session") { activity.mCaptureSession != null }
+
+        // a preview frame of the page: its outline is found and drawn
+        val preview = ReflectionHelpers.getField<ImageReader>(activity, "mPreviewReader")
+        feedFrame(preview)
+        val glimmer = activity.findViewById<GlimmerView>(R.id.glimmerView)
+        idleUntil("the live outline") { glimmer.quad != null }
+        assertTrue(glimmer.quad!!.hasQuad)
+
+        activity.findViewById<View>(R.id.cameraButton).performClick()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progressBar).visibility)
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE != 0)
+
+        feedFrame(ReflectionHelpers.getField(activity, "mImageReader"))
+        idleUntil("the crop preview") { shadowOf(activity).peekNextStartedActivity() != null }
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(CameraPreviewActivity::class.java.name, next.component!!.className)
+        val saved = BitmapFactory.decodeFile(next.getStringExtra(ExtraKeyStrings.IMAGE_PATH))
+        assertNotNull(saved)
+        idleUntil("the shutter lock to clear") { activity.findViewById<View>(R.id.progressBar).visibility == View.INVISIBLE }
+        assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+    }
+
+    @Test
+    fun aPickedImageOpensTheCropPreviewAndStaysWithTheDocument() {
+        val activity = startWithCamera(Intent(app, CameraCaptureActivity::class.java).putExtra(ExtraKeyStrings.DOCUMENT_ID, "doc-7"))
+        activity.findViewById<ImageButton>(R.id.galleryButton).performClick()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        assertEquals(102, pick.requestCode)
+
+        val picked = Uri.parse("content://media/external/images/media/42")
+        val jpeg = ByteArrayOutputStream().also { pageBitmap().compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        shadowOf(app.contentResolver).registerInputStream(picked, jpeg.inputStream())
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
+
+        val toPreview = shadowOf(activity).nextStartedActivity
+        assertEquals(CameraPreviewActivity::class.java.name, toPreview.component!!.className)
+        assertEquals("doc-7", toPreview.getStringExtra(ExtraKeyStrings.DOCUMENT_ID))
+        val copy = File(toPreview.getStringExtra(ExtraKeyStrings.IMAGE_PATH)!!)
+        assertEquals(File(app.cacheDir, ExtraKeyStrings.CURRENT_IMAGE), copy)
+        assertTrue(copy.readBytes().contentEquals(jpeg))
+
+        // the crop preview shows it and hands the page on to the editor with the document
+        val crop = Robolectric.buildActivity(CameraPreviewActivity::class.java, toPreview).setup().get()
+        assertNotNull(crop.findViewById<ImageView>(R.id.imagePreviewView).drawable)
+        crop.onWindowFocusChanged(true)
+        idleUntil("the outline") { crop.findViewById<GlimmerView>(R.id.previewGlimmerView).quad != null }
+        crop.findViewById<View>(R.id.continueButton).performClick()
+        val toEditor = shadowOf(crop).nextStartedActivity
+        assertEquals(ImageEditorActivity::class.java.name, toEditor.component!!.className)
+        assertEquals("doc-7", toEditor.getStringExtra(ExtraKeyStrings.DOCUMENT_ID))
+    }
+
+    /** Stands in for the camera: draws the page photo into the reader's surface as the next frame. */
+    private fun feedFrame(reader: ImageReader) {
+        val surface = reader.surface
+        val canvas = surface.lockCanvas(null)
+        canvas.drawBitmap(pageBitmap(canvas.width, canvas.height), 0f, 0f, null)
+        surface.unlockCanvasAndPost(canvas)
+    }
+}

@@ -1,0 +1,84 @@
+package com.dallero.blackboard.data
+
+import com.dallero.blackboard.model.KDIFlag
+import com.dallero.blackboard.viewmodel.DocQuery
+import com.dallero.blackboard.viewmodel.FlaggedDocsFilter
+import com.dallero.blackboard.viewmodel.KDIFolderVM
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
+
+/** The queries behind the inbox (J8), search (J9), flag filter (J10) and the folders tab (J18). */
+@RunWith(RobolectricTestRunner::class)
+class QueriesTest : DataFixture() {
+
+    private fun DocQuery.titles() = sortDate().map { it.title }
+    private fun DocQuery.dayTitles() = days().indices.map { i -> documentsFromDay(i).map { it.title } }
+
+    @Before
+    fun documents() {
+        erased()
+        val work = folders.createFolder("Work", false)
+        folders.createFolder("Home", false)
+        doc("Grocery list", note = "milk", flag = KDIFlag.RED)
+        doc("Meeting", note = "Budget review", daysAgo = 1)
+        doc("Plan", flag = KDIFlag.BLUE, folder = work, daysAgo = 2)
+        vm.deleteDocument(doc("Old receipt", note = "budget", flag = KDIFlag.RED, daysAgo = 3))
+    }
+
+    @Test
+    fun inboxSearchAndFlagFilter() {
+        val inbox = DocQuery("")
+        assertEquals(listOf("Grocery list", "Meeting"), inbox.titles())
+        assertEquals(listOf(listOf("Grocery list"), listOf("Meeting")), inbox.dayTitles())
+
+        inbox.textFilter = "BUDGET"                      // the note matches, any case; erased docs stay out
+        assertEquals(listOf("Meeting"), inbox.titles())
+        assertEquals(listOf(listOf("Meeting")), inbox.dayTitles())
+        inbox.textFilter = "list"
+        assertEquals(listOf("Grocery list"), inbox.titles())
+
+        inbox.textFilter = null
+        inbox.flagFilter = KDIFlag.RED
+        assertEquals(listOf("Grocery list"), inbox.titles())
+        assertEquals(listOf(listOf("Grocery list")), inbox.dayTitles())
+    }
+
+    @Test
+    fun foldersFlaggedErasedAndAllDocuments() {
+        val work = folders.findFolderId("Work")!!
+        assertEquals(listOf("Plan"), DocQuery(work).titles())
+        assertEquals(listOf("Old receipt"), DocQuery(KDIFolderVM.erasedFolderId).titles())
+        assertEquals(listOf("Grocery list", "Meeting", "Plan"), DocQuery(null).titles())
+        val flagged = DocQuery(null).apply { addFilter(FlaggedDocsFilter()) }
+        assertEquals(listOf("Grocery list", "Plan"), flagged.titles())
+        assertEquals(listOf(listOf("Grocery list"), listOf("Plan")), flagged.dayTitles())
+
+        // the folders tab: user folders by name, never the erased one; the name filter is case-sensitive
+        assertEquals(listOf("Home", "Work"), folders.getAllFoldersFiltered(null).map { it.name })
+        assertEquals(listOf("Work"), folders.getAllFoldersFiltered("Wo").map { it.name })
+        assertEquals(emptyList<String>(), folders.getAllFoldersFiltered("wo").map { it.name })
+    }
+
+    @Test
+    fun queryTravelsInAnIntentAndFollowsNewDocuments() {
+        val query = DocQuery("").apply { textFilter = "e"; flagFilter = KDIFlag.RED; addFilter(FlaggedDocsFilter()) }
+        val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).writeObject(query) }.toByteArray()
+        val back = ObjectInputStream(ByteArrayInputStream(bytes)).readObject() as DocQuery
+        assertEquals(listOf("Grocery list"), back.titles())
+
+        var changes = 0
+        back.onChange.subscribe { changes++ }
+        doc("Red note", flag = KDIFlag.RED)
+        idle()
+        assertTrue(changes > 0)
+        assertEquals(listOf("Grocery list", "Red note"), back.titles().sorted())
+    }
+}

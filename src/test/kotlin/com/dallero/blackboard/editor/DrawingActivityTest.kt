@@ -1,0 +1,39 @@
+package com.dallero.blackboard.editor
+
+import android.graphics.Color
+import android.view.View
+import com.dallero.blackboard.R
+import com.dallero.blackboard.activities.DrawingActivity
+import com.dallero.blackboard.views.DrawingInkView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class DrawingActivityTest {
+
+    @Test
+    fun drawing_strokesAndUndo() {
+        val a = Robolectric.buildActivity(DrawingActivity::class.java).setup().get()
+        idle()
+        val view = a.findViewById<DrawingInkView>(R.id.drawingTest)
+        view.stroke(0.2f, 0.3f, 0.8f, 0.3f)
+        view.stroke(0.2f, 0.6f, 0.8f, 0.6f)
+        assertEquals(2, view.getInk().traces().size)
+        val black = view.generateBitmap(300, 400).count(Color.BLACK)
+        assertTrue(black > 50)
+
+        a.findViewById<View>(R.id.undo).performClick()
+        idle()
+        assertEquals(1, view.getInk().traces().size)
+        val left = view.generateBitmap(300, 400).count(Color.BLACK)
+        assertTrue(left in 1 until black)
+        a.findViewById<View>(R.id.undo).performClick()
+        assertEquals(0, view.generateBitmap(300, 400).count(Color.BLACK))
+    }
+}

@@ -1,0 +1,210 @@
+package com.dallero.blackboard.editor
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.view.View
+import android.widget.Button
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
+import androidx.recyclerview.widget.RecyclerView
+import com.dallero.blackboard.R
+import com.dallero.blackboard.activities.ArchiveActivity
+import com.dallero.blackboard.activities.ImageEditorActivity
+import com.dallero.blackboard.activities.InkSplitActivity
+import com.dallero.blackboard.activities.SaveCaptureActivity
+import com.dallero.blackboard.model.KDIDocument
+import com.dallero.blackboard.model.KDIInkData
+import com.dallero.blackboard.model.KDIPage
+import com.dallero.blackboard.sync.inking.InkLoader
+import com.dallero.blackboard.sync.neosmartpen.PenLineWidthScalar
+import com.dallero.blackboard.utilities.ExtraKeyStrings
+import com.dallero.blackboard.viewmodel.KDIDocumentVM
+import com.dallero.blackboard.views.DrawingInkView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.util.Date
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ImageEditorTest {
+
+    private val vm = KDIDocumentVM()
+    private fun color(res: Int) = ContextCompat.getColor(app, res)
+
+    private fun editor(intent: Intent): ImageEditorActivity {
+        val a = Robolectric.buildActivity(ImageEditorActivity::class.java, intent).setup().get()
+        val view = a.ink()
+        waitFor("page image shown") { view.drawable != null && view.width > 0 && a.existingFilesPrefix.isNotEmpty() }
+        return a
+    }
+
+    private fun newImageIntent(vararg extras: Pair<String, String>) = Intent(app, ImageEditorActivity::class.java).apply {
+        putExtra(ExtraKeyStrings.IMAGE_PATH, pageImage("capture.jpg").absolutePath)
+        extras.forEach { putExtra(it.first, it.second) }
+    }
+
+    private fun ImageEditorActivity.ink() = findViewById<DrawingInkView>(R.id.drawingInkView)
+    private fun ImageEditorActivity.click(id: Int) { findViewById<View>(id).performClick(); idle() }
+    private fun ImageEditorActivity.pick(list: Int, pos: Int, item: Int) {
+        findViewById<RecyclerView>(list).findViewHolderForAdapterPosition(pos)!!.itemView.findViewById<View>(item).performClick()
+        idle()
+    }
+
+    /** Opens the drawing board, picks tool, colour and width, closes the board (tap on the cover) and draws one stroke. */
+    private fun ImageEditorActivity.draw(tool: Int, colour: Int?, width: Int, fy: Float) {
+        click(R.id.drawButton)
+        assertEquals(View.VISIBLE, findViewById<View>(R.id.drawingBoardLayout).visibility)
+        pick(R.id.toolRecyclerView, tool, R.id.toolImageButton)
+        // The swatches take no taps in erase mode.
+        colour?.let { pick(R.id.colorRecyclerView, it, R.id.colorCircleView) }
+        pick(R.id.thicknessRecyclerView, width, R.id.thickColorView)
+        click(R.id.coverView)
+        ink().stroke(0.3f, fy, 0.7f, fy)
+    }
+
+    private fun ImageEditorActivity.save(): Intent? {
+        click(R.id.saveButton)
+        var next: Intent? = null
+        waitFor("save finished") { next = shadowOf(this).nextStartedActivity; next != null || isFinishing }
+        return next
+    }
+
+    @Test
+    fun newImage_enhanceDrawUndoClear_andSaveOpensSaveScreen() {
+        val a = editor(newImageIntent())
+
+        // Enhance slider: level +3 gives an enhanced picture that differs from the original.
+        a.click(R.id.enhanceButton)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.enhanceSliderLayout).visibility)
+        val seek = a.findViewById<SeekBar>(R.id.enhanceSeekBar)
+        seek.progress = 8
+        shadowOf(seek).onSeekBarChangeListener.onStopTrackingTouch(seek)
+        waitFor("enhanced") { a.enhancedBitmap !== a.originalBitmap }
+        assertFalse(a.enhancedBitmap.sameAs(a.originalBitmap))
+        a.click(R.id.coverView)
+
+        // Pencil red widest, highlighter blue thinnest, eraser.
+        a.draw(0, 4, 3, 0.4f)
+        a.draw(1, 9, 0, 0.5f)
+        a.draw(2, null, 1, 0.45f)
+        val traces = a.ink().getInk().traces()
+        assertEquals(3, traces.size)
+        assertEquals(color(R.color.drawColor5), traces[0].color())
+        assertEquals(ColorUtils.setAlphaComponent(color(R.color.drawColor10), 100), traces[1].color())
+        assertEquals(Color.WHITE, traces[2].color())
+        assertTrue(traces[0].brush().mmSize() > traces[1].brush().mmSize())
+
+        a.click(R.id.undoButton)
+        assertEquals(2, a.ink().getInk().traces().size)
+        a.findViewById<View>(R.id.undoButton).performLongClick()
+        assertEquals(0, a.ink().getInk().traces().size)
+
+        a.draw(0, 4, 3, 0.4f)
+        val next = a.save()!!
+        assertEquals(SaveCaptureActivity::class.java.name, next.component!!.className)
+        assertEquals(3, next.getIntExtra(ExtraKeyStrings.ENHANCE_LEVEL, 0))
+        val prefix = a.existingFilesPrefix
+        assertEquals("${prefix}_base.jpg", next.getStringExtra(ExtraKeyStrings.BASE_IMAGE))
+        assertTrue(decode("${prefix}_drawing.png").count(color(R.color.drawColor5)) > 20)
+        assertTrue(decode("${prefix}_combined.jpg").count(color(R.color.drawColor5), 70) > 20)
+        val ink = InkLoader().load(File(filesDir(), next.getStringExtra(ExtraKeyStrings.INK_PATH)!!))
+        assertEquals(1, ink.traces().size)
+    }
+
+    @Test
+    fun unsavedEdits_backAsksAndDiscard_leaves() {
+        val a = editor(newImageIntent())
+        a.draw(0, 0, 0, 0.5f)
+        a.onBackPressed()
+        idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertTrue(a.isFinishing)
+        assertEquals(0, a.ink().getInk().traces().size)
+    }
+
+    @Test
+    fun addedPage_endsInTheDocument() {
+        val doc = vm.createNewDocument(KDIDocument().apply { title = "Two pages" }, null, null)
+        val a = editor(newImageIntent(ExtraKeyStrings.DOCUMENT_ID to doc.id))
+        a.draw(0, 4, 2, 0.5f)
+        val next = a.save()!!
+        assertEquals(ArchiveActivity::class.java.name, next.component!!.className)
+        assertEquals(doc.id, next.getStringExtra(ExtraKeyStrings.DOCUMENT_ID))
+        assertTrue(a.isFinishing)
+        val page = vm.getDocument(doc.id)!!.pages.single()
+        assertEquals("${a.existingFilesPrefix}_combined.jpg", page.combinedImagePath)
+        assertEquals(doc.id, page.associatedDocumentId)
+        assertTrue(File(filesDir(), page.baseImagePath).exists())
+        assertEquals(1, InkLoader().load(File(filesDir(), page.inkData.inkFilePath)).traces().size)
+    }
+
+    /** An ink-only page of a one-page document: Split instead of Back, the ink line-width panel, the page row updated. */
+    @Test
+    fun editedInkPage_splitLineWidthAndSave_updatesPageRow() {
+        File(filesDir(), "pen_ink.ink").outputStream().use { out -> app.assets.open("demo.ink").use { it.copyTo(out) } }
+        val penTraces = InkLoader().load(File(filesDir(), "pen_ink.ink")).traces().size
+        pageImage("p2_base.jpg"); pageImage("p2_combined.jpg")
+        val blank = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888)
+        File(filesDir(), "p2_drawing.png").outputStream().use { blank.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val doc = vm.createNewDocument(KDIDocument().apply { title = "Pen page" }, null, null)
+        val before = Date(System.currentTimeMillis() - 60_000)
+        vm.addPageToDocument(doc.id, KDIPage().apply {
+            baseImagePath = "p2_base.jpg"; drawingImagePath = "p2_drawing.png"; combinedImagePath = "p2_combined.jpg"
+            dateModified = before
+            inkData = KDIInkData().apply { inkFilePath = "pen_ink.ink"; isOnlyInk = true }
+        })
+        val pageId = vm.getDocument(doc.id)!!.pages.single().id
+
+        val a = editor(Intent(app, ImageEditorActivity::class.java).putExtra(ExtraKeyStrings.PAGE_ID, pageId))
+        val split = a.findViewById<Button>(R.id.back_or_split)
+        assertEquals(app.getString(R.string.split_ink), split.text.toString())
+        split.performClick()
+        idle()
+        val splitIntent = shadowOf(a).nextStartedActivity
+        assertEquals(InkSplitActivity::class.java.name, splitIntent.component!!.className)
+        assertEquals(pageId, splitIntent.getStringExtra(ExtraKeyStrings.PAGE_ID))
+
+        // The enhance button opens the ink panel; the slider sets the maximum line width.
+        a.click(R.id.enhanceButton)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.inkEnhanceLayout).visibility)
+        val label = a.findViewById<TextView>(R.id.max_mm_display)
+        waitFor("line width loaded") { label.text.isNotEmpty() }
+        a.findViewById<SeekBar>(R.id.maxWidthSelector).progress = 80
+        val mm = PenLineWidthScalar.mmFromProgressBar(80)
+        assertEquals(app.getString(R.string.mm_disp_str).format(mm), label.text.toString())
+        assertTrue(a.findViewById<Button>(R.id.setAsDefaultBtn).isEnabled)
+        a.click(R.id.coverView)
+
+        a.draw(0, 4, 1, 0.5f)
+        a.save()
+        assertTrue(a.isFinishing)
+        val page = vm.getPage(pageId)!!
+        assertEquals("p2_base.jpg", page.baseImagePath)
+        assertEquals("p2_drawing.png", page.drawingImagePath)
+        assertEquals(0, page.enhanceLevel)
+        assertTrue(page.dateModified.after(before))
+        assertEquals("p2_ink.ink", page.inkData.inkFilePath)
+        val ink = InkLoader().load(File(filesDir(), "p2_ink.ink"))
+        assertEquals(penTraces + 1, ink.traces().size)
+        assertEquals(mm, ink.lineWidth().mmMaxWidth, 1e-6)
+        // An ink-only page's base image becomes the rendered ink.
+        assertNotNull(decode("p2_base.jpg").takeIf { it.width != 120 })
+    }
+}

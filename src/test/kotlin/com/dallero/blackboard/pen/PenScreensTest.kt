@@ -1,0 +1,145 @@
+package com.dallero.blackboard.pen
+
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.content.Context
+import android.content.Intent
+import android.app.NotificationManager
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import android.view.View
+import androidx.preference.SwitchPreference
+import com.dallero.blackboard.R
+import com.dallero.blackboard.activities.ConnectSmartPenActivity
+import com.dallero.blackboard.activities.DotCsvActivity
+import com.dallero.blackboard.activities.PasscodeActivity
+import com.dallero.blackboard.activities.SmartpenSettings
+import com.dallero.blackboard.pen.PenBench.app
+import com.dallero.blackboard.pen.PenBench.idle
+import com.dallero.blackboard.pen.PenBench.line
+import com.dallero.blackboard.pen.PenBench.pen
+import com.dallero.blackboard.services.PenService
+import com.dallero.blackboard.utilities.ExtraKeyStrings
+import com.dallero.blackboard.utilities.KDISharedPrefs
+import com.poovam.pinedittextfield.SquarePinField
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
+import java.io.File
+
+/** J27 pairing wizard, J28 pen settings, J30 passcode, J34 dot CSV screen. */
+@RunWith(RobolectricTestRunner::class)
+class PenScreensTest {
+
+    @Test
+    fun wizardFindsThePenConnectsAndOpensItsSettings() {
+        PenBench.readyPhone(pairedPen = false)
+        val service = PenBench.startPenService(command = null)
+        val wizard = Robolectric.buildActivity(ConnectSmartPenActivity::class.java).setup().get()
+        // Location and Bluetooth are already fine: the wizard waits at the pairing instructions.
+        assertEquals(View.VISIBLE, wizard.findViewById<View>(R.id.instruct_content).visibility)
+        assertEquals(View.GONE, wizard.findViewById<View>(R.id.loc_content).visibility)
+        wizard.findViewById<Button>(R.id.instructions_continue_btn).performClick()
+        idle()
+
+        // The scan finds the pen, already bonded.
+        val device = ShadowBluetoothDevice.newInstance(pen.penAddress)
+        shadowOf(device).setName(app.getString(R.string.carboncopypen_bt_name))
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
+        app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
+        idle()
+        assertEquals(pen.penAddress, KDISharedPrefs(app).penMacAddress)
+
+        // The wizard started PenService to connect: run that command.
+        val command = shadowOf(app).nextStartedService
+        assertEquals(PenService.CONNECT_PEN, command.getIntExtra(PenService.PEN_COMMAND, -1))
+        service.withIntent(command).startCommand(0, 1)
+        idle()
+        idle(700)
+        assertTrue(pen.isAuthorized)
+        assertEquals(SmartpenSettings::class.java.name, shadowOf(wizard).nextStartedActivity.component!!.className)
+        assertTrue(wizard.isFinishing)
+    }
+
+    @Test
+    fun settingsShowThePenStatusAndSendChanges() {
+        PenBench.readyPhone()
+        PenBench.startPenService()
+        val screen = Robolectric.buildActivity(SmartpenSettings::class.java).setup().get()
+        idle()
+        val prefs = screen._prefFragment
+        assertEquals(pen.penAddress, prefs["pen_mac"]!!.summary)
+        assertEquals("Firmware 1.10", prefs["pref_fw_version"]!!.summary)
+        assertEquals("90%", prefs["pref_battery"]!!.summary)
+        val beep = prefs["pref_pen_beep"] as SwitchPreference
+        assertTrue(beep.isChecked)
+        assertEquals(View.INVISIBLE, screen.findViewById<View>(R.id.penSettingsSpinner).visibility)
+
+        beep.performClick()
+        idle()
+        assertFalse(pen.beep)
+        assertFalse(beep.isChecked)
+    }
+
+    @Test
+    fun lockedPenAsksForItsPasscodeAndCountsWrongOnes() {
+        PenBench.readyPhone()
+        pen.penPassword = "1234"
+        KDISharedPrefs(app).penPasscode = "0000"
+        PenBench.startPenService()
+        // The saved passcode is tried first; when it fails the user is asked through a notification.
+        idle(1100)
+        idle(1100)
+        val nm = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        assertEquals("pen_unlock_id", nm.allNotifications.single { it.extras.getCharSequence("android.title")?.toString() == "Unlock the pen" }.channelId)
+
+        val unlock = Intent(app, PasscodeActivity::class.java).putExtra(ExtraKeyStrings.PASSCODE_TYPE, PasscodeActivity.PasscodeOp.Unlock)
+        val screen = Robolectric.buildActivity(PasscodeActivity::class.java, unlock).setup().get()
+        idle()
+        screen.findViewById<SquarePinField>(R.id.pin_entry).setText("9999")
+        idle()
+        assertEquals("Wrong passcode, 8 attempts left", screen.findViewById<TextView>(R.id.pin_error).text.toString())
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.factory_reset_info).visibility)
+
+        screen.findViewById<SquarePinField>(R.id.pin_entry).setText("1234")
+        idle()
+        idle(600)
+        assertTrue(pen.isAuthorized)
+        assertEquals("1234", KDISharedPrefs(app).penPasscode)
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun dotScreenShowsDotsClearsAndWritesTheCsv() {
+        PenBench.readyPhone()
+        PenBench.startPenService()
+        val screen = Robolectric.buildActivity(DotCsvActivity::class.java).setup().get()
+        idle()
+        val live = screen.findViewById<EditText>(R.id.live_view)
+        screen.findViewById<CheckBox>(R.id.dot_timestamp).isChecked = false
+        screen.findViewById<CheckBox>(R.id.dot_pressure).isChecked = false
+        pen.writeStroke(3, 27, 0, 333, listOf(1.5f to 2f, 3f to 4f), 100)
+        idle(); idle(300)
+        assertEquals("PEN_DOWN, 1.5, 2.0, \nPEN_UP, 3.0, 4.0, \n", live.text.toString())
+
+        screen.findViewById<Button>(R.id.clear_dots).performClick()
+        assertEquals("", live.text.toString())
+        pen.writeStroke(3, 27, 0, 333, listOf(5f to 6f, 7f to 8f, 9f to 10f), 200)
+        idle(); idle(300)
+        screen.findViewById<EditText>(R.id.dot_filename).setText("dots")
+        screen.findViewById<Button>(R.id.send_dots).performClick()
+        val rows = File(screen.cacheDir, "dots.csv").readLines()
+        assertEquals(DotCsvActivity.CSV_HEADER.trim(), rows[0])
+        assertEquals(listOf("5.0,6.0,PEN_DOWN,200,200", "7.0,8.0,PEN_MOVE,200,205", "9.0,10.0,PEN_UP,200,210"),
+            rows.drop(1).map { it.split(",").take(5).joinToString(",") })
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(screen).nextStartedActivity.action)
+    }
+}
