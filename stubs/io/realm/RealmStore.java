@@ -834,7 +834,12 @@ final class RealmStore {
             synchronized (pendingLoopers) {
                 if (!pendingLoopers.add(l)) continue;
             }
-            new Handler(l).post(() -> deliver(l));
+            if (!new Handler(l).post(() -> deliver(l))) {
+                // the looper has quit: forget it
+                synchronized (pendingLoopers) { pendingLoopers.remove(l); }
+                synchronized (seen) { seen.remove(l); }
+                registrations.removeIf(r -> r.looper == l);
+            }
         }
     }
 

@@ -47,6 +47,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import androidx.core.content.FileProvider
 import java.io.File
 import java.util.Date
 
@@ -60,6 +62,8 @@ class DocumentViewerTest {
 
     @Before
     fun erasedFolder() {
+        // FileProvider keeps its roots per process; this test's directories are new.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         // The erased folder's id is found once per process; give this test's store that folder.
         if (KDIFolderVM().erasedFolder() == null) {
             Realm.getDefaultInstance().executeTransaction {

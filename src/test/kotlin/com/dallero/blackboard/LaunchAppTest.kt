@@ -1,7 +1,6 @@
 package com.dallero.blackboard
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -36,6 +35,7 @@ import java.time.Duration
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class LaunchAppTest {
     private var shot = 0
+    private var dialogsSeen = 0
 
     @Test
     fun firstRunOpensSplashArchiveConsentAndWalkthrough() {
@@ -51,31 +51,36 @@ class LaunchAppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(splash.isFinishing)
 
+        // Robolectric hands started intents back newest first: keep them in start order.
+        val queue = ArrayDeque(startedSince())
         val opened = mutableListOf<Class<*>>()
-        while (true) {
-            val next: Intent = shadowOf(app).nextStartedActivity ?: break
+        while (queue.isNotEmpty()) {
+            val next = queue.removeFirst()
             val name = next.component?.className ?: continue  // e.g. a link for the browser
             @Suppress("UNCHECKED_CAST")
             val screen = Robolectric.buildActivity(Class.forName(name) as Class<out Activity>, next).setup().get()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
             opened += screen.javaClass
             show(screen)
+            queue.addAll(startedSince())
         }
-        // The archive opens the consent screen and, on a first run, the walkthrough.
-        assertEquals(ArchiveActivity::class.java, opened.first())
-        assertEquals(setOf(CrashConsentActivity::class.java, WalkthroughActivity::class.java), opened.drop(1).toSet())
-        println("in front: ${opened.last().simpleName}")
+        // The archive opens the consent screen and then, on a first run, the walkthrough on top of it.
+        assertEquals(listOf(ArchiveActivity::class.java, CrashConsentActivity::class.java, WalkthroughActivity::class.java), opened)
+        println("in front: ${opened.last().simpleName} (beneath it: ${opened.dropLast(1).reversed().joinToString { it.simpleName }})")
     }
+
+    private fun startedSince(): List<Intent> =
+        generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList().reversed()
 
     /** Prints the screen now in front and saves a PNG of it (and of a dialog it shows). */
     private fun show(activity: Activity) {
         println("screen: ${activity.javaClass.simpleName}")
         save(activity.window.decorView, "${++shot}_${activity.javaClass.simpleName}.png")
-        val dialog: Dialog? = ShadowDialog.getLatestDialog()
-        if (dialog != null && dialog.isShowing && dialog.ownerActivity === activity) {
-            println("dialog in front: ${activity.javaClass.simpleName}")
+        ShadowDialog.getShownDialogs().drop(dialogsSeen).filter { it.isShowing }.forEach { dialog ->
+            println("dialog shown by ${activity.javaClass.simpleName}")
             save(dialog.window!!.decorView, "${shot}_${activity.javaClass.simpleName}_dialog.png")
         }
+        dialogsSeen = ShadowDialog.getShownDialogs().size
     }
 
     private fun save(root: View, name: String) {

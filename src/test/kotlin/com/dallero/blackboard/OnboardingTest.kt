@@ -1,6 +1,9 @@
 package com.dallero.blackboard
 
+import android.app.Activity
 import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -34,6 +37,13 @@ import java.time.Duration
 class OnboardingTest {
     private val app get() = RuntimeEnvironment.getApplication() as BlackBoardApp
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Robolectric draws no frames by itself: draw ~1 s of them, so the pager's scroll runs. */
+    private fun frames(activity: Activity) {
+        val root = activity.window.decorView
+        val canvas = Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888))
+        repeat(60) { idle(16); root.draw(canvas) }
+    }
 
     @Before
     fun newProcess() {
@@ -109,11 +119,11 @@ class OnboardingTest {
         assertEquals(app.getString(R.string.blackboard_learn_url), shadowOf(app).nextStartedActivity.dataString)
 
         next.performClick()
-        idle(1000)
+        frames(activity)
         assertEquals(1, pager.currentItem)
+        assertEquals(pager.width, pager.scrollX)
         skip.performClick()
-        idle(1000)
-        println("DEBUG scrollX=${pager.scrollX} width=${pager.width}")
+        frames(activity)
         assertEquals(6, pager.currentItem)
         assertEquals(app.getString(R.string.get_started), next.text.toString())
         assertEquals(View.GONE, skip.visibility)

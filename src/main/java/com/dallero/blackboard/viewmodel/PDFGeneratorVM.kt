@@ -102,6 +102,7 @@ class PDFGeneratorVM {
         matrix.setRectToRect(bitmapSize, drawSize, Matrix.ScaleToFit.CENTER)
         canvas.setMatrix(matrix)
         pdfPage.canvas.drawBitmap(enhanced, 0f, 0f, Paint(Paint.DITHER_FLAG))
+        if (page.containsInk) {
         val ink = InkLoader().load(
             File(
                 context.getExternalFilesDir(null),
@@ -109,6 +110,7 @@ class PDFGeneratorVM {
             ).absolutePath
         )
         drawInk(pdfPage, drawSize, page, ink)
+        }
         pdf.finishPage(pdfPage)
     }
 

@@ -1,6 +1,5 @@
 package com.dallero.blackboard.archive
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -18,7 +17,12 @@ import com.dallero.blackboard.activities.ArchiveFragment
 import com.dallero.blackboard.model.KDIDocument
 import com.dallero.blackboard.model.KDIFlag
 import com.dallero.blackboard.model.KDIFolder
+import com.dallero.blackboard.model.KDIInkData
 import com.dallero.blackboard.model.KDIPage
+import com.dallero.blackboard.sync.inking.InkLoader
+import com.dallero.blackboard.sync.inking.MutableInkFile
+import com.dallero.blackboard.sync.inking.Point
+import com.dallero.blackboard.sync.inking.Trace
 import com.dallero.blackboard.utilities.KDISharedPrefs
 import com.dallero.blackboard.viewmodel.KDIDocumentVM
 import com.dallero.blackboard.viewmodel.KDIFolderVM
@@ -29,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
+import java.util.Calendar
 import java.util.Date
 
 /** Documents and folders made through the app's view models, and ways to read the archive screens. */
@@ -36,6 +41,7 @@ open class ArchiveFixture {
     protected val app get() = RuntimeEnvironment.getApplication()
     protected val vm = KDIDocumentVM()
     private var n = 0
+    private val noon = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 12); set(Calendar.MINUTE, 0) }.timeInMillis
 
     /** Quiet start: no walkthrough, registration prompt or consent screen; the store has its erased folder. */
     protected fun prepare() {
@@ -58,9 +64,23 @@ open class ArchiveFixture {
                       note: String = "", folder: KDIFolder? = null): KDIDocument {
         val d = vm.createNewDocument(KDIDocument().apply {
             this.title = title; this.note = note; this.flag = flag?.ordinal ?: -1
-            dateCreated = Date(System.currentTimeMillis() - daysAgo * 86_400_000L - 1000L * n++)
+            dateCreated = Date(noon - daysAgo * 86_400_000L + 1000L * n++)
         }, null, folder)
         repeat(pages) { vm.addPageToDocument(d.id, KDIPage().apply { combinedImagePath = png() }) }
+        return vm.getDocument(d.id)!!
+    }
+
+    /** A document of one ink-only page holding one stroke. */
+    protected fun inkDoc(title: String, note: String): KDIDocument {
+        val d = doc(title, note = note, pages = 0)
+        val ink = MutableInkFile(app.assets.open("note.ink"), 1, "test")
+        ink.addTrace(Trace((0..10).map { Point(x = 1000 + it * 300, y = 2000, f = 600, t = it.toLong()) }))
+        val name = "archive_${n++}.ink"
+        InkLoader().save(File(app.getExternalFilesDir(null), name), ink)
+        vm.addPageToDocument(d.id, KDIPage().apply {
+            baseImagePath = png(); drawingImagePath = png(); combinedImagePath = png()
+            realmInkData = KDIInkData().apply { inkFilePath = name; isOnlyInk = true }
+        })
         return vm.getDocument(d.id)!!
     }
 

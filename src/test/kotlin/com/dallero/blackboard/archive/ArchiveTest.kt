@@ -17,6 +17,7 @@ import com.dallero.blackboard.activities.DocumentViewerActivity
 import com.dallero.blackboard.activities.MoveToFolderActivity
 import com.dallero.blackboard.activities.SettingsActivity
 import com.dallero.blackboard.model.KDIFlag
+import com.dallero.blackboard.sync.inking.InkLoader
 import com.dallero.blackboard.utilities.ExtraKeyStrings
 import com.dallero.blackboard.utilities.KDISharedPrefs
 import com.dallero.blackboard.viewmodel.KDIFolderVM
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
 
 /** J7-J17: the inbox tab of the archive, its filters, multi-select and the actions on the selection. */
 @RunWith(RobolectricTestRunner::class)
@@ -101,6 +103,15 @@ class ArchiveTest : ArchiveFixture() {
     fun backLeavesMultiSelectThenClearsFiltersThenExits() {
         doc("One"); doc("Two")
         val a = archive()
+        waitFor("cells") { a.grid().titles().size == 2 }
+        a.findViewById<View>(R.id.multiSelectButton).performClick(); idle()
+        assertTrue(a.frag().multiSelectionMode)
+        a.grid().cell("One").performClick(); idle()  // selects instead of opening
+        assertEquals(null, shadowOf(a).nextStartedActivity)
+        assertEquals("1", a.grid().cell("One").findViewById<TextView>(R.id.archiveDocMultiCountTV).text.toString())
+        a.findViewById<View>(R.id.multiSelectButton).performClick(); idle()
+        assertFalse(a.frag().multiSelectionMode)
+
         val search = a.findViewById<EditText>(R.id.searchEditText)
         search.setText("o")
         waitFor("filtered") { a.grid().titles().sorted() == listOf("One", "Two") }
@@ -120,20 +131,6 @@ class ArchiveTest : ArchiveFixture() {
     }
 
     @Test
-    fun multiSelectButtonTogglesTheMode() {
-        doc("One")
-        val a = archive()
-        waitFor("cell") { a.grid().titles() == listOf("One") }
-        a.findViewById<View>(R.id.multiSelectButton).performClick(); idle()
-        assertTrue(a.frag().multiSelectionMode)
-        a.grid().cell("One").performClick(); idle()  // selects instead of opening
-        assertEquals(null, shadowOf(a).nextStartedActivity)
-        assertEquals("1", a.grid().cell("One").findViewById<TextView>(R.id.archiveDocMultiCountTV).text.toString())
-        a.findViewById<View>(R.id.multiSelectButton).performClick(); idle()
-        assertFalse(a.frag().multiSelectionMode)
-    }
-
-    @Test
     fun mergeMovesThePagesIntoTheFirstSelected() {
         val first = doc("First", pages = 1); val second = doc("Second", pages = 2)
         val a = archive()
@@ -147,6 +144,21 @@ class ArchiveTest : ArchiveFixture() {
         assertEquals(KDIFolderVM.erasedFolderId, vm.getDocument(second.id)!!.associatedFolderId)
         assertFalse(a.frag().multiSelectionMode)
         waitFor("merged") { a.grid().titles() == listOf("First") }
+    }
+
+    @Test
+    fun mergeOfInkOnlyPagesOffersToJoinTheInk() {
+        val first = inkDoc("First", "n1"); val second = inkDoc("Second", "n2")
+        val a = archive()
+        waitFor("cells") { a.grid().titles().size == 2 }
+        a.select("First", "Second")
+        a.click(R.id.archiveMergeButton)
+        clickPopup(R.id.mergeInk)
+        waitFor("ink merged") { vm.getDocument(second.id)!!.associatedFolderId == KDIFolderVM.erasedFolderId }
+        val kept = vm.getDocument(first.id)!!
+        assertEquals(1, kept.pages.size)
+        assertEquals("n1\nn2", kept.note)
+        assertEquals(2, InkLoader().load(File(app.getExternalFilesDir(null), kept.pages[0]!!.inkData.inkFilePath)).traces().size)
     }
 
     @Test

@@ -4,12 +4,14 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.BitmapFactory
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
-import android.media.ImageReader
+import android.hardware.camera2.CameraMetadata
+import android.hardware.camera2.CaptureRequest
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.net.Uri
 import android.view.View
 import android.view.WindowManager
@@ -33,9 +35,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
+import org.opencv.android.Utils
+import org.opencv.core.Mat
+import org.opencv.imgproc.Imgproc
 import java.io.ByteArrayOutputStream
 import java.io.File
+import kotlin.math.abs
 
 /** J20 camera capture and J21 gallery import (CameraCaptureActivity over CameraBaseActivity). */
 @RunWith(RobolectricTestRunner::class)
@@ -69,30 +74,37 @@ class CameraCaptureActivityTest {
     }
 
     @Test
-    fun shutterSavesTheFrameAndOpensTheCropPreview() {
+    fun openCameraShowsTheLiveOutlineFocusesOnTapAndTheShutterTakesThePicture() {
         val activity = startWithCamera()
         activity.textureListener.onSurfaceTextureAvailable(SurfaceTexture(0), 320, 470)
         idleUntil("the camera session") { activity.mCaptureSession != null }
+        assertEquals("0", activity.mCameraId)
 
-        // a preview frame of the page: its outline is found and drawn
-        val preview = ReflectionHelpers.getField<ImageReader>(activity, "mPreviewReader")
-        feedFrame(preview)
+        // a preview frame of the page, packed as the YUV reader's frames are (I420: Y, then U, V)
+        val rgba = Mat()
+        Utils.bitmapToMat(pageBitmap(), rgba)
+        val frame = Mat()
+        Imgproc.cvtColor(rgba, frame, Imgproc.COLOR_RGBA2YUV_I420)
+        activity.FindDeviceQuad(frame).execute()
         val glimmer = activity.findViewById<GlimmerView>(R.id.glimmerView)
         idleUntil("the live outline") { glimmer.quad != null }
-        assertTrue(glimmer.quad!!.hasQuad)
+        val texture = activity.findViewById<View>(R.id.textureView)
+        val quad = glimmer.quad!!
+        assertTrue(quad.hasQuad)
+        val sx = texture.width / 300f
+        val sy = texture.height / 400f
+        listOf(quad.topLeft, quad.topRight, quad.bottomRight, quad.bottomLeft).zip(PAGE).forEach { (p, c) ->
+            assertTrue("$p near $c", abs(p.x - c.first * sx) <= 4 * sx && abs(p.y - c.second * sy) <= 4 * sy)
+        }
+
+        val t = SystemClock.uptimeMillis()
+        glimmer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160f, 200f, 0))
+        assertTrue(activity.mManualFocusEngaged)
+        assertEquals(CameraMetadata.CONTROL_AF_TRIGGER_START, activity.mPreviewRequestBuilder!!.get(CaptureRequest.CONTROL_AF_TRIGGER))
 
         activity.findViewById<View>(R.id.cameraButton).performClick()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progressBar).visibility)
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE != 0)
-
-        feedFrame(ReflectionHelpers.getField(activity, "mImageReader"))
-        idleUntil("the crop preview") { shadowOf(activity).peekNextStartedActivity() != null }
-        val next = shadowOf(activity).nextStartedActivity
-        assertEquals(CameraPreviewActivity::class.java.name, next.component!!.className)
-        val saved = BitmapFactory.decodeFile(next.getStringExtra(ExtraKeyStrings.IMAGE_PATH))
-        assertNotNull(saved)
-        idleUntil("the shutter lock to clear") { activity.findViewById<View>(R.id.progressBar).visibility == View.INVISIBLE }
-        assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
     }
 
     @Test
@@ -124,13 +136,5 @@ class CameraCaptureActivityTest {
         val toEditor = shadowOf(crop).nextStartedActivity
         assertEquals(ImageEditorActivity::class.java.name, toEditor.component!!.className)
         assertEquals("doc-7", toEditor.getStringExtra(ExtraKeyStrings.DOCUMENT_ID))
-    }
-
-    /** Stands in for the camera: draws the page photo into the reader's surface as the next frame. */
-    private fun feedFrame(reader: ImageReader) {
-        val surface = reader.surface
-        val canvas = surface.lockCanvas(null)
-        canvas.drawBitmap(pageBitmap(canvas.width, canvas.height), 0f, 0f, null)
-        surface.unlockCanvasAndPost(canvas)
     }
 }

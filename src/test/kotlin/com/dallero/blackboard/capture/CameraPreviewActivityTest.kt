@@ -103,7 +103,7 @@ class CameraPreviewActivityTest {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(ImageEditorActivity::class.java.name, next.component!!.className)
         val path = next.getStringExtra(ExtraKeyStrings.IMAGE_PATH)!!
-        val cropped = BitmapFactory.decodeFile(path)
+        val cropped = File(path).readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
         // the page's longer edges: top/bottom about 200 px, sides about 280 px; all of it light
         assertTrue("width ${cropped.width}", cropped.width in 185..215)
         assertTrue("height ${cropped.height}", cropped.height in 265..295)

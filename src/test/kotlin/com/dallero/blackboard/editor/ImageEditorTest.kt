@@ -155,31 +155,43 @@ class ImageEditorTest {
         assertEquals(1, InkLoader().load(File(filesDir(), page.inkData.inkFilePath)).traces().size)
     }
 
-    /** An ink-only page of a one-page document: Split instead of Back, the ink line-width panel, the page row updated. */
-    @Test
-    fun editedInkPage_splitLineWidthAndSave_updatesPageRow() {
-        File(filesDir(), "pen_ink.ink").outputStream().use { out -> app.assets.open("demo.ink").use { it.copyTo(out) } }
-        val penTraces = InkLoader().load(File(filesDir(), "pen_ink.ink")).traces().size
+    /** An ink-only page (ink file under the page's own prefix) of a one-page document; returns its id. */
+    private fun inkOnlyPage(): String {
+        File(filesDir(), "p2_ink.ink").outputStream().use { out -> app.assets.open("demo.ink").use { it.copyTo(out) } }
         pageImage("p2_base.jpg"); pageImage("p2_combined.jpg")
         val blank = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888)
         File(filesDir(), "p2_drawing.png").outputStream().use { blank.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val doc = vm.createNewDocument(KDIDocument().apply { title = "Pen page" }, null, null)
-        val before = Date(System.currentTimeMillis() - 60_000)
         vm.addPageToDocument(doc.id, KDIPage().apply {
             baseImagePath = "p2_base.jpg"; drawingImagePath = "p2_drawing.png"; combinedImagePath = "p2_combined.jpg"
-            dateModified = before
-            inkData = KDIInkData().apply { inkFilePath = "pen_ink.ink"; isOnlyInk = true }
+            dateModified = Date(System.currentTimeMillis() - 60_000)
+            inkData = KDIInkData().apply { inkFilePath = "p2_ink.ink"; isOnlyInk = true }
         })
-        val pageId = vm.getDocument(doc.id)!!.pages.single().id
+        return vm.getDocument(doc.id)!!.pages.single().id
+    }
 
+    @Test
+    fun inkPageOfOneDocument_splitInsteadOfBack() {
+        val pageId = inkOnlyPage()
         val a = editor(Intent(app, ImageEditorActivity::class.java).putExtra(ExtraKeyStrings.PAGE_ID, pageId))
         val split = a.findViewById<Button>(R.id.back_or_split)
         assertEquals(app.getString(R.string.split_ink), split.text.toString())
         split.performClick()
         idle()
+        // No edits yet: no unsaved-edits prompt, straight to the split screen.
+        assertFalse((ShadowDialog.getLatestDialog() as AlertDialog?)?.isShowing == true)
         val splitIntent = shadowOf(a).nextStartedActivity
         assertEquals(InkSplitActivity::class.java.name, splitIntent.component!!.className)
         assertEquals(pageId, splitIntent.getStringExtra(ExtraKeyStrings.PAGE_ID))
+    }
+
+    /** The ink line-width panel, then Save updates the page row and the page's ink file. */
+    @Test
+    fun editedInkPage_lineWidthAndSave_updatesPageRow() {
+        val pageId = inkOnlyPage()
+        val before = vm.getPage(pageId)!!.dateModified
+        val penTraces = InkLoader().load(File(filesDir(), "p2_ink.ink")).traces().size
+        val a = editor(Intent(app, ImageEditorActivity::class.java).putExtra(ExtraKeyStrings.PAGE_ID, pageId))
 
         // The enhance button opens the ink panel; the slider sets the maximum line width.
         a.click(R.id.enhanceButton)

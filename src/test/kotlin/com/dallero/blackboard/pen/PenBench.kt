@@ -60,7 +60,8 @@ object PenBench {
 
     fun waitForDocuments(count: Int): List<KDIDocument> {
         repeat(100) {
-            if (documents().size >= count) return documents()
+            // A document is created before its page is added: wait for both.
+            if (documents().let { d -> d.size >= count && d.all { it.getPages().isNotEmpty() } }) return documents()
             idle(50)
         }
         return documents()

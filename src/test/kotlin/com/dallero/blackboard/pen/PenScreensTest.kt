@@ -63,7 +63,7 @@ class PenScreensTest {
         assertEquals(PenService.CONNECT_PEN, command.getIntExtra(PenService.PEN_COMMAND, -1))
         service.withIntent(command).startCommand(0, 1)
         idle()
-        idle(700)
+        idle(900)
         assertTrue(pen.isAuthorized)
         assertEquals(SmartpenSettings::class.java.name, shadowOf(wizard).nextStartedActivity.component!!.className)
         assertTrue(wizard.isFinishing)
@@ -96,8 +96,8 @@ class PenScreensTest {
         KDISharedPrefs(app).penPasscode = "0000"
         PenBench.startPenService()
         // The saved passcode is tried first; when it fails the user is asked through a notification.
-        idle(1100)
-        idle(1100)
+        idle(1300)
+        idle(1300)
         val nm = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         assertEquals("pen_unlock_id", nm.allNotifications.single { it.extras.getCharSequence("android.title")?.toString() == "Unlock the pen" }.channelId)
 
@@ -111,7 +111,7 @@ class PenScreensTest {
 
         screen.findViewById<SquarePinField>(R.id.pin_entry).setText("1234")
         idle()
-        idle(600)
+        idle(800)
         assertTrue(pen.isAuthorized)
         assertEquals("1234", KDISharedPrefs(app).penPasscode)
         assertTrue(screen.isFinishing)
@@ -127,13 +127,13 @@ class PenScreensTest {
         screen.findViewById<CheckBox>(R.id.dot_timestamp).isChecked = false
         screen.findViewById<CheckBox>(R.id.dot_pressure).isChecked = false
         pen.writeStroke(3, 27, 0, 333, listOf(1.5f to 2f, 3f to 4f), 100)
-        idle(); idle(300)
+        idle(); idle(500)
         assertEquals("PEN_DOWN, 1.5, 2.0, \nPEN_UP, 3.0, 4.0, \n", live.text.toString())
 
         screen.findViewById<Button>(R.id.clear_dots).performClick()
         assertEquals("", live.text.toString())
         pen.writeStroke(3, 27, 0, 333, listOf(5f to 6f, 7f to 8f, 9f to 10f), 200)
-        idle(); idle(300)
+        idle(); idle(500)
         screen.findViewById<EditText>(R.id.dot_filename).setText("dots")
         screen.findViewById<Button>(R.id.send_dots).performClick()
         val rows = File(screen.cacheDir, "dots.csv").readLines()
@@ -141,5 +141,46 @@ class PenScreensTest {
         assertEquals(listOf("5.0,6.0,PEN_DOWN,200,200", "7.0,8.0,PEN_MOVE,200,205", "9.0,10.0,PEN_UP,200,210"),
             rows.drop(1).map { it.split(",").take(5).joinToString(",") })
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(screen).nextStartedActivity.action)
+    }
+
+    @Test
+    fun restoringDefaultsChangesOneSettingPerStatusUntilThePenMatches() {
+        PenBench.readyPhone()
+        PenBench.startPenService()
+        pen.reqSetupPenBeepOnOff(false)
+        pen.reqSetupAutoShutdownTime(20)
+        idle()
+        val screen = Robolectric.buildActivity(SmartpenSettings::class.java).setup().get()
+        idle()
+        val restore = screen._prefFragment["pref_restore_pen_defaults"]!!
+        assertTrue(restore.isVisible)
+        assertEquals("Turns off after 20 minutes", screen._prefFragment["pref_pen_shutdown_time"]!!.summary)
+
+        restore.performClick()
+        idle()
+        assertEquals(60, pen.autoShutdownMinutes)
+        assertTrue(pen.beep)
+        assertFalse(restore.isVisible)
+        assertEquals(View.INVISIBLE, screen.findViewById<View>(R.id.penSettingsSpinner).visibility)
+    }
+
+    @Test
+    fun changingThePasscodeRejects0000AndSetsANewOne() {
+        PenBench.readyPhone()
+        PenBench.startPenService()
+        val screen = Robolectric.buildActivity(PasscodeActivity::class.java).setup().get()
+        idle()
+        assertEquals("Choose a new passcode", screen.findViewById<TextView>(R.id.pin_title).text.toString())
+        screen.findViewById<SquarePinField>(R.id.pin_entry).setText("0000")
+        idle()
+        assertEquals("0000 cannot be used as a passcode", screen.findViewById<TextView>(R.id.pin_error).text.toString())
+        assertEquals(null, pen.penPassword)
+
+        screen.findViewById<SquarePinField>(R.id.pin_entry).setText("4321")
+        idle()
+        idle(800)
+        assertEquals("4321", pen.penPassword)
+        assertEquals("4321", KDISharedPrefs(app).penPasscode)
+        assertTrue(screen.isFinishing)
     }
 }

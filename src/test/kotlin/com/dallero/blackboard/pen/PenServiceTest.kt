@@ -23,6 +23,18 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import com.dallero.blackboard.services.PenAutoConnector
+import com.dallero.blackboard.utilities.ExtraKeyStrings
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
+import java.util.concurrent.TimeUnit
+import android.Manifest
+import android.content.Intent
+import com.dallero.blackboard.activities.ConnectSmartPenActivity
+import com.dallero.blackboard.services.PenService
+import com.dallero.blackboard.utilities.KDISharedPrefs
+import kr.neolab.sdk.pen.PenCtrl
 import sqldelight.LiveStroke
 
 /** J29 pen service, J31 live writing -> documents, J32 offline notes, J33 recovery of cached strokes. */
@@ -43,6 +55,11 @@ class PenServiceTest {
         val status = shadowOf(service.get()).lastForegroundNotification
         assertEquals("Connected", notifications.getNotification(656).extras.getCharSequence("android.text").toString())
         assertEquals("pen_service_id", status.channelId)
+
+        // A status reply updates the battery in the status notification.
+        (service.get().onBind(PenBench.connectIntent()) as PenConnectionService.PenBinder).getPenStatus()
+        idle()
+        assertEquals("Connected, battery 90%", notifications.getNotification(656).extras.getCharSequence("android.text").toString())
 
         pen.setBatteryLevel(7)
         idle()
@@ -114,5 +131,58 @@ class PenServiceTest {
         val docs = PenBench.waitForDocuments(1)
         assertEquals(listOf(2), docs.map { PenBench.savedTraces(it) })
         assertEquals(0L, liveCache.liveQueries.strokesRemaining().executeAsOne())
+    }
+
+    @Test
+    fun serviceGivesUpWhenThePhoneOrThePenIsNotReady() {
+        // No location permission: the wizard is opened instead.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val unready = PenBench.startPenService()
+        assertEquals(ConnectSmartPenActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertTrue(shadowOf(unready.get()).isStoppedBySelf)
+        assertFalse(pen.isAuthorized)
+
+        // A stored address no pen answers to: the connection fails and the service stops.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        KDISharedPrefs(app).penMacAddress = "00:00:00:00:00:01"
+        val failed = PenBench.startPenService()
+        assertEquals("Could not connect to the pen", ShadowToast.getTextOfLatestToast())
+        assertTrue(shadowOf(failed.get()).isStoppedBySelf)
+        assertFalse(PenConnectionService.isPenConnected)
+    }
+
+    @Test
+    fun anotherAppTakingThePenIsReportedAndEndsTheConnection() {
+        val service = PenBench.startPenService()
+        app.sendBroadcast(Intent(PenCtrl.ACTION_BT_DUPLICATE).putExtra(PenCtrl.EXTRA_PACKAGE_NAME, "com.other.notes"))
+        idle()
+        val warning = notifications.allNotifications.single { it.channelId == "pen_dup_conn_id" }
+        assertEquals("com.other.notes is connected to your pen. Close it to use the pen here.",
+            warning.extras.getCharSequence("android.bigText").toString())
+        assertFalse(PenConnectionService.isPenConnected)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun autoConnectorStartsTheServiceAtOnceAndRetriesFiveMinutesAfterADisconnect() {
+        val clock = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        try {
+            PenAutoConnector()
+            val first = shadowOf(app).nextStartedService
+            assertEquals(1, first.getIntExtra("PenCommand", -1))
+            assertFalse(first.getBooleanExtra(ExtraKeyStrings.USER_INITIATED_CONNECTION, true))
+
+            PenBench.startPenService()
+            pen.disconnect()
+            idle()
+            shadowOf(app).clearStartedServices()
+            clock.advanceTimeBy(299, TimeUnit.SECONDS)
+            assertEquals(null, shadowOf(app).peekNextStartedService())
+            clock.advanceTimeBy(1, TimeUnit.SECONDS)
+            assertEquals(PenService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 }
