@@ -82,7 +82,6 @@ class MutableInkFile private constructor(override val nodeContext: Document) : B
     private fun setAttr(element: Element?, attr: String, value: Int?) {
         if (element == null || value == null || element.getAttribute(attr) == value.toString()) return
         element.setAttribute(attr, value.toString())
-        modified = true
     }
 
     private fun setSourceProperty(name: String, value: String) {
