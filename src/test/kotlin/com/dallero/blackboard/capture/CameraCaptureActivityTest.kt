@@ -4,7 +4,11 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.BitmapFactory
+import android.graphics.ImageFormat
 import android.graphics.Rect
+import android.media.Image
+import android.media.ImageReader
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
@@ -32,7 +36,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowToast
 import org.opencv.android.Utils
@@ -40,7 +47,40 @@ import org.opencv.core.Mat
 import org.opencv.imgproc.Imgproc
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.nio.ByteBuffer
 import kotlin.math.abs
+
+/** A YUV_420_888 still (planes Y, U, V, tightly packed) made from [bitmap], as the camera would deliver it. */
+class YuvStill(bitmap: android.graphics.Bitmap) : Image() {
+    private val w = bitmap.width
+    private val h = bitmap.height
+    private val yuv = ByteArray(w * h * 3 / 2).also {
+        val rgba = Mat(); Utils.bitmapToMat(bitmap, rgba)
+        Mat().apply { Imgproc.cvtColor(rgba, this, Imgproc.COLOR_RGBA2YUV_I420) }.get(0, 0, it)
+    }
+    private fun plane(from: Int, size: Int, stride: Int): Plane = object : Plane() {
+        override fun getRowStride() = stride
+        override fun getPixelStride() = 1
+        override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(yuv, from, size).slice()
+    }
+    private val planes = arrayOf(plane(0, w * h, w), plane(w * h, w * h / 4, w / 2), plane(w * h * 5 / 4, w * h / 4, w / 2))
+    override fun getFormat() = ImageFormat.YUV_420_888
+    override fun getWidth() = w
+    override fun getHeight() = h
+    override fun getTimestamp() = 0L
+    override fun getTransform() = 0
+    override fun getScalingMode() = 0
+    override fun getPlanes(): Array<Plane> = planes
+    override fun close() {}
+}
+
+/** A reader that hands out [still] once (no YUV frame reaches a real reader on the host); it has no buffers or surface. */
+@Implements(ImageReader::class)
+class ShadowStillReader {
+    @Implementation
+    protected fun acquireLatestImage(): Image? = still.also { still = null }
+    companion object { var still: Image? = null }
+}
 
 /** J20 camera capture and J21 gallery import (CameraCaptureActivity over CameraBaseActivity). */
 @RunWith(RobolectricTestRunner::class)
@@ -136,5 +176,30 @@ class CameraCaptureActivityTest {
         val toEditor = shadowOf(crop).nextStartedActivity
         assertEquals(ImageEditorActivity::class.java.name, toEditor.component!!.className)
         assertEquals("doc-7", toEditor.getStringExtra(ExtraKeyStrings.DOCUMENT_ID))
+    }
+
+    @Test
+    @Config(shadows = [ShadowStillReader::class])
+    fun theStillFrameIsSavedAndOpensTheCropPreview() {
+        val activity = startWithCamera(Intent(app, CameraCaptureActivity::class.java).putExtra(ExtraKeyStrings.DOCUMENT_ID, "doc-3"))
+        activity.textureListener.onSurfaceTextureAvailable(SurfaceTexture(0), 320, 470)
+        idleUntil("the camera session") { activity.mCaptureSession != null }
+        activity.findViewById<View>(R.id.cameraButton).performClick()
+
+        ShadowStillReader.still = YuvStill(pageBitmap())
+        activity.mOnFinalImageAvailableListener.onImageAvailable(ImageReader.newInstance(300, 400, ImageFormat.YUV_420_888, 2))
+        idleUntil("the spinner to go") { activity.findViewById<View>(R.id.progressBar).visibility != View.VISIBLE }
+
+        val toPreview = shadowOf(activity).nextStartedActivity
+        assertEquals(CameraPreviewActivity::class.java.name, toPreview.component!!.className)
+        assertEquals("doc-3", toPreview.getStringExtra(ExtraKeyStrings.DOCUMENT_ID))
+        val saved = File(toPreview.getStringExtra(ExtraKeyStrings.IMAGE_PATH)!!)
+        assertEquals(File(app.cacheDir, ExtraKeyStrings.CURRENT_IMAGE), saved)
+        val photo = BitmapFactory.decodeFile(saved.path)
+        assertEquals(300 to 400, photo.width to photo.height)
+        // the page stays light on the dark table (colours survive the YUV round trip)
+        assertTrue(android.graphics.Color.red(photo.getPixel(150, 200)) > 200)
+        assertTrue(android.graphics.Color.red(photo.getPixel(5, 5)) < 60)
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE == 0)
     }
 }

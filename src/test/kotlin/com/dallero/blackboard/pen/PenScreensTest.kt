@@ -70,6 +70,41 @@ class PenScreensTest {
     }
 
     @Test
+    fun wizardCancelsRetriesAFailedConnectAndSettingsUnpair() {
+        PenBench.readyPhone(pairedPen = false)
+        val first = Robolectric.buildActivity(ConnectSmartPenActivity::class.java).setup().get()
+        first.findViewById<Button>(R.id.cancel_pairing_btn).performClick()
+        assertTrue(first.isFinishing)
+        assertEquals("", KDISharedPrefs(app).penMacAddress)
+
+        // The stored pen is out of range: the connect step fails; retry connects once it is back.
+        PenBench.readyPhone()
+        pen.penAddress = "00:11:22:33:44:55"
+        val service = PenBench.startPenService(command = null)
+        val wizard = Robolectric.buildActivity(ConnectSmartPenActivity::class.java).setup().get()
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
+        idle()
+        val connectHeader = wizard.findViewById<View>(R.id.pen_connect_header)
+        assertEquals(View.VISIBLE, connectHeader.findViewById<View>(R.id.failed_image).visibility)
+        assertFalse(wizard.isFinishing)
+        pen.penAddress = KDISharedPrefs(app).penMacAddress
+        wizard.findViewById<Button>(R.id.retry_pen_connect).performClick()
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        idle()
+        idle(900)
+        assertTrue(pen.isAuthorized)
+        val settings = shadowOf(wizard).nextStartedActivity
+        assertEquals(SmartpenSettings::class.java.name, settings.component!!.className)
+
+        // Unpair in the settings forgets the stored pen and closes the screen.
+        val screen = Robolectric.buildActivity(SmartpenSettings::class.java, settings).setup().get()
+        idle()
+        shadowOf(screen).clickMenuItem(R.id.unpair_smartpen)
+        assertEquals("", KDISharedPrefs(app).penMacAddress)
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
     fun settingsShowThePenStatusAndSendChanges() {
         PenBench.readyPhone()
         PenBench.startPenService()
