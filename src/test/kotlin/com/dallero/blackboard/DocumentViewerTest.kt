@@ -6,11 +6,8 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
-import android.widget.ListView
 import android.widget.TextView
-import android.view.MenuItem
 import androidx.recyclerview.widget.RecyclerView
 import com.dallero.blackboard.activities.ArchiveActivity
 import com.dallero.blackboard.activities.ArchiveFragment
@@ -19,6 +16,7 @@ import com.dallero.blackboard.activities.DocumentViewerActivity
 import com.dallero.blackboard.activities.ImageEditorActivity
 import com.dallero.blackboard.activities.SaveCaptureActivity
 import com.dallero.blackboard.adapters.DocumentDoubleViewPagerAdapter
+import com.dallero.blackboard.archive.clickLatestPopupItem
 import com.dallero.blackboard.model.KDIDocument
 import com.dallero.blackboard.model.KDIFolder
 import com.dallero.blackboard.model.KDIInkData
@@ -125,10 +123,7 @@ class DocumentViewerTest {
 
     /** Clicks the item of the popup menu shown last. */
     private fun clickMenu(itemId: Int) {
-        fun list(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
-        val lv = list(shadowOf(app).latestPopupWindow.contentView)!!
-        val pos = (0 until lv.adapter.count).first { (lv.adapter.getItem(it) as MenuItem).itemId == itemId }
-        lv.performItemClick(null, pos, 0)
+        clickLatestPopupItem(itemId)
         idle()
     }
 

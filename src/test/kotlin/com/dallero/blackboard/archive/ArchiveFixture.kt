@@ -124,11 +124,16 @@ open class ArchiveFixture {
 
     /** Clicks an item of the AppCompat popup menu shown last. */
     protected fun clickPopup(itemId: Int) {
-        fun list(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
-        val lv = list(shadowOf(app).latestPopupWindow.contentView)!!
-        val pos = (0 until lv.adapter.count).first { (lv.adapter.getItem(it) as MenuItem).itemId == itemId }
-        lv.performItemClick(null, pos, 0)
+        clickLatestPopupItem(itemId)
         idle()
     }
 
+}
+
+/** Clicks the item [itemId] of the popup menu shown last (AppCompat popups are list views in a popup window). */
+fun clickLatestPopupItem(itemId: Int) {
+    fun list(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
+    val lv = list(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
+    val pos = (0 until lv.adapter.count).first { (lv.adapter.getItem(it) as MenuItem).itemId == itemId }
+    lv.performItemClick(null, pos, 0)
 }
