@@ -44,6 +44,14 @@ abstract class DoubleViewPagerAdapter(private val context: Context) : PagerAdapt
         columns.remove(`object`)
     }
 
+    /** True while the pager takes in a data change. */
+    internal var changing = false
+
+    override fun notifyDataSetChanged() {
+        changing = true
+        try { super.notifyDataSetChanged() } finally { changing = false }
+    }
+
     override fun isViewFromObject(view: View, `object`: Any) = view == `object`
 
     override fun getItemPosition(`object`: Any): Int {

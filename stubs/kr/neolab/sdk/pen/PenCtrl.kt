@@ -95,6 +95,8 @@ class PenCtrl private constructor() : IPenCtrl {
                 val pkg = intent.getStringExtra(EXTRA_PACKAGE_NAME)
                 connectedAddress = null
                 isAuthorized = false
+                // The link is lost, as on any disconnect, and then the other app is named.
+                send(PenMsgType.PEN_DISCONNECTED)
                 send(PenMsgType.PEN_CONNECTION_FAILURE_BTDUPLICATE, JSONObject().put("packageName", pkg))
             }
         }
@@ -122,6 +124,11 @@ class PenCtrl private constructor() : IPenCtrl {
     }
 
     override fun connect(address: String) = onPen {
+        // Already linked to this phone: the link stays and is reported as made.
+        if (connectedAddress != null && address.equals(connectedAddress, ignoreCase = true)) {
+            send(PenMsgType.PEN_CONNECTION_SUCCESS, JSONObject().put("mac_address", connectedAddress))
+            return@onPen
+        }
         send(PenMsgType.PEN_CONNECTION_TRY, JSONObject().put("mac_address", address))
         if (!address.equals(penAddress, ignoreCase = true) || connectedAddress != null) {
             send(PenMsgType.PEN_CONNECTION_FAILURE)

@@ -180,6 +180,12 @@ class DocumentViewerTest {
         idle()
         assertEquals(a.id, v.currentDocument().id)
         assertEquals(1, v.pager().currentItem)
+        // On the newest document, a newer one arriving is shown.
+        v.pager().currentItem = 0
+        idle()
+        val c = doc("C", "img")
+        idle()
+        assertEquals(c.id, v.currentDocument().id)
     }
 
     @Test
@@ -200,7 +206,10 @@ class DocumentViewerTest {
         clickMenu(R.id.delete_page)
         assertEquals(v.getString(R.string.delete), v.findViewById<Button>(R.id.docViewerDeleteButton).text.toString())
         v.click(R.id.docViewerDeleteButton)
-        clickMenu(R.id.delete_doc)
+        clickLatestPopupItem(R.id.delete_doc)
+        // A layout before the change listener runs (a page image arriving, say) finds the count
+        // the pager was told of.
+        v.pager().run { forceLayout(); measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY)) }
         idle()
         assertEquals(KDIFolderVM.erasedFolderId, vm.getDocument(a.id)!!.associatedFolderId)
         assertEquals(1, v.adapter().count)

@@ -130,6 +130,11 @@ class OnboardingTest {
         assertFalse(activity.isFinishing)
         next.performClick()
         assertTrue(activity.isFinishing)
+
+        // Up is taken: the walkthrough has the archive that opens it as its parent (the system
+        // then navigates up to it).
+        val again = Robolectric.buildActivity(WalkthroughActivity::class.java).setup().get()
+        assertTrue(shadowOf(again).clickMenuItem(android.R.id.home))
     }
 
     @Test

@@ -12,7 +12,7 @@ import android.widget.ProgressBar
 import com.dallero.blackboard.activities.ArchiveActivity
 import com.dallero.blackboard.activities.ProductRegistrationActivity
 import com.dallero.blackboard.activities.WalkthroughActivity
-import com.dallero.blackboard.utilities.MySharedPrefs
+import com.dallero.blackboard.utilities.KDISharedPrefs
 import com.dallero.blackboard.viewmodel.ProductRegistrationVM
 import com.dallero.blackboard.webhook.RegistrationWebhookServer
 import org.junit.After
@@ -39,7 +39,7 @@ class ProductRegistrationTest {
     fun pointAtStandIn() {
         webhook = RegistrationWebhookServer().start()
         System.setProperty(ProductRegistrationVM.WEBHOOK_URL_PROPERTY, webhook.url)
-        MySharedPrefs(app).firstRun = false
+        KDISharedPrefs(app).firstRun = false
     }
 
     @After
@@ -89,7 +89,7 @@ class ProductRegistrationTest {
         activity.awaitAnswer()
         assertEquals(listOf(RegistrationWebhookServer.Registration("ann+news@example.com", "AB12-3456", "United States", true)),
             webhook.registrations)
-        assertTrue(MySharedPrefs(app).productRegistered)
+        assertTrue(KDISharedPrefs(app).productRegistered)
         assertEquals(ArchiveActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
     }
@@ -101,21 +101,21 @@ class ProductRegistrationTest {
         activity.submit("ann@example.com", "AB12-3456")
         activity.awaitAnswer()
         assertEquals(app.getString(R.string.register_fail), ShadowToast.getTextOfLatestToast())
-        assertFalse(MySharedPrefs(app).productRegistered)
+        assertFalse(KDISharedPrefs(app).productRegistered)
         assertFalse(activity.isFinishing)
     }
 
     @Test
     fun skipCountsAndTheThirdSkipMakesLaterVisitsSkipThemselves() {
-        MySharedPrefs(app).skipCount = 1
+        KDISharedPrefs(app).skipCount = 1
         val second = open()
         second.findViewById<Button>(R.id.skipButton).performClick()
-        assertEquals(2, MySharedPrefs(app).skipCount)
+        assertEquals(2, KDISharedPrefs(app).skipCount)
         assertTrue(second.isFinishing)
         val third = open()
         assertFalse(third.isFinishing)
         third.findViewById<Button>(R.id.skipButton).performClick()
-        assertEquals(3, MySharedPrefs(app).skipCount)
+        assertEquals(3, KDISharedPrefs(app).skipCount)
         shadowOf(app).clearNextStartedActivities()
         val later = open()
         assertTrue(later.isFinishing)
@@ -145,7 +145,7 @@ class ProductRegistrationTest {
 
     @Test
     fun firstVisitShowsTheWalkthroughOnce() {
-        MySharedPrefs(app).firstRun = true
+        KDISharedPrefs(app).firstRun = true
         open()
         assertEquals(WalkthroughActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         shadowOf(app).clearNextStartedActivities()

@@ -19,6 +19,7 @@ import com.dallero.blackboard.R
 import com.dallero.blackboard.model.KDIFlag
 import com.dallero.blackboard.utilities.ExtraKeyStrings
 import com.dallero.blackboard.utilities.KDISharedPrefs
+import com.dallero.blackboard.views.FlagSelector
 
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
@@ -121,6 +122,8 @@ class ArchiveActivity: AppCompatActivity(), IDocListFilters, IArchiveUI {
             // setText fires afterTextChanged, which sets searchText to "". It must run before the
             // null reset, or the next back press would not exit.
             searchEditText.setText("")
+            // The flag selector shows none chosen again.
+            findViewById<FlagSelector>(R.id.archiveFilterFlags)?.flagChanged(null)
             filteredFlag = null
             searchText = null
             refreshFilter()

@@ -17,6 +17,7 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlinx.android.synthetic.main.activity_camera_preview.*
 import org.opencv.android.Utils
+import org.opencv.core.CvException
 import org.opencv.core.Mat
 import org.opencv.core.Size
 import org.opencv.imgcodecs.Imgcodecs
@@ -65,9 +66,8 @@ class CameraPreviewActivity : AppCompatActivity() {
 
         // Crash prevention
         val filePath = intent.getStringExtra(ExtraKeyStrings.IMAGE_PATH)
-        // A missing or unreadable file gives an empty Mat, and createBitmap throws
-        // IllegalArgumentException for a zero size. A null path surfaces as NullPointerException.
-        // Either way the activity closes.
+        // A missing or unreadable file gives an empty Mat, on which cvtColor throws CvException. A
+        // null path surfaces as NullPointerException. Either way the activity closes.
         try {
             val mat = Imgcodecs.imread(filePath)
             val rgbMat = Mat()
@@ -80,6 +80,9 @@ class CameraPreviewActivity : AppCompatActivity() {
             finish()
             return
         } catch (e: NullPointerException) {
+            finish()
+            return
+        } catch (e: CvException) {
             finish()
             return
         }

@@ -189,7 +189,8 @@ class DocumentViewerActivity : AppCompatActivity(), HorizontalViewPager.OnPageCh
 
     fun deleteDoc() {
         KDIDocumentVM().deleteDocument(currentDocument().id)
-        // The count is read right after the delete; when no documents remain, the viewer closes.
+        // The pager's count follows the delete only once it is notified; when no documents
+        // remain then, the adapter closes the viewer.
         if (docVPAdapter.count < 1) {
             finish()
         }

@@ -14,6 +14,7 @@ import com.dallero.blackboard.R
 import com.dallero.blackboard.model.KDIFlag
 import com.dallero.blackboard.utilities.ExtraKeyStrings
 import com.dallero.blackboard.viewmodel.DocQuery
+import com.dallero.blackboard.views.FlagSelector
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 import java.util.concurrent.TimeUnit
@@ -128,6 +129,9 @@ class FolderDocsActivity : AppCompatActivity(), IDocListFilters, IArchiveUI {
         if (docListFrag.multiSelectionMode) {
             docListFrag.setMultiSelectMode(true)
         } else if (filteredFlag != null || textToFilter != null) {
+            // The search box and the flag selector show no filter again.
+            searchView.setQuery("", false)
+            findViewById<FlagSelector>(R.id.archiveFilterFlags)?.flagChanged(null)
             filteredFlag = null
             textToFilter = null
             refreshFilter()

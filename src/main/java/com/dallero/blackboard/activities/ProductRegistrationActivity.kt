@@ -14,7 +14,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import com.dallero.blackboard.R
-import com.dallero.blackboard.utilities.MySharedPrefs
+import com.dallero.blackboard.utilities.KDISharedPrefs
 import com.dallero.blackboard.utilities.Validator
 import com.dallero.blackboard.viewmodel.ProductRegistrationVM
 import com.mukesh.countrypicker.CountryPicker
@@ -39,14 +39,14 @@ class ProductRegistrationActivity : AppCompatActivity() {
         countryEditText.setText(locale.displayCountry, TextView.BufferType.NORMAL)
 
         // Start the walkthrough activity if first time app is run
-        if (MySharedPrefs(this).firstRun) {
-            MySharedPrefs(this).firstRun = false
+        if (KDISharedPrefs(this).firstRun) {
+            KDISharedPrefs(this).firstRun = false
             val intent = Intent(this.applicationContext, WalkthroughActivity::class.java)
             this.startActivity(intent)
         }
 
         // If registration has already been skipped 3 times, go straight to the home activity
-        if (MySharedPrefs(this).skipCount >= 3) {
+        if (KDISharedPrefs(this).skipCount >= 3) {
             startHomeActivity()
         }
     }
@@ -98,7 +98,7 @@ class ProductRegistrationActivity : AppCompatActivity() {
 
                 when (isRegistered) {
                     true -> {
-                        MySharedPrefs(this@ProductRegistrationActivity).productRegistered = true
+                        KDISharedPrefs(this@ProductRegistrationActivity).productRegistered = true
                         startHomeActivity()
                     }
                     else -> Toast.makeText(this@ProductRegistrationActivity,
@@ -132,7 +132,7 @@ class ProductRegistrationActivity : AppCompatActivity() {
         // Skip button click listener
         findViewById<Button>(R.id.skipButton).setOnClickListener {
             // Increment skip count
-            MySharedPrefs(this@ProductRegistrationActivity).skipCount = MySharedPrefs(this@ProductRegistrationActivity).skipCount + 1
+            KDISharedPrefs(this@ProductRegistrationActivity).skipCount = KDISharedPrefs(this@ProductRegistrationActivity).skipCount + 1
 
             startHomeActivity()
         }

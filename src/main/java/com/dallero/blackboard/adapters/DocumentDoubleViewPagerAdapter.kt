@@ -21,6 +21,9 @@ class DocumentDoubleViewPagerAdapter(private val activity: Activity,
      */
     var setOnDocumentsChangeListener: (() -> Unit)? = null
 
+    /** The count the pager was last told of: a commit changes the results at once, the pager only when notified. */
+    private var shownCount = documents.size
+
     private val changeListener = object : OrderedRealmCollectionChangeListener<RealmResults<KDIDocument>> {
         override fun onChange(results: RealmResults<KDIDocument>, changeSet: OrderedCollectionChangeSet?) {
             // The viewer is gone: stop listening.
@@ -28,7 +31,10 @@ class DocumentDoubleViewPagerAdapter(private val activity: Activity,
                 documents.removeChangeListener(this)
                 return
             }
+            shownCount = documents.size
             notifyDataSetChanged()
+            // No documents left: the viewer closes, as deleteDoc means it to.
+            if (shownCount == 0) activity.finish()
             setOnDocumentsChangeListener?.invoke()
         }
     }
@@ -42,7 +48,7 @@ class DocumentDoubleViewPagerAdapter(private val activity: Activity,
      */
     fun indexOfDoc(id: String): Int = documents.indexOfFirst { it.id == id }
 
-    override fun getCount() = documents.size
+    override fun getCount() = shownCount
 
     fun getDoc(position: Int): KDIDocument? = if (position in 0 until documents.size) documents[position] else null
 

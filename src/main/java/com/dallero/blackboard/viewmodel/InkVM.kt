@@ -125,6 +125,9 @@ class InkVM {
     // Both halves keep the full ink's canvas size so that trace coordinates still line up.
     keptInk.modifyContext(fullInk.ncWidth(), fullInk.ncHeight())
     splintInk.modifyContext(fullInk.ncWidth(), fullInk.ncHeight())
+    // Both halves keep the page's line width too.
+    keptInk.modifyLineWidth(fullInk.lineWidth())
+    splintInk.modifyLineWidth(fullInk.lineWidth())
     val fullTraces = fullInk.traces()
 
     // The first splitPos traces stay with the original page and the rest go to the new page. A

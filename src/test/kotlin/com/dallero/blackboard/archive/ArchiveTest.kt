@@ -22,6 +22,7 @@ import com.dallero.blackboard.utilities.ExtraKeyStrings
 import com.dallero.blackboard.utilities.KDISharedPrefs
 import com.dallero.blackboard.viewmodel.KDIFolderVM
 import com.dallero.blackboard.views.FlagSelector
+import com.dallero.blackboard.views.KDIFlagView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -123,8 +124,12 @@ class ArchiveTest : ArchiveFixture() {
         assertFalse(a.frag().multiSelectionMode)
         assertEquals("o", search.text.toString())
         assertFalse(a.isFinishing)
+        val flag = a.frag().requireView().findViewById<FlagSelector>(R.id.archiveFilterFlags).getChildAt(0) as KDIFlagView
+        flag.performClick(); idle()
+        assertTrue(flag.isChecked)
         a.onBackPressed(); idle()
         assertEquals("", search.text.toString())
+        assertFalse(flag.isChecked)
         assertFalse(a.isFinishing)
         a.onBackPressed(); idle()
         assertTrue(a.isFinishing)

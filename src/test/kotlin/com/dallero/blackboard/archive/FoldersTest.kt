@@ -11,6 +11,8 @@ import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.dallero.blackboard.R
+import com.dallero.blackboard.views.FlagSelector
+import com.dallero.blackboard.views.KDIFlagView
 import com.dallero.blackboard.activities.ArchiveActivity
 import com.dallero.blackboard.activities.FolderDocsActivity
 import com.dallero.blackboard.activities.FolderListFragment
@@ -127,8 +129,12 @@ class FoldersTest : ArchiveFixture() {
         assertFalse(KDIFolderVM().getFolder(work.id)!!.documents.any { it.id == a.id })
         waitFor("removed") { f.grid().titles().isEmpty() }
 
+        val flag = f.findViewById<FlagSelector>(R.id.archiveFilterFlags).getChildAt(0) as KDIFlagView
+        flag.performClick(); idle()
         f.onBackPressed(); idle()
-        waitFor("search cleared") { f.grid().titles() == listOf("Pear") }
+        waitFor("filters cleared") { f.grid().titles() == listOf("Pear") }
+        assertEquals("", search.query.toString())
+        assertFalse(flag.isChecked)
         assertFalse(f.isFinishing)
         f.onBackPressed(); idle()
         assertTrue(f.isFinishing)

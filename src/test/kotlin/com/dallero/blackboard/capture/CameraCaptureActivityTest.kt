@@ -79,6 +79,9 @@ class YuvStill(bitmap: android.graphics.Bitmap) : Image() {
 class ShadowStillReader {
     @Implementation
     protected fun acquireLatestImage(): Image? = still.also { still = null }
+    /** As ShadowImageReader's: no native reader to close. */
+    @Implementation
+    protected fun close() {}
     companion object { var still: Image? = null }
 }
 

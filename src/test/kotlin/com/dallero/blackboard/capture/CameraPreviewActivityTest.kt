@@ -82,6 +82,14 @@ class CameraPreviewActivityTest {
     }
 
     @Test
+    fun anUnreadableImageClosesTheScreen() {
+        val file = File(app.cacheDir, "notes.txt").apply { writeText("not an image") }
+        val intent = Intent(app, CameraPreviewActivity::class.java).putExtra(ExtraKeyStrings.IMAGE_PATH, file.path)
+        // A screen that finishes in onCreate goes no further than onCreate, as on a device.
+        assertTrue(Robolectric.buildActivity(CameraPreviewActivity::class.java, intent).create().get().isFinishing)
+    }
+
+    @Test
     fun cornersFollowThePageAndDragResetAndContinueWarpIt() {
         val activity = start()
         handles.zip(PAGE).forEach { (id, corner) ->

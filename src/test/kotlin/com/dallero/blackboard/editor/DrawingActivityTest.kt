@@ -1,5 +1,7 @@
 package com.dallero.blackboard.editor
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.view.View
 import com.dallero.blackboard.R
@@ -25,6 +27,12 @@ class DrawingActivityTest {
         view.stroke(0.2f, 0.3f, 0.8f, 0.3f)
         view.stroke(0.2f, 0.6f, 0.8f, 0.6f)
         assertEquals(2, view.getInk().traces().size)
+        // The ink stays under the finger: the drawn screen is dark along the first stroke.
+        val shown = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        for (fx in listOf(0.25f, 0.75f)) {
+            val x = (view.width * fx).toInt()
+            assertTrue((-3..3).any { Color.red(shown.getPixel(x, (view.height * 0.3f).toInt() + it)) < 100 })
+        }
         val black = view.generateBitmap(300, 400).count(Color.BLACK)
         assertTrue(black > 50)
 

@@ -87,12 +87,15 @@ class ImageEditorTest {
     fun newImage_enhanceDrawUndoClear_andSaveOpensSaveScreen() {
         val a = editor(newImageIntent())
 
-        // Enhance slider: level +3 gives an enhanced picture that differs from the original.
+        // Enhance slider, upright: a drag down lowers the level, a drag up raises it to +3, which
+        // gives an enhanced picture that differs from the original.
         a.click(R.id.enhanceButton)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.enhanceSliderLayout).visibility)
         val seek = a.findViewById<SeekBar>(R.id.enhanceSeekBar)
-        seek.progress = 8
-        shadowOf(seek).onSeekBarChangeListener.onStopTrackingTouch(seek)
+        (seek.parent as View).stroke(0.5f, 0.05f, 0.5f, 0.95f)
+        assertEquals(0, seek.progress)
+        (seek.parent as View).stroke(0.5f, 0.95f, 0.5f, 0.05f)
+        assertEquals(8, seek.progress)
         waitFor("enhanced") { a.enhancedBitmap !== a.originalBitmap }
         assertFalse(a.enhancedBitmap.sameAs(a.originalBitmap))
         a.click(R.id.coverView)

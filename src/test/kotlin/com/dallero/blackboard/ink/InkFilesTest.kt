@@ -90,11 +90,12 @@ class InkFilesTest {
         assertTrue(bmp.pixels().count { Color.alpha(it) > 128 } > 500)
         assertEquals(0, Color.alpha(bmp.getPixel(0, 0)))
 
-        // A constant-width red stroke on the page: white page, red line where the stroke runs.
+        // A constant-width red stroke on the page: white page, red line where the stroke runs, up
+        // to its last point.
         val red = trace(Brush(Color.RED, 1f), 1000, 2500, 9000, 2500)
         val page = InkToBitmap(InkFile(10000, 5000, listOf(red), emptyMap(), LineWidthSettings(1.0, false, false)), true)
         assertEquals(Color.WHITE, page.getPixel(2, 2))
-        val onLine = page.getPixel(page.width / 3, page.height / 2)
-        assertTrue(Color.red(onLine) > 200 && Color.green(onLine) < 80)
+        for (onLine in listOf(page.getPixel(page.width / 3, page.height / 2), page.getPixel(page.width * 88 / 100, page.height / 2)))
+            assertTrue(Color.red(onLine) > 200 && Color.green(onLine) < 80)
     }
 }

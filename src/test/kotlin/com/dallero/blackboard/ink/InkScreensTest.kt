@@ -24,6 +24,7 @@ import com.dallero.blackboard.sync.inking.MutableInkFile
 import com.dallero.blackboard.sync.inking.Point
 import com.dallero.blackboard.sync.inking.Trace
 import com.dallero.blackboard.sync.neosmartpen.PenLineWidthScalar
+import com.dallero.blackboard.sync.rendering.LineWidthSettings
 import com.dallero.blackboard.sync.rendering.InkToBitmap
 import com.dallero.blackboard.utilities.ExtraKeyStrings
 import com.dallero.blackboard.utilities.LineWidthPrefs
@@ -57,6 +58,8 @@ class InkScreensTest {
 
     private fun stroke(s: Int) = Trace((0..5).map { Point(2000 + s * 5000 + it * 500, 3000 + it * 700, 120, it * 10L) }, Brush())
 
+    private val penWidth = LineWidthSettings(0.45, true, false)
+
     /** A document of ink-only pages, saved the way the app saves pen ink. */
     private fun inkDoc(vararg strokesPerPage: Int): KDIDocument {
         val created = time++
@@ -64,6 +67,7 @@ class InkScreensTest {
         strokesPerPage.forEachIndexed { p, strokes ->
             val name = "neosync$p$created"
             val ink = MutableInkFile(app.assets.open("default.ink"), 47, "test")
+            ink.modifyLineWidth(penWidth)
             repeat(strokes) { ink.addTrace(stroke(it)) }
             InkLoader().save(File(ext, "${name}_ink.ink"), ink)
             val page = KDIPage().apply {
@@ -137,6 +141,8 @@ class InkScreensTest {
         val newPage = newDoc.pages.single()!!
         assertEquals(all.drop(1), traces(newPage))
         assertTrue(newPage.inkData.isOnlyInk)
+        // Both halves keep the page's line width.
+        assertEquals(listOf(penWidth, penWidth), listOf(vm.getPage(page.id)!!, newPage).map { InkFile.parse(File(ext, it.inkData.inkFilePath)).lineWidth() })
         assertTrue(File(ext, newPage.combinedImagePath).length() > 0)
         assertFalse(newPage.combinedImagePath == page.combinedImagePath)
     }

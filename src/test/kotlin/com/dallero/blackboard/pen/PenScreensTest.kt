@@ -21,6 +21,7 @@ import com.dallero.blackboard.pen.PenBench.idle
 import com.dallero.blackboard.pen.PenBench.line
 import com.dallero.blackboard.pen.PenBench.pen
 import com.dallero.blackboard.services.PenService
+import com.dallero.blackboard.sync.neosmartpen.PenConnectionService
 import com.dallero.blackboard.utilities.ExtraKeyStrings
 import com.dallero.blackboard.utilities.KDISharedPrefs
 import com.poovam.pinedittextfield.SquarePinField
@@ -131,10 +132,11 @@ class PenScreensTest {
         KDISharedPrefs(app).penPasscode = "0000"
         PenBench.startPenService()
         // The saved passcode is tried first; when it fails the user is asked through a notification.
-        idle(1300)
-        idle(1300)
         val nm = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        assertEquals("pen_unlock_id", nm.allNotifications.single { it.extras.getCharSequence("android.title")?.toString() == "Unlock the pen" }.channelId)
+        fun asked() = nm.allNotifications.singleOrNull { it.extras.getCharSequence("android.title")?.toString() == "Unlock the pen" }
+        val end = System.currentTimeMillis() + 10_000
+        while (asked() == null && System.currentTimeMillis() < end) idle(100)
+        assertEquals("pen_unlock_id", asked()!!.channelId)
 
         val unlock = Intent(app, PasscodeActivity::class.java).putExtra(ExtraKeyStrings.PASSCODE_TYPE, PasscodeActivity.PasscodeOp.Unlock)
         val screen = Robolectric.buildActivity(PasscodeActivity::class.java, unlock).setup().get()
@@ -202,9 +204,15 @@ class PenScreensTest {
     @Test
     fun changingThePasscodeRejects0000AndSetsANewOne() {
         PenBench.readyPhone()
-        PenBench.startPenService()
+        val service = PenBench.startPenService()
         val screen = Robolectric.buildActivity(PasscodeActivity::class.java).setup().get()
+        // The screen's connect command reaches the connected pen: the link and its notification stay.
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         idle()
+        assertTrue(PenConnectionService.isPenConnected)
+        assertFalse(shadowOf(service.get()).isStoppedBySelf)
+        assertEquals("Connected", shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+            .getNotification(656).extras.getCharSequence("android.text").toString())
         assertEquals("Choose a new passcode", screen.findViewById<TextView>(R.id.pin_title).text.toString())
         screen.findViewById<SquarePinField>(R.id.pin_entry).setText("0000")
         idle()

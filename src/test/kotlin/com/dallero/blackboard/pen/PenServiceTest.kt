@@ -154,6 +154,8 @@ class PenServiceTest {
     @Test
     fun anotherAppTakingThePenIsReportedAndEndsTheConnection() {
         val service = PenBench.startPenService()
+        // What the archive's pen button and the auto-connector follow.
+        val lost = PenService.onPenDisconnected.test()
         app.sendBroadcast(Intent(PenCtrl.ACTION_BT_DUPLICATE).putExtra(PenCtrl.EXTRA_PACKAGE_NAME, "com.other.notes"))
         idle()
         val warning = notifications.allNotifications.single { it.channelId == "pen_dup_conn_id" }
@@ -161,6 +163,7 @@ class PenServiceTest {
             warning.extras.getCharSequence("android.bigText").toString())
         assertFalse(PenConnectionService.isPenConnected)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        lost.assertValueCount(1)
     }
 
     @Test

@@ -156,6 +156,9 @@ class CompoundPathFactory(private val inkFile: IRenderInk, private val renderSet
             nativeX = x
             nativeY = y
         }
+        // The last quadTo ended at a midpoint, so the path goes on to the last point, as
+        // DrawingInkView.touchUp does on screen.
+        if (trace.size() > 0) path.lineTo(nativeX, nativeY)
         return result
     }
 
