@@ -5,6 +5,9 @@ package kr.neolab.sdk.pen.penmsg
 import org.json.JSONObject
 
 class PenMsg(val penMsgType: Int, val content: String) {
+    // The SDK's Java getter is called both as a property and as a method, so the stand-in has both.
     val contentByJSONObject: JSONObject
-        get() = JSONObject(content)
+        @JvmName("contentAsJSONObject") get() = getContentByJSONObject()
+
+    fun getContentByJSONObject(): JSONObject = JSONObject(content)
 }

@@ -97,7 +97,7 @@ class PenService : PenConnectionService() {
     private val statusOfflineProgress: Disposable = messageEvents[50]
         .subscribe({
             showBattery = false
-            val content = it.contentByJSONObject
+            val content = it.getContentByJSONObject()
             // A missing or non-Int size falls back to 0, and the bar is then drawn with a max of
             // 0. With total 2000 and received 500, the bar shows 25%.
             val total = content["total_size"] as? Int ?: 0
@@ -129,7 +129,7 @@ class PenService : PenConnectionService() {
 
     private val penBatteryLow: Disposable = messageEvents[99]
         .subscribe {
-            val message = it.contentByJSONObject["battery"]
+            val message = it.getContentByJSONObject()["battery"]
 
             NotificationCompat.Builder(this, LOW_BATTERY_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_battery_warning)
@@ -151,7 +151,7 @@ class PenService : PenConnectionService() {
             // When the message has no packageName, "Unknown" is used for the label, the lookup and
             // the launch intent alike.
             val appName =
-                (it.contentByJSONObject["packageName"] as? String) ?: "Unknown"
+                (it.getContentByJSONObject()["packageName"] as? String) ?: "Unknown"
 
             val appPackageManager = packageManager
             val appInfo = try {
@@ -414,7 +414,7 @@ class PenService : PenConnectionService() {
 
         // The document date comes from the pen's save time, while penSaveDate (now) only makes the
         // file names unique.
-        realmDoc.setDateCreated(Date(toSave.saveTime))
+        realmDoc.dateCreated = Date(toSave.saveTime)
 
         //Apply the default line widths, then save the ink so it can be rendered from the file
         toSave.ink.modifyLineWidth(LineWidthPrefs(this).lineWidthDefault)
@@ -453,7 +453,7 @@ class PenService : PenConnectionService() {
 
         //Essentially "realmObject.filename = file.name"
         val rlmInkData =
-            KDIInkData().also { it.setInkFilePath(outputInk.name); it.setOnlyInk(true) }
+            KDIInkData().also { it.inkFilePath = outputInk.name; it.isOnlyInk = true }
 
         // Only bare file names are stored, so they resolve relative to the external files dir.
         realmPage.realmInkData = rlmInkData
@@ -476,7 +476,7 @@ class PenService : PenConnectionService() {
             if (toSave.status == DocumentStatus.Erased) KDIFolderVM().getFolder(KDIFolderVM.erasedFolderId) else null
         )
 
-        realmVM.addPageToDocument(newDoc.getId(), realmPage)
+        realmVM.addPageToDocument(newDoc.id, realmPage)
         Log.v(TAG(), "Document saved: $generatedDocName")
 
         // The cache copy is no longer needed once outputInk exists.
@@ -486,7 +486,7 @@ class PenService : PenConnectionService() {
             when (toSave.status) {
                 // Erased and Next clear the tracker, so the following save never deletes anything.
                 DocumentStatus.Erased, DocumentStatus.Next -> null
-                DocumentStatus.Saved -> newDoc.getId()
+                DocumentStatus.Saved -> newDoc.id
             }
 
         // Only a Saved document is remembered, so the next save can replace it. For example, Saved

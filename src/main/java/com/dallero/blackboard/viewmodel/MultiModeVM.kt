@@ -210,7 +210,7 @@ class MultiModeVM {
                     realm.beginTransaction()
                     // The flag is passed as its enum ordinal, so reordering KDIFlag changes which
                     // value each position means.
-                    multiSelectedDoc.forEach { it.flag = flag.ordinal }
+                    multiSelectedDoc.forEach { it setFlag flag.ordinal }
                     realm.commitTransaction()
                     onComplete()
                 }

@@ -12,7 +12,6 @@ import java.util.Calendar
 import java.util.GregorianCalendar
 
 class SplashScreenVM {
-    private val cacheLifeTime = 48L * 60 * 60 * 1000 // 48 hours in ms
 
     fun runTimer(timeInSec: Long, onDone: () -> Unit) {
         // The Handler posts to the calling thread's Looper, so onDone runs on that thread after
