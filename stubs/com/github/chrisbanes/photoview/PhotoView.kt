@@ -30,19 +30,12 @@ open class PhotoView : ImageView {
         attacher.update()
     }
 
-    var minimumScale: Float
-        get() = attacher.minimumScale
-        set(value) { attacher.minimumScale = value }
     var mediumScale: Float
         get() = attacher.mediumScale
         set(value) { attacher.mediumScale = value }
     var maximumScale: Float
         get() = attacher.maximumScale
         set(value) { attacher.maximumScale = value }
-
-    /** Current zoom factor on top of the fitted size (1 = fitted). */
-    val scale: Float
-        get() = attacher.scale
 
     /** The drawable's rectangle in view coordinates, or null without a drawable. Both call forms are used. */
     @get:JvmName("displayRectOrNull")
@@ -53,10 +46,6 @@ open class PhotoView : ImageView {
 
     fun setOnMatrixChangeListener(listener: OnMatrixChangedListener?) {
         attacher.setOnMatrixChangeListener(listener)
-    }
-
-    fun setScale(scale: Float) {
-        attacher.setScale(scale, width / 2f, height / 2f)
     }
 
     override fun setImageDrawable(drawable: Drawable?) {

@@ -3,8 +3,7 @@
 // optional passcode, settings, a battery and a memory of offline notes, and answers the app's calls
 // as such a pen would, through the listeners the app registered. Every answer is posted to the main
 // looper, as the pen's replies arrive asynchronously. A run or a test holds the pen in its hand
-// through writeStroke (live dots when connected, offline memory otherwise), setBatteryLevel and
-// sendMessage.
+// through writeStroke (live dots when connected, offline memory otherwise) and setBatteryLevel.
 package kr.neolab.sdk.pen
 
 import android.content.BroadcastReceiver
@@ -272,9 +271,6 @@ class PenCtrl private constructor() : IPenCtrl {
         battery = level
         if (isAuthorized && level <= LOW_BATTERY_LEVEL) send(PenMsgType.EVENT_LOW_BATTERY, JSONObject().put("battery", level))
     }
-
-    /** Delivers any message to the registered listener, as the pen would send it. */
-    fun sendMessage(type: Int, content: String) = onPen { send(type, content) }
 
     /** Puts the pen back to a fresh, unconnected factory state (between runs). */
     fun resetPen() {

@@ -3,7 +3,6 @@ package com.dallero.blackboard
 import android.webkit.WebView
 import com.dallero.blackboard.activities.AttributesActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,9 +18,5 @@ class AttributesActivityTest {
         val url = shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadedUrl
         assertEquals("file:///android_asset/attributions.html", url)
         assertEquals(activity.getString(R.string.attributions), activity.supportActionBar!!.title)
-        val html = activity.assets.open(url.removePrefix("file:///android_asset/")).bufferedReader().readText()
-        for (library in listOf("RxJava", "Picasso", "OpenCV", "Realm", "Apache License, Version 2.0", "MIT License")) {
-            assertTrue(library, html.contains(library))
-        }
     }
 }

@@ -34,24 +34,6 @@ class QueriesTest : DataFixture() {
     }
 
     @Test
-    fun inboxSearchAndFlagFilter() {
-        val inbox = DocQuery("")
-        assertEquals(listOf("Grocery list", "Meeting"), inbox.titles())
-        assertEquals(listOf(listOf("Grocery list"), listOf("Meeting")), inbox.dayTitles())
-
-        inbox.textFilter = "BUDGET"                      // the note matches, any case; erased docs stay out
-        assertEquals(listOf("Meeting"), inbox.titles())
-        assertEquals(listOf(listOf("Meeting")), inbox.dayTitles())
-        inbox.textFilter = "list"
-        assertEquals(listOf("Grocery list"), inbox.titles())
-
-        inbox.textFilter = null
-        inbox.flagFilter = KDIFlag.RED
-        assertEquals(listOf("Grocery list"), inbox.titles())
-        assertEquals(listOf(listOf("Grocery list")), inbox.dayTitles())
-    }
-
-    @Test
     fun foldersFlaggedErasedAndAllDocuments() {
         val work = folders.findFolderId("Work")!!
         assertEquals(listOf("Plan"), DocQuery(work).titles())

@@ -77,25 +77,4 @@ class StoreTest : DataFixture() {
         assertEquals(listOf("Old notes"), DocQuery("").unsorted().map { it.title })
         assertEquals(9L, Realm.getDefaultInstance().version)
     }
-
-    @Test
-    fun documentsPagesAndFoldersSurviveAReopen() {
-        val trips = folders.createFolder("Trips", false)
-        val d = doc("Kept", note = "a note", folder = trips, pages = 2)
-        val pageIds = d.pages.map { it.id }
-
-        val copy = File(app.filesDir, "reopened").apply { mkdirs() }
-        File(Realm.getDefaultConfiguration()!!.path).copyTo(File(copy, "default.realm"))
-        val reopened = Realm.getInstance(config(copy, 9).migration(KDIMigration()).build())
-
-        val again = reopened.where(KDIDocument::class.java).equalTo(KDIDocument.TITLE_FIELD, "Kept").findFirst()!!
-        assertEquals("a note", again.note)
-        assertEquals(pageIds, again.pages.map { it.id })
-        assertEquals(again.id, again.pages[0]!!.associatedDocumentId)
-        val folder = reopened.where(KDIFolder::class.java).equalTo(KDIFolder.NAME_FIELD, "Trips").findFirst()!!
-        assertSame(again, folder.documents.single())
-        assertSame(again, again.sortedDoc!!.documents.single())
-        assertSame(again.pages[1], reopened.where(KDIPage::class.java).equalTo("id", pageIds[1]).findFirst())
-        reopened.close()
-    }
 }

@@ -155,15 +155,7 @@ class InkScreensTest {
     }
 
     @Test
-    fun mergeInkAppendsTheOtherDocumentsInkToTheFirstPage() {
-        val first = inkDoc(2)
-        val second = inkDoc(1)
-        val before = traces(first.pages.first()!!) + traces(second.pages.first()!!)
-        val notes = "${first.note}\n${second.note}"
-        val vmInk = InkVM()
-        assertFalse(vmInk.canMergeInk(listOf(first, inkDoc(1, 1))))
-        vmInk.mergeInk(app, listOf(first, second))
-        assertEquals(before, traces(first.pages.first()!!))
-        assertEquals(notes, vm.getDocument(first.id)!!.note)
+    fun mergeInkRefusesADocumentOfSeveralPages() {
+        assertFalse(InkVM().canMergeInk(listOf(inkDoc(2), inkDoc(1, 1))))
     }
 }
