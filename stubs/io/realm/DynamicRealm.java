@@ -5,7 +5,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -17,12 +16,10 @@ import java.util.Map;
 import java.util.Set;
 
 import io.realm.exceptions.RealmException;
-import io.realm.exceptions.RealmPrimaryKeyConstraintException;
 
 /**
  * A store seen by class and field names, without model classes: the rows of the store file as
- * DynamicRealmObjects with an editable schema. Migrations run on one; getInstance opens a file
- * this way (at the file's own schema version, or the configuration's for a new file).
+ * DynamicRealmObjects with an editable schema. Migrations run on one.
  */
 public class DynamicRealm extends BaseRealm {
 
@@ -33,7 +30,6 @@ public class DynamicRealm extends BaseRealm {
         String primaryKey;
         final LinkedHashMap<String, String> fields = new LinkedHashMap<>();
         final Set<String> required = new LinkedHashSet<>();
-        final Set<String> indexed = new LinkedHashSet<>();
         final LinkedHashMap<Long, DynamicRealmObject> rows = new LinkedHashMap<>();
 
         DynClass(String name) {
@@ -54,7 +50,6 @@ public class DynamicRealm extends BaseRealm {
     /** The whole dynamic store. */
     static final class State {
         volatile long version;
-        long schemaVersion;
         long nextRow = 1;
         boolean writing;
         final LinkedHashMap<String, DynClass> classes = new LinkedHashMap<>();
@@ -105,7 +100,6 @@ public class DynamicRealm extends BaseRealm {
         static State fromJson(JSONObject root) {
             try {
                 State s = new State();
-                s.schemaVersion = root.optLong("schemaVersion", 0);
                 s.nextRow = root.optLong("nextRow", 1);
                 JSONObject classes = root.optJSONObject("classes");
                 if (classes == null) classes = new JSONObject();
@@ -183,10 +177,10 @@ public class DynamicRealm extends BaseRealm {
                             Object v = o.values.get(f);
                             String kind = c.kindOf(f);
                             if ("object".equals(kind)) {
-                                r.put(f, v == null || ((DynamicRealmObject) v).deleted ? JSONObject.NULL : ((DynamicRealmObject) v).row);
+                                r.put(f, v == null ? JSONObject.NULL : ((DynamicRealmObject) v).row);
                             } else if ("list".equals(kind)) {
                                 JSONArray ids = new JSONArray();
-                                if (v instanceof RealmList) for (Object e : ((RealmList<?>) v).items) if (!((DynamicRealmObject) e).deleted) ids.put(((DynamicRealmObject) e).row);
+                                if (v instanceof RealmList) for (Object e : ((RealmList<?>) v).items) ids.put(((DynamicRealmObject) e).row);
                                 r.put(f, ids);
                             } else {
                                 r.put(f, RealmFile.encode(v));
@@ -206,34 +200,12 @@ public class DynamicRealm extends BaseRealm {
     }
 
     final State state;
-    private final boolean migrating;
-    private JSONObject atBegin;
 
-    DynamicRealm(RealmConfiguration configuration, State state, boolean migrating) {
+    /** The store being migrated: always in a write transaction. */
+    DynamicRealm(RealmConfiguration configuration, State state) {
         super(configuration);
         this.state = state;
-        this.migrating = migrating;
-        if (migrating) state.writing = true;
-    }
-
-    /** Opens a store file by names only (no migration is run). */
-    public static DynamicRealm getInstance(RealmConfiguration configuration) {
-        RealmStore.acquireDynamic(configuration);
-        try {
-            JSONObject root = configuration.isInMemory() ? null : RealmFile.read(new File(configuration.getPath()));
-            State state;
-            if (root == null) {
-                state = new State();
-                state.schemaVersion = configuration.getSchemaVersion();
-                if (!configuration.isInMemory()) RealmFile.write(new File(configuration.getPath()), state.toJson(state.schemaVersion));
-            } else {
-                state = State.fromJson(root);
-            }
-            return new DynamicRealm(configuration, state, false);
-        } catch (RuntimeException e) {
-            RealmStore.releaseDynamic(configuration);
-            throw e;
-        }
+        state.writing = true;
     }
 
     public RealmSchema getSchema() {
@@ -244,89 +216,5 @@ public class DynamicRealm extends BaseRealm {
         checkOpen();
         state.cls(className);
         return new RealmQuery<>(this, null, state, () -> state.rowsOf(className));
-    }
-
-    public DynamicRealmObject createObject(String className) {
-        checkOpen();
-        state.checkWrite();
-        DynClass c = state.cls(className);
-        if (c.primaryKey != null) throw new RealmException("'" + className + "' has a primary key, use 'createObject(String, Object)' instead.");
-        state.version++;
-        return state.newRow(c, state.nextRow);
-    }
-
-    public DynamicRealmObject createObject(String className, Object primaryKeyValue) {
-        checkOpen();
-        state.checkWrite();
-        DynClass c = state.cls(className);
-        if (c.primaryKey == null) throw new RealmException("'" + className + "' does not have a primary key defined");
-        for (DynamicRealmObject o : c.rows.values()) {
-            Object k = o.values.get(c.primaryKey);
-            if (k == null ? primaryKeyValue == null : primaryKeyValue != null && String.valueOf(k).equals(String.valueOf(primaryKeyValue))) {
-                throw new RealmPrimaryKeyConstraintException("Primary key value already exists: " + primaryKeyValue + " .(error code: 1)");
-            }
-        }
-        DynamicRealmObject o = state.newRow(c, state.nextRow);
-        o.set(c.primaryKey, primaryKeyValue);
-        state.version++;
-        return o;
-    }
-
-    public void delete(String className) {
-        checkOpen();
-        state.checkWrite();
-        for (DynamicRealmObject o : state.rowsOf(className)) o.deleteRow();
-    }
-
-    @Override public void deleteAll() {
-        for (String name : new ArrayList<>(state.classes.keySet())) delete(name);
-    }
-
-    @Override public boolean isEmpty() {
-        for (DynClass c : state.classes.values()) if (!c.rows.isEmpty()) return false;
-        return true;
-    }
-
-    @Override public void beginTransaction() {
-        checkOpen();
-        if (state.writing) throw new IllegalStateException("The Realm is already in a write transaction in " + getPath());
-        atBegin = state.toJson(state.schemaVersion);
-        state.writing = true;
-    }
-
-    @Override public void commitTransaction() {
-        checkOpen();
-        if (!state.writing || migrating) throw new IllegalStateException("Changing Realm data can only be done from inside a transaction.");
-        state.writing = false;
-        if (!configuration.isInMemory()) RealmFile.write(new File(getPath()), state.toJson(state.schemaVersion));
-    }
-
-    @Override public void cancelTransaction() {
-        checkOpen();
-        if (!state.writing || migrating) throw new IllegalStateException("Changing Realm data can only be done from inside a transaction.");
-        State restored = State.fromJson(atBegin);
-        state.classes.clear();
-        state.classes.putAll(restored.classes);
-        for (DynClass c : state.classes.values()) for (DynamicRealmObject o : c.rows.values()) o.rebind(state);
-        state.nextRow = restored.nextRow;
-        state.writing = false;
-        state.version++;
-    }
-
-    @Override public boolean isInTransaction() {
-        return state.writing;
-    }
-
-    @Override public long getVersion() {
-        return state.schemaVersion;
-    }
-
-    @Override public void close() {
-        if (closed) return;
-        if (!migrating) {
-            if (state.writing) cancelTransaction();
-            RealmStore.releaseDynamic(configuration);
-        }
-        closed = true;
     }
 }

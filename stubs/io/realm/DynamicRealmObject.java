@@ -12,7 +12,6 @@ public class DynamicRealmObject extends RealmObject {
     DynamicRealm.DynClass cls;
     final long row;
     final LinkedHashMap<String, Object> values = new LinkedHashMap<>();
-    boolean deleted;
 
     DynamicRealmObject(DynamicRealm.State state, DynamicRealm.DynClass cls, long row) {
         this.state = state;
@@ -20,13 +19,7 @@ public class DynamicRealmObject extends RealmObject {
         this.row = row;
     }
 
-    void rebind(DynamicRealm.State s) {
-        state = s;
-        for (Object v : values.values()) if (v instanceof RealmList) ((RealmList<?>) v).dynamic = s;
-    }
-
     private void checkField(String fieldName) {
-        if (deleted) throw new IllegalStateException("Object is no longer valid to operate on. Was it deleted?");
         if (!cls.fields.containsKey(fieldName)) throw new IllegalArgumentException("Illegal Argument: Field not found: " + fieldName);
     }
 
@@ -35,45 +28,7 @@ public class DynamicRealmObject extends RealmObject {
         return values.get(fieldName);
     }
 
-    public String getType() { return cls.name; }
-
-    public String[] getFieldNames() { return cls.fields.keySet().toArray(new String[0]); }
-
-    public boolean hasField(String fieldName) { return cls.fields.containsKey(fieldName); }
-
-    public boolean isNull(String fieldName) { return rawValue(fieldName) == null; }
-
-    @SuppressWarnings("unchecked")
-    public <E> E get(String fieldName) {
-        Object v = rawValue(fieldName);
-        String kind = cls.kindOf(fieldName);
-        if ("int".equals(kind) && v != null) return (E) v;
-        return (E) v;
-    }
-
-    private Number number(String fieldName) {
-        Object v = rawValue(fieldName);
-        if (v == null) throw new IllegalStateException("Field '" + fieldName + "' is null");
-        if (!(v instanceof Number)) throw new IllegalArgumentException("Field '" + fieldName + "' is not a number");
-        return (Number) v;
-    }
-
-    public boolean getBoolean(String fieldName) {
-        Object v = rawValue(fieldName);
-        if (v == null) throw new IllegalStateException("Field '" + fieldName + "' is null");
-        return (Boolean) v;
-    }
-
-    public int getInt(String fieldName) { return number(fieldName).intValue(); }
-    public short getShort(String fieldName) { return number(fieldName).shortValue(); }
-    public long getLong(String fieldName) { return number(fieldName).longValue(); }
-    public byte getByte(String fieldName) { return number(fieldName).byteValue(); }
-    public float getFloat(String fieldName) { return number(fieldName).floatValue(); }
-    public double getDouble(String fieldName) { return number(fieldName).doubleValue(); }
-    public byte[] getBlob(String fieldName) { return (byte[]) rawValue(fieldName); }
     public String getString(String fieldName) { return (String) rawValue(fieldName); }
-    public Date getDate(String fieldName) { return (Date) rawValue(fieldName); }
-    public DynamicRealmObject getObject(String fieldName) { return (DynamicRealmObject) rawValue(fieldName); }
 
     @SuppressWarnings("unchecked")
     public RealmList<DynamicRealmObject> getList(String fieldName) {
@@ -121,35 +76,7 @@ public class DynamicRealmObject extends RealmObject {
     }
 
     public void setBoolean(String fieldName, boolean value) { set(fieldName, value); }
-    public void setShort(String fieldName, short value) { set(fieldName, value); }
-    public void setInt(String fieldName, int value) { set(fieldName, value); }
-    public void setLong(String fieldName, long value) { set(fieldName, value); }
-    public void setByte(String fieldName, byte value) { set(fieldName, value); }
-    public void setFloat(String fieldName, float value) { set(fieldName, value); }
-    public void setDouble(String fieldName, double value) { set(fieldName, value); }
     public void setString(String fieldName, String value) { set(fieldName, value); }
-    public void setBlob(String fieldName, byte[] value) { set(fieldName, value); }
-    public void setDate(String fieldName, Date value) { set(fieldName, value); }
-    public void setObject(String fieldName, DynamicRealmObject value) { set(fieldName, value); }
-    public void setList(String fieldName, RealmList<DynamicRealmObject> list) { set(fieldName, list); }
-    public void setNull(String fieldName) { set(fieldName, null); }
-
-    /** Removes the row and every link to it. */
-    void deleteRow() {
-        state.checkWrite();
-        if (deleted) return;
-        cls.rows.remove(row);
-        deleted = true;
-        for (DynamicRealm.DynClass c : state.classes.values()) {
-            for (DynamicRealmObject o : c.rows.values()) {
-                for (java.util.Map.Entry<String, Object> e : o.values.entrySet()) {
-                    if (e.getValue() == this) e.setValue(null);
-                    else if (e.getValue() instanceof RealmList) ((RealmList<?>) e.getValue()).items.removeIf(x -> x == this);
-                }
-            }
-        }
-        state.version++;
-    }
 
     @Override public String toString() {
         return cls.name + values;

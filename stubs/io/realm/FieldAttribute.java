@@ -2,4 +2,4 @@
 package io.realm;
 
 /** Attributes of a field added through the dynamic schema. */
-public enum FieldAttribute { INDEXED, PRIMARY_KEY, REQUIRED }
+public enum FieldAttribute { REQUIRED }

@@ -8,41 +8,28 @@ import java.io.File;
  * an older store. The store file holds the objects as JSON together with the schema version.
  */
 public class RealmConfiguration {
-    public static final String DEFAULT_REALM_NAME = "default.realm";
+    private static final String DEFAULT_REALM_NAME = "default.realm";
 
     private final File directory;
-    private final String fileName;
     private final long schemaVersion;
     private final RealmMigration migration;
-    private final boolean deleteRealmIfMigrationNeeded;
-    private final boolean inMemory;
 
     private RealmConfiguration(Builder b) {
         this.directory = b.directory;
-        this.fileName = b.fileName;
         this.schemaVersion = b.schemaVersion;
         this.migration = b.migration;
-        this.deleteRealmIfMigrationNeeded = b.deleteRealmIfMigrationNeeded;
-        this.inMemory = b.inMemory;
     }
 
-    public File getRealmDirectory() { return directory; }
-    public String getRealmFileName() { return fileName; }
-    public String getPath() { return new File(directory, fileName).getAbsolutePath(); }
+    public String getPath() { return new File(directory, DEFAULT_REALM_NAME).getAbsolutePath(); }
     public long getSchemaVersion() { return schemaVersion; }
     public RealmMigration getMigration() { return migration; }
-    public boolean shouldDeleteRealmIfMigrationNeeded() { return deleteRealmIfMigrationNeeded; }
-    public boolean isInMemory() { return inMemory; }
 
     @Override public String toString() { return "RealmConfiguration(" + getPath() + ", v" + schemaVersion + ")"; }
 
     public static class Builder {
         private File directory;
-        private String fileName = DEFAULT_REALM_NAME;
         private long schemaVersion = 0;
         private RealmMigration migration;
-        private boolean deleteRealmIfMigrationNeeded;
-        private boolean inMemory;
 
         public Builder() {
             if (Realm.applicationDirectory == null) {
@@ -59,12 +46,6 @@ public class RealmConfiguration {
             return this;
         }
 
-        public Builder name(String filename) {
-            if (filename == null || filename.isEmpty()) throw new IllegalArgumentException("A non-empty filename must be provided");
-            this.fileName = filename;
-            return this;
-        }
-
         public Builder schemaVersion(long schemaVersion) {
             if (schemaVersion < 0) throw new IllegalArgumentException("Realm schema version numbers must be 0 (zero) or higher. Yours was: " + schemaVersion);
             this.schemaVersion = schemaVersion;
@@ -76,10 +57,6 @@ public class RealmConfiguration {
             this.migration = migration;
             return this;
         }
-
-        public Builder deleteRealmIfMigrationNeeded() { this.deleteRealmIfMigrationNeeded = true; return this; }
-
-        public Builder inMemory() { this.inMemory = true; return this; }
 
         public RealmConfiguration build() { return new RealmConfiguration(this); }
     }

@@ -45,10 +45,6 @@ public abstract class RealmObject implements RealmModel {
     }
 
     public static <E extends RealmModel> void deleteFromRealm(E object) {
-        if (object instanceof DynamicRealmObject) {
-            ((DynamicRealmObject) object).deleteRow();
-            return;
-        }
         RealmObject o = asObject(object);
         if (o.realmStore == null) throw new IllegalArgumentException("Object not managed by Realm, so it cannot be removed.");
         if (o.realmDeleted) throw new IllegalStateException("Object malformed: missing object in Realm. Make sure to instantiate RealmObjects with Realm.createObject()");
@@ -56,7 +52,6 @@ public abstract class RealmObject implements RealmModel {
     }
 
     public static <E extends RealmModel> boolean isValid(E object) {
-        if (object instanceof DynamicRealmObject) return !((DynamicRealmObject) object).deleted;
         RealmObject o = asObject(object);
         return o.realmStore == null || (!o.realmDeleted && !o.realmStore.closed);
     }

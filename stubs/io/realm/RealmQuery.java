@@ -23,32 +23,25 @@ public class RealmQuery<E> {
 
     private static final class Group {
         final List<List<Predicate<Object>>> alternatives = new ArrayList<>();
-        final boolean negated;
 
-        Group(boolean negated) {
-            this.negated = negated;
+        Group() {
             alternatives.add(new ArrayList<>());
         }
     }
 
     private final Deque<Group> groups = new ArrayDeque<>();
-    private boolean negateNext;
 
     RealmQuery(BaseRealm realm, RealmStore store, DynamicRealm.State dynamic, Supplier<List<E>> source) {
         this.realm = realm;
         this.store = store;
         this.dynamic = dynamic;
         this.source = source;
-        groups.push(new Group(false));
+        groups.push(new Group());
     }
 
     // ----- building -----
 
     private RealmQuery<E> add(Predicate<Object> p) {
-        if (negateNext) {
-            p = p.negate();
-            negateNext = false;
-        }
         List<List<Predicate<Object>>> alts = groups.peek().alternatives;
         alts.get(alts.size() - 1).add(p);
         return this;
@@ -57,7 +50,7 @@ public class RealmQuery<E> {
     private static Predicate<Object> freeze(Group g) {
         List<List<Predicate<Object>>> alts = new ArrayList<>();
         for (List<Predicate<Object>> a : g.alternatives) alts.add(new ArrayList<>(a));
-        Predicate<Object> p = o -> {
+        return o -> {
             for (List<Predicate<Object>> a : alts) {
                 boolean all = true;
                 for (Predicate<Object> c : a) {
@@ -70,7 +63,6 @@ public class RealmQuery<E> {
             }
             return false;
         };
-        return g.negated ? p.negate() : p;
     }
 
     /** The values a path reaches from one object (null for a missing single link). */
@@ -113,7 +105,6 @@ public class RealmQuery<E> {
 
     private static boolean same(Object v, Object value) {
         if (v == null || value == null) return v == value;
-        if (v instanceof byte[] && value instanceof byte[]) return java.util.Arrays.equals((byte[]) v, (byte[]) value);
         if (v.getClass() != value.getClass() && !(v instanceof Number && value instanceof Number) && !(v instanceof Date && value instanceof Date)) return false;
         return compare(v, value) == 0;
     }
@@ -136,8 +127,7 @@ public class RealmQuery<E> {
     // ----- groups -----
 
     public RealmQuery<E> beginGroup() {
-        groups.push(new Group(negateNext));
-        negateNext = false;
+        groups.push(new Group());
         return this;
     }
 
@@ -152,117 +142,17 @@ public class RealmQuery<E> {
         return this;
     }
 
-    public RealmQuery<E> not() {
-        negateNext = !negateNext;
-        return this;
-    }
-
     // ----- conditions -----
-
-    public RealmQuery<E> isNull(String fieldName) { return any(fieldName, v -> v == null); }
-    public RealmQuery<E> isNotNull(String fieldName) { return any(fieldName, v -> v != null); }
-
-    public RealmQuery<E> isEmpty(String fieldName) {
-        String[] path = fieldName.split("\\.");
-        return add(o -> {
-            List<Object> vs = new ArrayList<>();
-            values(o, path, 0, vs);
-            for (Object v : vs) {
-                if (v instanceof String && ((String) v).isEmpty()) return true;
-                if (v instanceof List && ((List<?>) v).isEmpty()) return true;
-                if (v instanceof byte[] && ((byte[]) v).length == 0) return true;
-            }
-            return false;
-        });
-    }
-
-    public RealmQuery<E> isNotEmpty(String fieldName) {
-        String[] path = fieldName.split("\\.");
-        return add(o -> {
-            List<Object> vs = new ArrayList<>();
-            values(o, path, 0, vs);
-            for (Object v : vs) {
-                if (v instanceof String && !((String) v).isEmpty()) return true;
-                if (v instanceof List && !((List<?>) v).isEmpty()) return true;
-                if (v instanceof byte[] && ((byte[]) v).length > 0) return true;
-            }
-            return false;
-        });
-    }
 
     public RealmQuery<E> equalTo(String fieldName, String value) { return equalTo(fieldName, value, Case.SENSITIVE); }
     public RealmQuery<E> equalTo(String fieldName, String value, Case casing) { return any(fieldName, v -> sameText(v, value, casing)); }
-    public RealmQuery<E> equalTo(String fieldName, Byte value) { return any(fieldName, v -> same(v, value)); }
-    public RealmQuery<E> equalTo(String fieldName, byte[] value) { return any(fieldName, v -> same(v, value)); }
-    public RealmQuery<E> equalTo(String fieldName, Short value) { return any(fieldName, v -> same(v, value)); }
     public RealmQuery<E> equalTo(String fieldName, Integer value) { return any(fieldName, v -> same(v, value)); }
-    public RealmQuery<E> equalTo(String fieldName, Long value) { return any(fieldName, v -> same(v, value)); }
-    public RealmQuery<E> equalTo(String fieldName, Double value) { return any(fieldName, v -> same(v, value)); }
-    public RealmQuery<E> equalTo(String fieldName, Float value) { return any(fieldName, v -> same(v, value)); }
-    public RealmQuery<E> equalTo(String fieldName, Boolean value) { return any(fieldName, v -> same(v, value)); }
-    public RealmQuery<E> equalTo(String fieldName, Date value) { return any(fieldName, v -> same(v, value)); }
-
-    public RealmQuery<E> in(String fieldName, String[] values) { return in(fieldName, values, Case.SENSITIVE); }
-
-    public RealmQuery<E> in(String fieldName, String[] values, Case casing) {
-        return any(fieldName, v -> {
-            for (String s : values) if (sameText(v, s, casing)) return true;
-            return false;
-        });
-    }
-
-    public RealmQuery<E> in(String fieldName, Integer[] values) { return inValues(fieldName, values); }
-    public RealmQuery<E> in(String fieldName, Long[] values) { return inValues(fieldName, values); }
-
-    private RealmQuery<E> inValues(String fieldName, Object[] values) {
-        return any(fieldName, v -> {
-            for (Object s : values) if (same(v, s)) return true;
-            return false;
-        });
-    }
 
     public RealmQuery<E> notEqualTo(String fieldName, String value) { return notEqualTo(fieldName, value, Case.SENSITIVE); }
     public RealmQuery<E> notEqualTo(String fieldName, String value, Case casing) { return any(fieldName, v -> !sameText(v, value, casing)); }
-    public RealmQuery<E> notEqualTo(String fieldName, Byte value) { return any(fieldName, v -> !same(v, value)); }
-    public RealmQuery<E> notEqualTo(String fieldName, byte[] value) { return any(fieldName, v -> !same(v, value)); }
-    public RealmQuery<E> notEqualTo(String fieldName, Short value) { return any(fieldName, v -> !same(v, value)); }
     public RealmQuery<E> notEqualTo(String fieldName, Integer value) { return any(fieldName, v -> !same(v, value)); }
-    public RealmQuery<E> notEqualTo(String fieldName, Long value) { return any(fieldName, v -> !same(v, value)); }
-    public RealmQuery<E> notEqualTo(String fieldName, Double value) { return any(fieldName, v -> !same(v, value)); }
-    public RealmQuery<E> notEqualTo(String fieldName, Float value) { return any(fieldName, v -> !same(v, value)); }
-    public RealmQuery<E> notEqualTo(String fieldName, Boolean value) { return any(fieldName, v -> !same(v, value)); }
-    public RealmQuery<E> notEqualTo(String fieldName, Date value) { return any(fieldName, v -> !same(v, value)); }
 
-    public RealmQuery<E> greaterThan(String fieldName, int value) { return order(fieldName, value, c -> c > 0); }
-    public RealmQuery<E> greaterThan(String fieldName, long value) { return order(fieldName, value, c -> c > 0); }
-    public RealmQuery<E> greaterThan(String fieldName, double value) { return order(fieldName, value, c -> c > 0); }
-    public RealmQuery<E> greaterThan(String fieldName, float value) { return order(fieldName, value, c -> c > 0); }
-    public RealmQuery<E> greaterThan(String fieldName, Date value) { return order(fieldName, value, c -> c > 0); }
-    public RealmQuery<E> greaterThanOrEqualTo(String fieldName, int value) { return order(fieldName, value, c -> c >= 0); }
-    public RealmQuery<E> greaterThanOrEqualTo(String fieldName, long value) { return order(fieldName, value, c -> c >= 0); }
-    public RealmQuery<E> greaterThanOrEqualTo(String fieldName, double value) { return order(fieldName, value, c -> c >= 0); }
-    public RealmQuery<E> greaterThanOrEqualTo(String fieldName, float value) { return order(fieldName, value, c -> c >= 0); }
-    public RealmQuery<E> greaterThanOrEqualTo(String fieldName, Date value) { return order(fieldName, value, c -> c >= 0); }
-    public RealmQuery<E> lessThan(String fieldName, int value) { return order(fieldName, value, c -> c < 0); }
-    public RealmQuery<E> lessThan(String fieldName, long value) { return order(fieldName, value, c -> c < 0); }
-    public RealmQuery<E> lessThan(String fieldName, double value) { return order(fieldName, value, c -> c < 0); }
-    public RealmQuery<E> lessThan(String fieldName, float value) { return order(fieldName, value, c -> c < 0); }
     public RealmQuery<E> lessThan(String fieldName, Date value) { return order(fieldName, value, c -> c < 0); }
-    public RealmQuery<E> lessThanOrEqualTo(String fieldName, int value) { return order(fieldName, value, c -> c <= 0); }
-    public RealmQuery<E> lessThanOrEqualTo(String fieldName, long value) { return order(fieldName, value, c -> c <= 0); }
-    public RealmQuery<E> lessThanOrEqualTo(String fieldName, double value) { return order(fieldName, value, c -> c <= 0); }
-    public RealmQuery<E> lessThanOrEqualTo(String fieldName, float value) { return order(fieldName, value, c -> c <= 0); }
-    public RealmQuery<E> lessThanOrEqualTo(String fieldName, Date value) { return order(fieldName, value, c -> c <= 0); }
-
-    public RealmQuery<E> between(String fieldName, int from, int to) { return betweenValues(fieldName, from, to); }
-    public RealmQuery<E> between(String fieldName, long from, long to) { return betweenValues(fieldName, from, to); }
-    public RealmQuery<E> between(String fieldName, double from, double to) { return betweenValues(fieldName, from, to); }
-    public RealmQuery<E> between(String fieldName, float from, float to) { return betweenValues(fieldName, from, to); }
-    public RealmQuery<E> between(String fieldName, Date from, Date to) { return betweenValues(fieldName, from, to); }
-
-    private RealmQuery<E> betweenValues(String fieldName, Object from, Object to) {
-        return any(fieldName, v -> v != null && !(v instanceof String) && compare(v, from) >= 0 && compare(v, to) <= 0);
-    }
 
     public RealmQuery<E> contains(String fieldName, String value) { return contains(fieldName, value, Case.SENSITIVE); }
 
@@ -271,23 +161,7 @@ public class RealmQuery<E> {
         return any(fieldName, v -> v instanceof String && fold((String) v, casing).contains(fold(value, casing)));
     }
 
-    public RealmQuery<E> beginsWith(String fieldName, String value) { return beginsWith(fieldName, value, Case.SENSITIVE); }
-
-    public RealmQuery<E> beginsWith(String fieldName, String value, Case casing) {
-        return any(fieldName, v -> v instanceof String && fold((String) v, casing).startsWith(fold(value, casing)));
-    }
-
-    public RealmQuery<E> endsWith(String fieldName, String value) { return endsWith(fieldName, value, Case.SENSITIVE); }
-
-    public RealmQuery<E> endsWith(String fieldName, String value, Case casing) {
-        return any(fieldName, v -> v instanceof String && fold((String) v, casing).endsWith(fold(value, casing)));
-    }
-
     // ----- running -----
-
-    public boolean isValid() {
-        return realm == null || !realm.isClosed();
-    }
 
     private Predicate<Object> predicate() {
         if (groups.size() != 1) throw new UnsupportedOperationException("Missing endGroup() after beginGroup()");
@@ -298,20 +172,12 @@ public class RealmQuery<E> {
         return new RealmResults<>(realm, store, dynamic, source, predicate(), null, null);
     }
 
-    public RealmResults<E> findAllAsync() {
-        return findAll();
-    }
-
     public RealmResults<E> findAllSorted(String fieldName) {
         return findAllSorted(fieldName, Sort.ASCENDING);
     }
 
     public RealmResults<E> findAllSorted(String fieldName, Sort sortOrder) {
         return findAllSorted(new String[]{fieldName}, new Sort[]{sortOrder});
-    }
-
-    public RealmResults<E> findAllSorted(String fieldName1, Sort sortOrder1, String fieldName2, Sort sortOrder2) {
-        return findAllSorted(new String[]{fieldName1, fieldName2}, new Sort[]{sortOrder1, sortOrder2});
     }
 
     public RealmResults<E> findAllSorted(String[] fieldNames, Sort[] sortOrders) {
@@ -322,13 +188,5 @@ public class RealmQuery<E> {
     public E findFirst() {
         RealmResults<E> all = findAll();
         return all.isEmpty() ? null : all.get(0);
-    }
-
-    public E findFirstAsync() {
-        return findFirst();
-    }
-
-    public long count() {
-        return findAll().size();
     }
 }

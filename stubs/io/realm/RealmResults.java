@@ -60,7 +60,6 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
                 List<E> out = new ArrayList<>();
                 for (E e : source.get()) {
                     if (e instanceof RealmObject && ((RealmObject) e).realmDeleted) continue;
-                    if (e instanceof DynamicRealmObject && ((DynamicRealmObject) e).deleted) continue;
                     if (predicate == null || predicate.test(e)) out.add(e);
                 }
                 if (sortFields != null) out.sort(comparator(sortFields, sortOrders));

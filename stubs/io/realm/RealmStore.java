@@ -46,12 +46,10 @@ final class RealmStore {
     // ----- open stores, by path -----
 
     private static final Map<String, RealmStore> OPEN = new HashMap<>();
-    private static final Set<String> OPEN_DYNAMIC = new HashSet<>();
 
     static RealmStore acquire(RealmConfiguration config) {
         synchronized (OPEN) {
             String key = config.getPath();
-            if (OPEN_DYNAMIC.contains(key)) throw new IllegalStateException("The Realm " + key + " is open as a DynamicRealm");
             RealmStore s = OPEN.get(key);
             if (s == null) {
                 s = new RealmStore(config);
@@ -61,29 +59,6 @@ final class RealmStore {
             s.refCount++;
             return s;
         }
-    }
-
-    static void acquireDynamic(RealmConfiguration config) {
-        synchronized (OPEN) {
-            String key = config.getPath();
-            if (OPEN.containsKey(key)) throw new IllegalStateException("The Realm " + key + " is already open with a typed schema");
-            OPEN_DYNAMIC.add(key);
-        }
-    }
-
-    static void releaseDynamic(RealmConfiguration config) {
-        synchronized (OPEN) { OPEN_DYNAMIC.remove(config.getPath()); }
-    }
-
-    static int instanceCount(RealmConfiguration config) {
-        synchronized (OPEN) {
-            RealmStore s = OPEN.get(config.getPath());
-            return s == null ? 0 : s.refCount;
-        }
-    }
-
-    static boolean isOpen(RealmConfiguration config) {
-        synchronized (OPEN) { return OPEN.containsKey(config.getPath()) || OPEN_DYNAMIC.contains(config.getPath()); }
     }
 
     void release() {
@@ -240,7 +215,7 @@ final class RealmStore {
 
     /** Reads the file, migrating it through a DynamicRealm when it is older than the configuration. */
     private void open() {
-        JSONObject root = config.isInMemory() ? null : RealmFile.read(file());
+        JSONObject root = RealmFile.read(file());
         long target = config.getSchemaVersion();
         if (root != null) {
             long stored = root.optLong("schemaVersion", 0);
@@ -250,11 +225,9 @@ final class RealmStore {
             if (stored < target) {
                 if (config.getMigration() != null) {
                     DynamicRealm.State state = DynamicRealm.State.fromJson(root);
-                    DynamicRealm migrating = new DynamicRealm(config, state, true);
+                    DynamicRealm migrating = new DynamicRealm(config, state);
                     config.getMigration().migrate(migrating, stored, target);
                     root = state.toJson(target);
-                } else if (config.shouldDeleteRealmIfMigrationNeeded()) {
-                    root = null;
                 } else {
                     throw new RealmMigrationNeededException(config.getPath(), "Migration is required due to the following errors:\n- Schema version changed from " + stored + " to " + target + ".");
                 }
@@ -265,7 +238,7 @@ final class RealmStore {
             if (root != null) apply(root);
             committed = toJson();
         }
-        if (!config.isInMemory()) RealmFile.write(file(), committed);
+        RealmFile.write(file(), committed);
     }
 
     // ----- transactions -----
@@ -293,7 +266,7 @@ final class RealmStore {
                 commits++;
             }
             advance(Looper.myLooper());
-            if (!config.isInMemory()) RealmFile.write(file(), json);
+            RealmFile.write(file(), json);
         } finally {
             writeLock.unlock();
         }
@@ -371,11 +344,6 @@ final class RealmStore {
         }
         table(cls);
         return out;
-    }
-
-    synchronized boolean isEmpty() {
-        for (LinkedHashMap<Long, RealmObject> t : tables.values()) if (!t.isEmpty()) return false;
-        return true;
     }
 
     private void register(RealmObject o, Meta m) {
@@ -505,16 +473,6 @@ final class RealmStore {
             }
         }
         version++;
-    }
-
-    synchronized void deleteAll(Class<?> cls) {
-        checkWrite();
-        for (Object o : all(cls)) delete((RealmObject) o);
-    }
-
-    synchronized void deleteEverything() {
-        checkWrite();
-        for (Class<?> cls : new ArrayList<>(tables.keySet())) deleteAll(cls);
     }
 
     /** Links and lists assigned directly to fields of managed objects are stored as Realm's setters would. */
@@ -849,10 +807,6 @@ final class RealmStore {
         advance(looper);
         for (Registration r : registrations) {
             if (r.looper != looper || !registrations.contains(r)) continue;
-            if (r.target instanceof BaseRealm) {
-                ((RealmChangeListener) r.listener).onChange(r.target);
-                continue;
-            }
             Snapshot now = snapshot(r.target);
             ChangeSet changes = diff(r.last, now);
             if (changes.isEmpty()) continue;

@@ -64,8 +64,10 @@ class DocumentViewerTest {
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         // The erased folder's id is found once per process; give this test's store that folder.
         if (KDIFolderVM().erasedFolder() == null) {
-            Realm.getDefaultInstance().executeTransaction {
-                it.createObject(KDIFolder::class.java, KDIFolderVM.erasedFolderId).name = KDIFolderVM.ERASE_FOLDER_NAME
+            Realm.getDefaultInstance().apply {
+                beginTransaction()
+                createObject(KDIFolder::class.java, KDIFolderVM.erasedFolderId).name = KDIFolderVM.ERASE_FOLDER_NAME
+                commitTransaction()
             }
         }
     }

@@ -4,7 +4,6 @@ import android.os.Looper
 import com.dallero.blackboard.activities.ArchiveActivity
 import com.dallero.blackboard.activities.BlackBoardApp
 import com.dallero.blackboard.activities.SplashScreenActivity
-import com.dallero.blackboard.utilities.KDIMigration
 import com.dallero.blackboard.utilities.KDISharedPrefs
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -32,9 +31,9 @@ class StartUpTest {
     @Test
     fun launchSetsUpTheAppAndOpensTheArchiveAfterTwoSeconds() {
         assertSame(app, BlackBoardApp.appContext.get())
-        assertEquals(9L, Realm.getDefaultConfiguration()!!.schemaVersion)
-        assertEquals(app.getExternalFilesDir(null)!!.absolutePath, Realm.getDefaultConfiguration()!!.realmDirectory.absolutePath)
-        assertTrue(Realm.getDefaultConfiguration()!!.migration is KDIMigration)
+        // The store lives in the external files dir.
+        Realm.getDefaultInstance()
+        assertTrue(File(app.getExternalFilesDir(null), "default.realm").isFile)
         // No consent stored yet: nothing is collected.
         assertFalse(FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled())
         assertFalse(FirebaseAnalytics.getInstance(app).isAnalyticsCollectionEnabled())

@@ -47,8 +47,10 @@ open class ArchiveFixture {
     protected fun prepare() {
         KDISharedPrefs(app).apply { firstRun = false; havePromptedToRegister = true; consentCollected = true }
         if (KDIFolderVM().erasedFolder() == null) {
-            Realm.getDefaultInstance().executeTransaction {
-                it.createObject(KDIFolder::class.java, KDIFolderVM.erasedFolderId).name = KDIFolderVM.ERASE_FOLDER_NAME
+            Realm.getDefaultInstance().apply {
+                beginTransaction()
+                createObject(KDIFolder::class.java, KDIFolderVM.erasedFolderId).name = KDIFolderVM.ERASE_FOLDER_NAME
+                commitTransaction()
             }
         }
     }

@@ -27,8 +27,10 @@ open class DataFixture {
      * store, so the folder is made again under that id when it is missing.
      */
     protected fun erased(): KDIFolder {
-        if (folders.erasedFolder() == null) Realm.getDefaultInstance().executeTransaction {
-            it.createObject(KDIFolder::class.java, KDIFolderVM.erasedFolderId).name = KDIFolderVM.ERASE_FOLDER_NAME
+        if (folders.erasedFolder() == null) Realm.getDefaultInstance().apply {
+            beginTransaction()
+            createObject(KDIFolder::class.java, KDIFolderVM.erasedFolderId).name = KDIFolderVM.ERASE_FOLDER_NAME
+            commitTransaction()
         }
         return folders.erasedFolder()!!
     }

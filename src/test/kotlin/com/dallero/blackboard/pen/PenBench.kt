@@ -11,7 +11,7 @@ import com.dallero.blackboard.model.KDIDocument
 import com.dallero.blackboard.services.PenService
 import com.dallero.blackboard.sync.inking.InkLoader
 import com.dallero.blackboard.utilities.KDISharedPrefs
-import io.realm.Realm
+import com.dallero.blackboard.viewmodel.KDIDocumentVM
 import kr.neolab.sdk.pen.PenCtrl
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -54,9 +54,7 @@ object PenBench {
     /** A stroke of [n] dots from (x, y) going right and down. */
     fun line(x: Float, y: Float, n: Int = 4) = (0 until n).map { x + it to y + it * 0.5f }
 
-    fun documents(): List<KDIDocument> = Realm.getDefaultInstance().use { r ->
-        r.copyFromRealm(r.where(KDIDocument::class.java).findAll())
-    }.sortedBy { it.getDateCreated() }
+    fun documents(): List<KDIDocument> = KDIDocumentVM().getAllDocs().sortedBy { it.getDateCreated() }
 
     fun waitForDocuments(count: Int): List<KDIDocument> {
         repeat(100) {
