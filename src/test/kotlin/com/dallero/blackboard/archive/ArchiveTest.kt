@@ -138,6 +138,7 @@ class ArchiveTest : ArchiveFixture() {
     @Test
     fun mergeMovesThePagesIntoTheFirstSelected() {
         val first = doc("First", pages = 1); val second = doc("Second", pages = 2)
+        val ids = (first.pages + second.pages).map { it.id }
         val a = archive()
         waitFor("cells") { a.grid().titles().size == 2 }
         a.select("First")
@@ -145,7 +146,9 @@ class ArchiveTest : ArchiveFixture() {
         assertEquals(1, vm.getDocument(first.id)!!.pages.size)
         a.grid().cell("Second").performClick(); idle()
         a.click(R.id.archiveMergeButton)
-        assertEquals(3, vm.getDocument(first.id)!!.pages.size)
+        // The pages keep their order and now belong to the first document.
+        assertEquals(ids, vm.getDocument(first.id)!!.pages.map { it.id })
+        assertTrue(vm.getDocument(first.id)!!.pages.all { it.associatedDocumentId == first.id })
         assertEquals(KDIFolderVM.erasedFolderId, vm.getDocument(second.id)!!.associatedFolderId)
         assertFalse(a.frag().multiSelectionMode)
         waitFor("merged") { a.grid().titles() == listOf("First") }

@@ -37,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /** J18, J19 and the folders part of J9/J14: the folders tab, a folder's own archive, folder dialogs. */
 @RunWith(RobolectricTestRunner::class)
@@ -178,6 +179,7 @@ class FoldersTest : ArchiveFixture() {
     @Test
     fun longPressOnErasedEmptiesIt() {
         val gone = doc("Gone")
+        val image = File(app.getExternalFilesDir(null), gone.pages[0]!!.combinedImagePath)
         vm.deleteDocument(gone.id)
         val kept = doc("Kept", flag = KDIFlag.RED)
         val (_, v) = foldersTab()
@@ -185,6 +187,7 @@ class FoldersTest : ArchiveFixture() {
         v.findViewById<View>(R.id.erasedFolder).performLongClick(); idle()
         popupClick(R.id.emptyErasedFolder)
         assertNull(vm.getDocument(gone.id))
+        assertFalse(image.exists())
         assertEquals("Kept", vm.getDocument(kept.id)!!.title)
         waitFor("count") { v.subtitle(R.id.erasedFolder) == "0 documents" }
     }
