@@ -14,6 +14,4 @@ public interface OrderedRealmCollection<E> extends List<E>, RealmCollection<E> {
     RealmResults<E> sort(String fieldName1, Sort sortOrder1, String fieldName2, Sort sortOrder2);
     RealmResults<E> sort(String[] fieldNames, Sort[] sortOrders);
     void deleteFromRealm(int location);
-    boolean deleteFirstFromRealm();
-    boolean deleteLastFromRealm();
 }

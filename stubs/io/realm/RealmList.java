@@ -12,10 +12,6 @@ import java.util.NoSuchElementException;
 
 import android.os.Looper;
 
-import io.reactivex.Flowable;
-import io.reactivex.Observable;
-import io.realm.rx.CollectionChange;
-
 /**
  * A list field of a model class. Unmanaged it is a plain list; managed (held by a stored object)
  * adding an unmanaged object copies it into the store (updating the row with its primary key),
@@ -287,20 +283,6 @@ public class RealmList<E> extends AbstractList<E> implements OrderedRealmCollect
         RealmObject.deleteFromRealm((RealmModel) get(location));
     }
 
-    @Override public boolean deleteFirstFromRealm() {
-        checkManaged();
-        E e = first(null);
-        if (e != null) RealmObject.deleteFromRealm((RealmModel) e);
-        return e != null;
-    }
-
-    @Override public boolean deleteLastFromRealm() {
-        checkManaged();
-        E e = last(null);
-        if (e != null) RealmObject.deleteFromRealm((RealmModel) e);
-        return e != null;
-    }
-
     // ----- change listeners -----
 
     private void checkListenable() {
@@ -327,30 +309,6 @@ public class RealmList<E> extends AbstractList<E> implements OrderedRealmCollect
 
     public void removeAllChangeListeners() {
         if (store != null) store.removeListener(this, null);
-    }
-
-    public Observable<CollectionChange<RealmList<E>>> asChangesetObservable() {
-        checkListenable();
-        return Observable.create(emitter -> {
-            OrderedRealmCollectionChangeListener<RealmList<E>> listener = (list, changes) -> {
-                if (!emitter.isDisposed()) emitter.onNext(new CollectionChange<>(list, changes));
-            };
-            addChangeListener(listener);
-            emitter.setCancellable(() -> removeChangeListener(listener));
-            emitter.onNext(new CollectionChange<>(this, null));
-        });
-    }
-
-    public Flowable<RealmList<E>> asFlowable() {
-        checkListenable();
-        return Flowable.create(emitter -> {
-            RealmChangeListener<RealmList<E>> listener = list -> {
-                if (!emitter.isCancelled()) emitter.onNext(list);
-            };
-            addChangeListener(listener);
-            emitter.setCancellable(() -> removeChangeListener(listener));
-            emitter.onNext(this);
-        }, io.reactivex.BackpressureStrategy.LATEST);
     }
 
     @Override public boolean equals(Object o) { return this == o; }

@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
-import io.reactivex.Flowable;
 import io.reactivex.Observable;
 import io.realm.rx.CollectionChange;
 
@@ -174,18 +173,6 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
         RealmObject.deleteFromRealm((RealmModel) get(location));
     }
 
-    @Override public boolean deleteFirstFromRealm() {
-        E e = first(null);
-        if (e != null) RealmObject.deleteFromRealm((RealmModel) e);
-        return e != null;
-    }
-
-    @Override public boolean deleteLastFromRealm() {
-        E e = last(null);
-        if (e != null) RealmObject.deleteFromRealm((RealmModel) e);
-        return e != null;
-    }
-
     // ----- change listeners -----
 
     private void checkListenable() {
@@ -225,19 +212,6 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
             emitter.setCancellable(() -> removeChangeListener(listener));
             emitter.onNext(new CollectionChange<>(this, null));
         });
-    }
-
-    /** Emits the results at once and after each change. */
-    public Flowable<RealmResults<E>> asFlowable() {
-        checkListenable();
-        return Flowable.create(emitter -> {
-            RealmChangeListener<RealmResults<E>> listener = results -> {
-                if (!emitter.isCancelled()) emitter.onNext(results);
-            };
-            addChangeListener(listener);
-            emitter.setCancellable(() -> removeChangeListener(listener));
-            emitter.onNext(this);
-        }, io.reactivex.BackpressureStrategy.LATEST);
     }
 
     @Override public boolean equals(Object o) { return this == o; }
