@@ -17,8 +17,8 @@ import com.dallero.blackboard.activities.ImageEditorActivity
 import com.dallero.blackboard.activities.SaveCaptureActivity
 import com.dallero.blackboard.adapters.DocumentDoubleViewPagerAdapter
 import com.dallero.blackboard.archive.clickLatestPopupItem
+import com.dallero.blackboard.data.erasedFolder
 import com.dallero.blackboard.model.KDIDocument
-import com.dallero.blackboard.model.KDIFolder
 import com.dallero.blackboard.model.KDIInkData
 import com.dallero.blackboard.model.KDIPage
 import com.dallero.blackboard.sync.inking.InkLoader
@@ -32,7 +32,6 @@ import com.dallero.blackboard.viewmodel.KDIFolderVM
 import com.dallero.blackboard.viewmodel.PDFGeneratorVM
 import com.dallero.blackboard.views.InkCapablePhotoView
 import com.emoiluj.doubleviewpager.DoubleViewPager
-import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -59,17 +58,11 @@ class DocumentViewerTest {
     private var time = 1_600_000_000_000L
 
     @Before
-    fun erasedFolder() {
+    fun setUp() {
         // FileProvider keeps its roots per process; this test's directories are new.
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         // The erased folder's id is found once per process; give this test's store that folder.
-        if (KDIFolderVM().erasedFolder() == null) {
-            Realm.getDefaultInstance().apply {
-                beginTransaction()
-                createObject(KDIFolder::class.java, KDIFolderVM.erasedFolderId).name = KDIFolderVM.ERASE_FOLDER_NAME
-                commitTransaction()
-            }
-        }
+        erasedFolder()
     }
 
     private fun png(name: String, color: Int): String {

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dallero.blackboard.R
 import com.dallero.blackboard.activities.ArchiveActivity
 import com.dallero.blackboard.activities.ArchiveFragment
+import com.dallero.blackboard.data.erasedFolder
 import com.dallero.blackboard.model.KDIDocument
 import com.dallero.blackboard.model.KDIFlag
 import com.dallero.blackboard.model.KDIFolder
@@ -25,8 +26,6 @@ import com.dallero.blackboard.sync.inking.Point
 import com.dallero.blackboard.sync.inking.Trace
 import com.dallero.blackboard.utilities.KDISharedPrefs
 import com.dallero.blackboard.viewmodel.KDIDocumentVM
-import com.dallero.blackboard.viewmodel.KDIFolderVM
-import io.realm.Realm
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -46,13 +45,7 @@ open class ArchiveFixture {
     /** Quiet start: no walkthrough, registration prompt or consent screen; the store has its erased folder. */
     protected fun prepare() {
         KDISharedPrefs(app).apply { firstRun = false; havePromptedToRegister = true; consentCollected = true }
-        if (KDIFolderVM().erasedFolder() == null) {
-            Realm.getDefaultInstance().apply {
-                beginTransaction()
-                createObject(KDIFolder::class.java, KDIFolderVM.erasedFolderId).name = KDIFolderVM.ERASE_FOLDER_NAME
-                commitTransaction()
-            }
-        }
+        erasedFolder()
     }
 
     private fun png(): String {

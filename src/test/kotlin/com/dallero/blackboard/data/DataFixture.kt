@@ -15,25 +15,25 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.Date
 
+/**
+ * The erased folder. KDIFolderVM.erasedFolderId is found once per process; each test has a new
+ * store, so the folder is made again under that id when it is missing.
+ */
+fun erasedFolder(): KDIFolder {
+    if (KDIFolderVM().erasedFolder() == null) Realm.getDefaultInstance().apply {
+        beginTransaction()
+        createObject(KDIFolder::class.java, KDIFolderVM.erasedFolderId).name = KDIFolderVM.ERASE_FOLDER_NAME
+        commitTransaction()
+    }
+    return KDIFolderVM().erasedFolder()!!
+}
+
 /** Documents, pages and folders made through the app's view models, in the app's default store. */
 open class DataFixture {
     protected val app: Application get() = RuntimeEnvironment.getApplication()
     protected val files: File get() = app.getExternalFilesDir(null)!!
     protected val vm by lazy { KDIDocumentVM() }
     protected val folders by lazy { KDIFolderVM() }
-
-    /**
-     * The erased folder. KDIFolderVM.erasedFolderId is found once per process; each test has a new
-     * store, so the folder is made again under that id when it is missing.
-     */
-    protected fun erased(): KDIFolder {
-        if (folders.erasedFolder() == null) Realm.getDefaultInstance().apply {
-            beginTransaction()
-            createObject(KDIFolder::class.java, KDIFolderVM.erasedFolderId).name = KDIFolderVM.ERASE_FOLDER_NAME
-            commitTransaction()
-        }
-        return folders.erasedFolder()!!
-    }
 
     /** A document with [pages] pages, each with an image file in the app's external files. */
     protected fun doc(title: String, note: String = "", flag: KDIFlag? = null, folder: KDIFolder? = null,

@@ -24,7 +24,7 @@ class QueriesTest : DataFixture() {
 
     @Before
     fun documents() {
-        erased()
+        erasedFolder()
         val work = folders.createFolder("Work", false)
         folders.createFolder("Home", false)
         doc("Grocery list", note = "milk", flag = KDIFlag.RED)

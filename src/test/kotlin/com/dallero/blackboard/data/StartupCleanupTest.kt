@@ -20,7 +20,7 @@ class StartupCleanupTest : DataFixture() {
         val now = System.currentTimeMillis()
         val stale = File(app.cacheDir, "stale.pdf").apply { writeText("x"); setLastModified(now - 49 * hour) }
         val fresh = File(app.cacheDir, "fresh.jpg").apply { writeText("x"); setLastModified(now - 47 * hour) }
-        erased()
+        erasedFolder()
         val old = doc("Erased long ago", daysAgo = 8, pages = 2)
         val recent = doc("Erased lately", daysAgo = 6)
         val kept = doc("Inbox, old", daysAgo = 30)
@@ -32,7 +32,7 @@ class StartupCleanupTest : DataFixture() {
 
         assertTrue(fresh.exists())
         assertTrue(oldImages.none { it.exists() })
-        assertEquals(listOf(recent.id), erased().documents.map { it.id })
+        assertEquals(listOf(recent.id), erasedFolder().documents.map { it.id })
         assertNotNull(vm.getDocument(kept.id))
         assertFalse(vm.getAllDocs().any { it.title == "Erased long ago" })
     }
