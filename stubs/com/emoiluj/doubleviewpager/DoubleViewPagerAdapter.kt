@@ -12,6 +12,7 @@ import androidx.viewpager.widget.PagerAdapter
 abstract class DoubleViewPagerAdapter(private val context: Context) : PagerAdapter() {
 
     private val columns = mutableListOf<VerticalViewPager>()
+    private var pager: HorizontalViewPager? = null
 
     /** The vertical adapter for the column at [position]. */
     protected abstract fun getVerticalAdapter(position: Int): PagerAdapter
@@ -36,6 +37,7 @@ abstract class DoubleViewPagerAdapter(private val context: Context) : PagerAdapt
         column.adapter = getVerticalAdapter(position)
         container.addView(column)
         columns.add(column)
+        pager = container as? HorizontalViewPager
         return column
     }
 
@@ -44,12 +46,9 @@ abstract class DoubleViewPagerAdapter(private val context: Context) : PagerAdapt
         columns.remove(`object`)
     }
 
-    /** True while the pager takes in a data change. */
-    internal var changing = false
-
     override fun notifyDataSetChanged() {
-        changing = true
-        try { super.notifyDataSetChanged() } finally { changing = false }
+        pager?.dataChanging()
+        super.notifyDataSetChanged()
     }
 
     override fun isViewFromObject(view: View, `object`: Any) = view == `object`

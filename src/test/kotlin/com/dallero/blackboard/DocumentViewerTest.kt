@@ -256,6 +256,13 @@ class DocumentViewerTest {
         assertEquals(listOf(ids[0]), pageIds(a.id))
         assertEquals(listOf(ids[2]), newDocs()[2].pages.map { it.id })
         assertEquals(a.id, v.currentDocument().id)
+        // A, down to one page and last, gets the plain delete; deleting it shows the one before it.
+        assertEquals(v.getString(R.string.delete), v.findViewById<Button>(R.id.docViewerDeleteButton).text.toString())
+        assertEquals(v.adapter().count - 1, v.pager().currentItem)
+        val before = v.adapter().getDoc(v.pager().currentItem - 1)!!.id
+        v.click(R.id.docViewerDeleteButton)
+        clickMenu(R.id.delete_doc)
+        assertEquals(before, v.currentDocument().id)
     }
 
     /** Waits for the share chooser that [a] starts and returns the intent handed to it. */
