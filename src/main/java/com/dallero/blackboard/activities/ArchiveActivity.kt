@@ -130,10 +130,10 @@ class ArchiveActivity: AppCompatActivity(), IDocListFilters, IArchiveUI {
         }
     }
 
-    // getItem returns the tab's existing fragment. This is null when the current tab is not an
-    // IMultiSelector.
+    // instantiateItem returns the fragment the pager shows, also one restored after recreation.
+    // This is null when the current tab is not an IMultiSelector.
     private fun archiveFragment(): IMultiSelector? =
-            mSectionsPagerAdapter.getItem(container.currentItem) as? IMultiSelector
+            mSectionsPagerAdapter.instantiateItem(container, container.currentItem) as? IMultiSelector
 
     override fun updateTextFilter(text: String?) {
         searchText = text
@@ -183,7 +183,7 @@ class ArchiveActivity: AppCompatActivity(), IDocListFilters, IArchiveUI {
     }
 
     // The fragment is created once, when the tab is built, so getItem always returns the same
-    // instance per position.
+    // instance per position. After recreation the pager shows the restored fragment instead.
     private inner class Tab(
             titleRes: Int,
             fragCreator: () -> Fragment

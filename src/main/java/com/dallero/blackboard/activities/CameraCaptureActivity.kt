@@ -385,6 +385,12 @@ class CameraCaptureActivity : CameraBaseActivity(), View.OnTouchListener {
                                 "Manual AF failure: $failure"
                             )
                             mManualFocusEngaged = false
+                            if (request.tag == "FOCUS_TAG") {
+                                // The repeating preview was stopped for the trigger, so it resumes
+                                // here as on completion, unless the camera has since been closed.
+                                mPreviewRequestBuilder!!.set(CaptureRequest.CONTROL_AF_TRIGGER, null)
+                                mCaptureSession?.setRepeatingRequest(mPreviewRequestBuilder!!.build(), null, null)
+                            }
                         }
                     }
 

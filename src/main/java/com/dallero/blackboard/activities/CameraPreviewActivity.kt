@@ -103,7 +103,8 @@ class CameraPreviewActivity : AppCompatActivity() {
         topRightView.onPositionChanged = onPositionChanged
         bottomLeftView.onPositionChanged = onPositionChanged
         bottomRightView.onPositionChanged = onPositionChanged
-        resetFrameButton.setOnClickListener { positionCropper(initialQuad!!) }
+        // Before detection has placed the cropper there is no quad to return to, so reset does nothing.
+        resetFrameButton.setOnClickListener { initialQuad?.let { positionCropper(it) } }
 
         continueButton.setOnClickListener {
             if (previewGlimmerView.isValidQuad) {
@@ -130,7 +131,7 @@ class CameraPreviewActivity : AppCompatActivity() {
                 alertBuilder.setTitle(getString(R.string.invalid_crop))
                     .setMessage(getString(R.string.invalid_crop_msg))
                     .setPositiveButton(getString(R.string.reset_frame)) { alertDialog, _ ->
-                        positionCropper(initialQuad!!)
+                        initialQuad?.let { positionCropper(it) }
                         alertDialog.dismiss()
                     }
                     .setNegativeButton(getString(R.string.cancel)) { alertDialog, _ ->
@@ -225,13 +226,13 @@ class CameraPreviewActivity : AppCompatActivity() {
         topLeftView.y = ((quadToPosition.topLeft.y - (topLeftView.height / 2)) + proportionateHeight).toFloat()
 
         topRightView.x = ((quadToPosition.topRight.x - (topRightView.width / 2)) + proportionateWidth).toFloat()
-        topRightView.y = ((quadToPosition.topRight.y - (topRightView.width / 2)) + proportionateHeight).toFloat()
+        topRightView.y = ((quadToPosition.topRight.y - (topRightView.height / 2)) + proportionateHeight).toFloat()
 
         bottomLeftView.x = ((quadToPosition.bottomLeft.x - (bottomLeftView.width / 2)) + proportionateWidth).toFloat()
-        bottomLeftView.y = ((quadToPosition.bottomLeft.y - (bottomLeftView.width / 2)) + proportionateHeight).toFloat()
+        bottomLeftView.y = ((quadToPosition.bottomLeft.y - (bottomLeftView.height / 2)) + proportionateHeight).toFloat()
 
         bottomRightView.x = ((quadToPosition.bottomRight.x - (bottomRightView.width / 2)) + proportionateWidth).toFloat()
-        bottomRightView.y = ((quadToPosition.bottomRight.y - (bottomRightView.width / 2)) + proportionateHeight).toFloat()
+        bottomRightView.y = ((quadToPosition.bottomRight.y - (bottomRightView.height / 2)) + proportionateHeight).toFloat()
 
         previewGlimmerView.quad = getQuadFromCropper()
         previewGlimmerView.scale = 1.0f

@@ -12,6 +12,8 @@ import com.dallero.blackboard.utilities.KDISharedPrefs
 
 class CrashConsentActivity: AppCompatActivity() {
 
+    private var dialog: AlertDialog? = null
+
     companion object {
         /**
          * Reopens the consent screen on every call until either button stores an answer.
@@ -26,12 +28,12 @@ class CrashConsentActivity: AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Shown in onResume so the dialog returns after the privacy policy is viewed. It is not
-        // cancelable, so only yes or no finishes the screen.
-        requestSendCrashReports(this)
+        // cancelable, so only yes or no finishes the screen. One still showing is not shown again.
+        if (dialog?.isShowing != true) requestSendCrashReports(this)
     }
 
     fun requestSendCrashReports(context: Context) {
-        AlertDialog.Builder(context)
+        dialog = AlertDialog.Builder(context)
             .setTitle(R.string.crash_title)
             .setMessage(R.string.crash_justification)
             .setCancelable(false)

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dallero.blackboard.R
 import com.dallero.blackboard.adapters.FolderListAdapter
+import com.dallero.blackboard.model.KDIDocument
 import com.dallero.blackboard.model.KDIFolder
 import com.dallero.blackboard.utilities.CreateFolderDialog
 import com.dallero.blackboard.utilities.ExtraKeyStrings
@@ -29,6 +30,8 @@ import com.dallero.blackboard.viewmodel.FlaggedDocsFilter
 import com.dallero.blackboard.viewmodel.KDIFolderVM
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import io.realm.RealmChangeListener
+import io.realm.RealmList
 
 /**
  * Lists archive folders below three fixed entries (gallery, flagged, erased) and serves as the
@@ -48,6 +51,9 @@ class FolderListFragment : Fragment() , IModifyFolder{
      * leaving one live subscription.
      */
     private var filterHandler: Disposable? = null
+
+    /** Removes the erased folder's count listener that the current view added. */
+    private var removeErasedListener: (() -> Unit)? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
@@ -71,6 +77,12 @@ class FolderListFragment : Fragment() , IModifyFolder{
 
         archiveFolderAdapter.notifyDataSetChanged()
         return v
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        removeErasedListener?.invoke()
+        removeErasedListener = null
     }
 
     override fun onAttach(context: Context) {
@@ -152,12 +164,15 @@ class FolderListFragment : Fragment() , IModifyFolder{
                 text = this@FolderListFragment.context?.getString(R.string.total_docs)?.format(it.documents.size)
             }
             // Keeps the count current as documents change; with no context the format yields null
-            // and the subtitle is cleared.
-            it.documents.addChangeListener { type ->
+            // and the subtitle is cleared. The listener goes with the view, in onDestroyView.
+            val docs = it.documents
+            val listener = RealmChangeListener<RealmList<KDIDocument>> { type ->
                 erasedView.findViewById<TextView>(R.id.folderSubtitleTV).apply {
                     text = this@FolderListFragment.context?.getString(R.string.total_docs)?.format(type.size)
                 }
             }
+            docs.addChangeListener(listener)
+            removeErasedListener = { docs.removeChangeListener(listener) }
         }
         erasedView.setOnClickListener {v ->
             val intent = Intent(v.context, FolderDocsActivity::class.java)

@@ -391,7 +391,8 @@ class ImageEditorActivity : AppCompatActivity() {
                     .onComplete { result ->
                         if (this.toEditPageId != null) {
                             val page = KDIDocumentVM().getPage(this.toEditPageId!!)!!
-                            Realm.getDefaultInstance().beginTransaction()
+                            val realm = Realm.getDefaultInstance()
+                            realm.beginTransaction()
                             page.baseImagePath = result.basePath
                             page.drawingImagePath = result.drawingPath
                             page.combinedImagePath = result.combinedPath
@@ -408,11 +409,12 @@ class ImageEditorActivity : AppCompatActivity() {
                                 // An ink record is created only when the page has none. An
                                 // existing record is reused and its path is replaced.
                                 if (!page.containsInk)
-                                    page.inkData = Realm.getDefaultInstance().copyToRealm(KDIInkData())
+                                    page.inkData = realm.copyToRealm(KDIInkData())
                                 page.inkData.inkFilePath = result.inkPath
                             }
 
-                            Realm.getDefaultInstance().commitTransaction()
+                            realm.commitTransaction()
+                            realm.close()
 
 
                             finish()

@@ -160,7 +160,7 @@ class InkSplitActivity : AppCompatActivity() {
                     }).observeOn(Schedulers.io())
                     .map { (pageId, pos) -> InkVM().splitInk(this@InkSplitActivity, pageId, pos) }
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe{ _ ->
+                    .subscribe({ _ ->
                         unlockUiAfterBackground()
                         // CLEAR_TOP brings back an existing DocumentViewerActivity and drops the
                         // activities above it.
@@ -168,7 +168,10 @@ class InkSplitActivity : AppCompatActivity() {
                         val intent = Intent(this@InkSplitActivity, DocumentViewerActivity::class.java)
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
-                    }
+                    }, {
+                        // A failed split leaves the screen open and usable again.
+                        unlockUiAfterBackground()
+                    })
 
                 true
             }

@@ -73,6 +73,7 @@ class SaveCaptureActivity : AppCompatActivity(), IFlagChangeListener {
             // docToEdit outside a write transaction; saveDocument writes it back with
             // copyToRealmOrUpdate.
             docToEdit = thisRealm.copyFromRealm(dbDoc)
+            thisRealm.close()
             saveDocAdapter = SaveDocumentAdapter(this.applicationContext, docToEdit)
 
         } else {
@@ -257,6 +258,8 @@ class SaveCaptureActivity : AppCompatActivity(), IFlagChangeListener {
             thisRealm.executeTransactionAsync { bgRealm: Realm ->
                 bgRealm.copyToRealmOrUpdate(docToEdit)
             }
+            // The write runs on its own instance, so this one can close now.
+            thisRealm.close()
 
             //If we edited the form and changed folder assignments
             if (docToEdit.associatedFolderId != saveDocAdapter.selectedFolder?.id) {

@@ -136,6 +136,14 @@ class ArchiveTest : ArchiveFixture() {
     }
 
     @Test
+    fun multiSelectAfterRecreationActsOnTheShownList() {
+        doc("One")
+        val a = Robolectric.buildActivity(ArchiveActivity::class.java).setup().recreate().get().also { idle() }
+        a.findViewById<View>(R.id.multiSelectButton).performClick(); idle()
+        assertTrue(a.frag().multiSelectionMode)
+    }
+
+    @Test
     fun mergeMovesThePagesIntoTheFirstSelected() {
         val first = doc("First", pages = 1); val second = doc("Second", pages = 2)
         val ids = (first.pages + second.pages).map { it.id }

@@ -11,6 +11,12 @@ import android.media.Image
 import android.media.ImageReader
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CaptureFailure
+import android.hardware.camera2.impl.CameraCaptureSessionImpl
+import android.os.Handler
+import org.junit.Assert.assertFalse
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CameraMetadata
 import android.hardware.camera2.CaptureRequest
@@ -85,6 +91,20 @@ class ShadowStillReader {
     companion object { var still: Image? = null }
 }
 
+/** A session that keeps the last capture's request and callback and counts repeating requests (the stock one drops them). */
+@Implements(CameraCaptureSessionImpl::class, isInAndroidSdk = false)
+class ShadowFocusSession : ShadowCameraCaptureSessionImpl() {
+    @Implementation
+    override fun capture(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
+        last = request to callback; return 1
+    }
+    @Implementation
+    override fun setRepeatingRequest(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
+        repeating++; return 1
+    }
+    companion object { var last: Pair<CaptureRequest, CameraCaptureSession.CaptureCallback?>? = null; var repeating = 0 }
+}
+
 /** J20 camera capture and J21 gallery import (CameraCaptureActivity over CameraBaseActivity). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -117,6 +137,7 @@ class CameraCaptureActivityTest {
     }
 
     @Test
+    @Config(shadows = [ShadowFocusSession::class])
     fun openCameraShowsTheLiveOutlineFocusesOnTapAndTheShutterTakesThePicture() {
         val activity = startWithCamera()
         activity.textureListener.onSurfaceTextureAvailable(SurfaceTexture(0), 320, 470)
@@ -144,6 +165,12 @@ class CameraCaptureActivityTest {
         glimmer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160f, 200f, 0))
         assertTrue(activity.mManualFocusEngaged)
         assertEquals(CameraMetadata.CONTROL_AF_TRIGGER_START, activity.mPreviewRequestBuilder!!.get(CaptureRequest.CONTROL_AF_TRIGGER))
+        // A failed focus trigger resumes the preview, which was stopped for it.
+        val repeating = ShadowFocusSession.repeating
+        val (request, callback) = ShadowFocusSession.last!!
+        callback!!.onCaptureFailed(activity.mCaptureSession!!, request, CaptureFailure(request, CaptureFailure.REASON_ERROR, false, 0, 0L, null))
+        assertEquals(repeating + 1, ShadowFocusSession.repeating)
+        assertFalse(activity.mManualFocusEngaged)
 
         activity.findViewById<View>(R.id.cameraButton).performClick()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progressBar).visibility)

@@ -90,6 +90,16 @@ class CameraPreviewActivityTest {
     }
 
     @Test
+    fun resetBeforeTheOutlineIsFoundLeavesTheCorners() {
+        val file = writeJpeg(pageBitmap(), File(app.cacheDir, ExtraKeyStrings.CURRENT_IMAGE))
+        val intent = Intent(app, CameraPreviewActivity::class.java).putExtra(ExtraKeyStrings.IMAGE_PATH, file.path)
+        val activity = Robolectric.buildActivity(CameraPreviewActivity::class.java, intent).setup().get()
+        val before = centre(activity, R.id.topLeftView)
+        activity.findViewById<Button>(R.id.resetFrameButton).performClick()
+        assertEquals(before, centre(activity, R.id.topLeftView))
+    }
+
+    @Test
     fun cornersFollowThePageAndDragResetAndContinueWarpIt() {
         val activity = start()
         handles.zip(PAGE).forEach { (id, corner) ->
