@@ -36,6 +36,7 @@ import com.dallero.blackboard.sync.util.TAG
 import com.dallero.blackboard.utilities.KDISharedPrefs
 import com.dallero.blackboard.utilities.PenRequirements
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.CompletableSubject
 import java.util.concurrent.TimeUnit
 
@@ -115,6 +116,21 @@ class ConnectSmartPenActivity : AppCompatActivity() {
         findViewById<ViewFlipper>(R.id.location_more_info).setOnClickListener {
             findViewById<ViewFlipper>(R.id.location_more_info).showNext()
         }
+        findViewById<Button>(R.id.retry_pen_pair).setOnClickListener {
+            inProgress(PairingSteps.Pairing)
+            searchingPen = true
+            BluetoothAdapter.getDefaultAdapter().startDiscovery()
+        }
+
+        var intentFilter = IntentFilter(BluetoothDevice.ACTION_FOUND)
+        intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+        intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
+        val btIntentFilter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
+        // Registered once, before the chain starts in onResume, so that Bluetooth state, discovery
+        // and bond broadcasts raised by the steps are not missed, also while a system dialog
+        // pauses this screen. onDestroy unregisters them.
+        registerReceiver(foundDeviceReceiver, intentFilter)
+        registerReceiver(bluetoothStateReceiver, btIntentFilter)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -137,13 +153,6 @@ class ConnectSmartPenActivity : AppCompatActivity() {
 
         updatePenMac(KDISharedPrefs(this).penMacAddress)
 
-        var intentFilter = IntentFilter(BluetoothDevice.ACTION_FOUND)
-        intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-        val btIntentFilter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
-        // Registered before the chain starts so that Bluetooth state, discovery and bond
-        // broadcasts raised by the steps are not missed.
-        registerReceiver(foundDeviceReceiver, intentFilter)
-        registerReceiver(bluetoothStateReceiver, btIntentFilter)
         // Only the first call starts the flow; on later resumes the subject is already complete
         // and nothing reruns.
         _startProcess.onComplete()
@@ -155,10 +164,11 @@ class ConnectSmartPenActivity : AppCompatActivity() {
         unregisterReceiver(bluetoothStateReceiver)
         // Stops any scan left running by startBondPen() once the screen is gone.
         BluetoothAdapter.getDefaultAdapter().cancelDiscovery()
-        // unbindService() is only called while the connection is bound; onServiceConnected sets
-        // the flag and onServiceDisconnected clears it.
+        // unbindService() is only called once connectToPen() has bound; a disconnect keeps the
+        // binding, so the flag stays set.
         if (penServiceBound)
             unbindService(penConnection)
+        penEvents.dispose()
     }
 
     
@@ -234,8 +244,9 @@ class ConnectSmartPenActivity : AppCompatActivity() {
         } else {
             startStep(PairingSteps.Pairing)
             inProgress(PairingSteps.Pairing)
+            searchingPen = true
             // Results arrive asynchronously through foundDeviceReceiver as ACTION_FOUND
-            // broadcasts.
+            // broadcasts, and ACTION_DISCOVERY_FINISHED if the pen was not among them.
             BluetoothAdapter.getDefaultAdapter().startDiscovery()
         }
     }
@@ -246,6 +257,7 @@ class ConnectSmartPenActivity : AppCompatActivity() {
         if (device.name == getString(R.string.carboncopypen_bt_name)) {
             // Discovery is stopped as soon as the pen is seen, since an ongoing scan slows bonding
             // and connecting.
+            searchingPen = false
             BluetoothAdapter.getDefaultAdapter().cancelDiscovery()
             when(device.bondState) {
                 BOND_BONDED -> {
@@ -288,6 +300,7 @@ class ConnectSmartPenActivity : AppCompatActivity() {
         // The service is started as well as bound, so it keeps running after this activity
         // unbinds.
         bindService(penIntent, penConnection, Context.BIND_AUTO_CREATE)
+        penServiceBound = true
     }
 
     private val bluetoothStateReceiver = object: BroadcastReceiver() {
@@ -322,14 +335,27 @@ class ConnectSmartPenActivity : AppCompatActivity() {
                 }
                 BluetoothDevice.ACTION_BOND_STATE_CHANGED -> {
                     intent.extras?.let {
+                        var bondedDevice = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)!!
+                        // Other devices bonding with the phone are not the pen.
+                        if (bondedDevice.name != getString(R.string.carboncopypen_bt_name)) return
                         // A missing bond state reads as 0, which is not BOND_BONDED.
                         if (it.getInt(BluetoothDevice.EXTRA_BOND_STATE) == BOND_BONDED) {
-                            var bondedDevice = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)!!
                             val prefs = KDISharedPrefs(this@ConnectSmartPenActivity)
                             prefs.penMacAddress = bondedDevice.address
                             updatePenMac(bondedDevice.address)
                             _tryBondPen.onComplete()
+                        } else if (it.getInt(BluetoothDevice.EXTRA_BOND_STATE) == BOND_NONE &&
+                            it.getInt(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE) == BOND_BONDING) {
+                            // Bonding failed or was cancelled: retry_pen_pair searches again.
+                            fail(PairingSteps.Pairing)
                         }
+                    }
+                }
+                BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> {
+                    // The search that startBondPen() or retry_pen_pair began ended without the pen.
+                    if (searchingPen) {
+                        searchingPen = false
+                        fail(PairingSteps.Pairing)
                     }
                 }
             }
@@ -337,39 +363,43 @@ class ConnectSmartPenActivity : AppCompatActivity() {
     }
 
     var penServiceBound = false
+    // Set while a discovery started for the pen has not seen it yet
+    private var searchingPen = false
+    // The subscriptions on the service's events, dropped on a new connection and at destroy
+    private val penEvents = CompositeDisposable()
 
     private val penConnection = object : ServiceConnection {
         override fun onServiceDisconnected(name: ComponentName) {
-            penServiceBound = false
             Log.v(TAG(this), "Pen Service Disconnected")
         }
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             Log.v(TAG(this), "Pen Service Connected!")
             penServiceBound = true
+            penEvents.clear()
             // Throws ClassCastException if the bound service returns any other binder type.
             val penBinder = service as PenConnectionService.PenBinder
             // Events 5 and 6 both complete the connect step; whichever arrives second is ignored
             // by the completed subject.
-            penBinder.penMessageEvents[5].observeOn(AndroidSchedulers.mainThread())
+            penEvents.add(penBinder.penMessageEvents[5].observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     _tryConnectPen.onComplete()
-                }
-            penBinder.penMessageEvents[6].observeOn(AndroidSchedulers.mainThread())
+                })
+            penEvents.add(penBinder.penMessageEvents[6].observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     _tryConnectPen.onComplete()
-                }
-            penBinder.penMessageEvents[4].observeOn(AndroidSchedulers.mainThread())
+                })
+            penEvents.add(penBinder.penMessageEvents[4].observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     finish()
-                }
-            penBinder.penMessageEvents[3].observeOn(AndroidSchedulers.mainThread())
+                })
+            penEvents.add(penBinder.penMessageEvents[3].observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     fail(PairingSteps.Connecting)
-                }
-            penBinder.penMessageEvents[84].observeOn(AndroidSchedulers.mainThread())
+                })
+            penEvents.add(penBinder.penMessageEvents[84].observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     fail(PairingSteps.Connecting)
-                }
+                })
         }
     }
 

@@ -19,11 +19,13 @@ import com.dallero.blackboard.R
 import com.dallero.blackboard.services.PenService
 import com.dallero.blackboard.sync.neosmartpen.PenConnectionService
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.io.File
+import java.util.Collections
 import java.util.Date
-import java.util.LinkedList
 import java.util.Queue
+import java.util.concurrent.ConcurrentLinkedQueue
 
 /**
  * Shows the most recent pen dots live, limited to the checked fields, and exports every dot since
@@ -32,13 +34,16 @@ import java.util.Queue
 class DotCsvActivity : AppCompatActivity() {
 
     /**
-     * One CSV row per dot, in the column order of CSV_HEADER, kept until Clear is pressed.
+     * One CSV row per dot, in the column order of CSV_HEADER, kept until Clear is pressed. Dots are
+     * added on the io thread while Clear and Send run on the main thread.
      */
-    val allLines = mutableListOf<String>()
+    val allLines: MutableList<String> = Collections.synchronizedList(mutableListOf<String>())
     /**
      * Formatted live-view lines, trimmed to the 20 newest in the dot mapper.
      */
-    val lines: Queue<String> = LinkedList<String>()
+    val lines: Queue<String> = ConcurrentLinkedQueue<String>()
+
+    private var dotUpdates: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -65,12 +70,11 @@ class DotCsvActivity : AppCompatActivity() {
             // A blank name falls back to the current time in epoch milliseconds.
             val filename = if (filename_raw.isBlank()) Date().time.toString() else filename_raw
             val csvFile: File = File(cacheDir, "${filename}.csv")
-            // appendText adds to an existing file, so a name used before in cacheDir gets a second
-            // header and its rows after the old content.
-            csvFile.appendText(CSV_HEADER)
+            // writeText replaces a file left by an earlier export under the same name.
+            csvFile.writeText(CSV_HEADER)
             // Rows are joined without a trailing newline. With no dots, the file holds only the
             // header.
-            csvFile.appendText("${allLines.joinToString("\n")}")
+            csvFile.appendText("${synchronized(allLines) { allLines.joinToString("\n") }}")
 
             val intent = Intent(Intent.ACTION_VIEW)
             // getUriForFile throws IllegalArgumentException unless cacheDir is a path configured
@@ -100,6 +104,8 @@ class DotCsvActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        dotUpdates?.dispose()
+        unbindService(serviceConnection)
     }
 
     val serviceConnection = object : ServiceConnection {
@@ -113,7 +119,7 @@ class DotCsvActivity : AppCompatActivity() {
 
             // Checkbox states are read per dot, so a toggle affects only dots that arrive after
             // it.
-            binder.csvDots.observeOn(Schedulers.io())
+            dotUpdates = binder.csvDots.observeOn(Schedulers.io())
                     .map<String> { dot ->
                         val text = """
                         ${ if (findViewById<CheckBox>(R.id.dot_dotType).isChecked) "${when (dot.dotType) {

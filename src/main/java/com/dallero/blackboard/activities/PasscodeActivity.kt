@@ -27,6 +27,7 @@ import com.poovam.pinedittextfield.PinField
 import com.poovam.pinedittextfield.SquarePinField
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 
 import java.util.concurrent.TimeUnit
 
@@ -48,6 +49,10 @@ class PasscodeActivity : AppCompatActivity() {
     var isBound = false
 
     var penService: PenBinder? = null
+    // The subscriptions on the service's events, dropped on a new connection and at destroy
+    private val penEvents = CompositeDisposable()
+    // The passcode last sent to the pen, stored once the pen accepts it
+    private var newPasscode = ""
     private val penConnection = object : ServiceConnection {
         override fun onServiceDisconnected(name: ComponentName?) {
             isBound = false
@@ -58,29 +63,31 @@ class PasscodeActivity : AppCompatActivity() {
 
         override fun onServiceConnected(cls: ComponentName?, service: IBinder?) {
             isBound = true
-            // If the binder is not a PenBinder, no events are observed, but isBound is still true
-            // so onDestroy still unbinds.
+            penEvents.clear()
+            // If the binder is not a PenBinder, no events are observed.
             with(service as? PenBinder) {
                 if (this != null) {
                     //get our binder to chat with the pen
                     penService = this
 
                     //events to handle
-                    this.penMessageEvents[4]
+                    penEvents.add(this.penMessageEvents[4]
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe {
                                 //close this activity
                                 finish()
-                            }
+                            })
 
                     //passcode set or pen unlocked
-                    this.penMessageEvents[5]
+                    penEvents.add(this.penMessageEvents[5]
                             .mergeWith(
                                     this.penMessageEvents[82])
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnNext{
                                 //show success icon for passcode set or unlock
                                 changeProgress(completed = true)
+                                //the pen took the new passcode: remember it for the next connection
+                                if (it.penMsgType == 82) KDISharedPrefs(this@PasscodeActivity).penPasscode = newPasscode
 
                                 //hide error text and icon
                                 findViewById<TextView>(R.id.pin_error).visibility = View.INVISIBLE
@@ -90,18 +97,18 @@ class PasscodeActivity : AppCompatActivity() {
                             .subscribe {
                                 //close after the success icon has been shown briefly
                                 finish()
-                            }
+                            })
 
-                    this.penMessageEvents[83]
+                    penEvents.add(this.penMessageEvents[83]
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe {
                                 //updating the passcode failed
                                 changeProgress(failed = true)
                                 onPinError(getString(R.string.set_password_failed))
-                            }
+                            })
 
                     //unlocking the pen resulted in an error
-                    this.penMessageEvents[81]
+                    penEvents.add(this.penMessageEvents[81]
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe { msg ->
                                 changeProgress(failed = true)
@@ -118,15 +125,15 @@ class PasscodeActivity : AppCompatActivity() {
                                     //show the info button so someone can learn about resetting the pen to factory
                                     findViewById<ImageButton>(R.id.factory_reset_info).visibility = View.VISIBLE
                                 }
-                            }
+                            })
 
                     //the passcode was rejected as 0000
-                    this.penMessageEvents[38]
+                    penEvents.add(this.penMessageEvents[38]
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe{
                                 changeProgress(failed = true)
                                 onPinError(getString(R.string.passcode_0000_error))
-                            }
+                            })
                 }
             }
         }
@@ -185,9 +192,9 @@ class PasscodeActivity : AppCompatActivity() {
                     //cannot use the service when unlocking
                     PenCtrl.getInstance().inputPassword(enteredText)
                 } else {
-                    //update the pen password via the service
+                    //update the pen password via the service; it is stored once the pen accepts it
                     penService?.setPasscode(enteredText)
-                    KDISharedPrefs(this@PasscodeActivity).penPasscode = enteredText
+                    newPasscode = enteredText
                 }
                 // Returning false keeps the keyboard open so a new code can be typed straight
                 // after an error.
@@ -213,11 +220,10 @@ class PasscodeActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
-        // isBound is only set once a connection arrives, so unbindService is not called for a
-        // binding that never connected.
-        if(isBound) {
-            unbindService(penConnection)
-        }
+        // onCreate always binds, so the binding is released even if no connection arrived or the
+        // service disconnected.
+        unbindService(penConnection)
+        penEvents.dispose()
 
         // The receiver is always registered in onCreate, so it is always unregistered here.
         unregisterReceiver(receiver)

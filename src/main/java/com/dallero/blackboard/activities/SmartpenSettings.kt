@@ -23,6 +23,7 @@ import com.dallero.blackboard.sync.neosmartpen.PenDefaultSettings
 import com.dallero.blackboard.sync.neosmartpen.PenSettings
 import com.dallero.blackboard.utilities.KDISharedPrefs
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 
 class SmartpenSettings : AppCompatActivity() {
 
@@ -46,6 +47,8 @@ class SmartpenSettings : AppCompatActivity() {
     lateinit var _prefFragment: SmartpenPreferenceFragment
     var penServiceBound = false
     val defaultChecker = PenDefaultSettings()
+    // The subscriptions on the service's events, dropped on a new connection and at destroy
+    private val penEvents = CompositeDisposable()
 
     private val penSettingsConnector = object : ServiceConnection {
         override fun onServiceDisconnected(name: ComponentName) {
@@ -54,8 +57,8 @@ class SmartpenSettings : AppCompatActivity() {
 
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             penServiceBound = true
-            // If the binder is some other type, nothing is wired up, but penServiceBound stays
-            // true, so onDestroy still unbinds.
+            penEvents.clear()
+            // If the binder is some other type, nothing is wired up.
             val binder = service as? PenConnectionService.PenBinder ?: return
 
             // Prep prefs:
@@ -65,7 +68,7 @@ class SmartpenSettings : AppCompatActivity() {
 
             // Runs on every 0x11 message, and each getPenStatus call below leads to one. Each run
             // rewrites every value and re-registers every listener.
-            binder.penMessageEvents[0x11].
+            penEvents.add(binder.penMessageEvents[0x11].
                     observeOn( AndroidSchedulers.mainThread()).subscribe { msg ->
                 val jobj = msg.contentByJSONObject
                 val penSettings = PenSettings(jobj)
@@ -148,13 +151,13 @@ class SmartpenSettings : AppCompatActivity() {
                     }
 
                 }
-            }
+            })
 
             // Message 4 closes this screen.
-            binder.penMessageEvents[ 4 ].
+            penEvents.add(binder.penMessageEvents[ 4 ].
                     observeOn( AndroidSchedulers.mainThread() ).subscribe { _ ->
                 finish()
-            }
+            })
 
             // This first request fills the preferences through the 0x11 handler above.
             binder.getPenStatus()
@@ -177,9 +180,10 @@ class SmartpenSettings : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Unbinds only when a connection was reported, as penServiceBound is set in
-        // onServiceConnected.
-        if ( penServiceBound ) unbindService( penSettingsConnector )
+        // onCreate always binds, so the binding is released even if no connection was reported
+        // or the service disconnected.
+        unbindService( penSettingsConnector )
+        penEvents.dispose()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

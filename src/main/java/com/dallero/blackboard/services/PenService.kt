@@ -331,6 +331,13 @@ class PenService : PenConnectionService() {
         return job
     }
 
+    override fun onDestroy() {
+        // The status handlers would otherwise keep updating notifications for a dead service.
+        listOf(statusConnecting, statusConnected, passcodeRequested, statusSendingOfflineData, statusOfflineProgress,
+            batteryUpdater, penBatteryLow, penDupConn, penConnected, penDisconnected, failedToConnectSub).forEach { it.dispose() }
+        super.onDestroy()
+    }
+
     override fun getPenPasscode() = KDISharedPrefs(this).penPasscode
 
     override fun getNotification(): Notification {

@@ -50,6 +50,11 @@ class PenScreensTest {
         assertEquals(View.GONE, wizard.findViewById<View>(R.id.loc_content).visibility)
         wizard.findViewById<Button>(R.id.instructions_continue_btn).performClick()
         idle()
+        // A scan that ends without the pen fails the step; retry scans again.
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
+        idle()
+        assertEquals(View.VISIBLE, wizard.findViewById<View>(R.id.pair_header).findViewById<View>(R.id.failed_image).visibility)
+        wizard.findViewById<Button>(R.id.retry_pen_pair).performClick()
 
         // The scan finds the pen, already bonded.
         val device = ShadowBluetoothDevice.newInstance(pen.penAddress)
@@ -172,6 +177,8 @@ class PenScreensTest {
         pen.writeStroke(3, 27, 0, 333, listOf(5f to 6f, 7f to 8f, 9f to 10f), 200)
         idle(); idle(500)
         screen.findViewById<EditText>(R.id.dot_filename).setText("dots")
+        // A second export under the same name replaces the first.
+        screen.findViewById<Button>(R.id.send_dots).performClick()
         screen.findViewById<Button>(R.id.send_dots).performClick()
         val rows = File(screen.cacheDir, "dots.csv").readLines()
         assertEquals(DotCsvActivity.CSV_HEADER.trim(), rows[0])
@@ -218,6 +225,7 @@ class PenScreensTest {
         idle()
         assertEquals("0000 cannot be used as a passcode", screen.findViewById<TextView>(R.id.pin_error).text.toString())
         assertEquals(null, pen.penPassword)
+        assertEquals("", KDISharedPrefs(app).penPasscode)
 
         screen.findViewById<SquarePinField>(R.id.pin_entry).setText("4321")
         idle()

@@ -8,7 +8,10 @@ import com.dallero.blackboard.pen.PenBench.line
 import com.dallero.blackboard.pen.PenBench.pen
 import com.dallero.blackboard.sync.db.StrokeCache
 import com.dallero.blackboard.sync.inking.TraceEncoder
+import com.dallero.blackboard.data.erasedFolder
 import com.dallero.blackboard.sync.neosmartpen.PenConnectionService
+import com.dallero.blackboard.sync.neosmartpen.StrokeRecorder
+import com.dallero.blackboard.viewmodel.KDIFolderVM
 import com.dallero.blackboard.sync.neosmartpen.toTrace
 import com.squareup.sqldelight.android.AndroidSqliteDriver
 import kr.neolab.sdk.ink.structure.Dot
@@ -100,6 +103,20 @@ class PenServiceTest {
         PenBench.startPenService()
         idle(300)
         assertEquals(3, PenBench.documents().size)
+    }
+
+    @Test
+    fun paperSaveKeepsTheInkAndEraseFilesItUnderErased() {
+        erasedFolder()
+        val recorder = StrokeRecorder(PenBench.startPenService(command = null).get())
+        fun write(t: Long) = recorder.addStroke(Stroke(3, 27, 0, 333).apply { line(10f, t / 100f).forEach { (x, y) ->
+            add(Dot(x, y, 100, DotType.PEN_ACTION_MOVE.value, t, 3, 27, 0, 333, 0, 0, 0, 0, 0)) } }, t)
+        write(1_000); recorder.saveAndKeepModifying()
+        write(2_000); recorder.eraseWithoutSaving()
+        write(3_000); recorder.saveAndNextPage()
+        val docs = PenBench.documents()
+        assertEquals(listOf(1, 2, 1), docs.map { PenBench.savedTraces(it) })
+        assertEquals(KDIFolderVM.erasedFolderId, docs[1].associatedFolderId)
     }
 
     @Test

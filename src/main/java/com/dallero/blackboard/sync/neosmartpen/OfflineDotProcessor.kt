@@ -73,6 +73,7 @@ class OfflineDotProcessor(driver: SqlDriver, val recorder: StrokeRecorder) {
                     done = recorder.addStroke(essentialStroke, stroke.timestamp)
                 }
             }
+            cursor.close()
             // Running out of strokes without a page change or stop saves the page and advances.
             if (!done) {
                 recorder.saveAndNextPage()

@@ -364,6 +364,11 @@ abstract class PenConnectionService : Service(), IDocSaver {
 
     override fun onDestroy() {
         setPenConnected(false)
+        // A dead service neither asks the pen for its status nor handles its events.
+        stopBatteryUpdateLoop()
+        listOf(penDown, penMove, penUp, offlineDataList, onTryStartConnection, onPenConnected, onPasscodeReq,
+            authorized, onFirmwareVersion, onPenConnectFailDuplicate, onPenConnectFail, onPenDisconnect,
+            offlineDataFailed, offlineDataStatus, offlinePageSuccess).forEach { it.dispose() }
         super.onDestroy()
     }
 

@@ -42,12 +42,13 @@ class StrokeRecorder(private val docSaver: IDocSaver): NCodeActionTarget {
 	override fun eraseWithoutSaving() = inkComplete(DocumentStatus.Erased, true)
 
 	/**
-	 * Only a dirty document with status Next reaches docSaver; other statuses change nothing here.
+	 * Only a dirty document reaches docSaver, with the given status; a clean one changes nothing
+	 * here.
 	 */
 	private fun inkComplete(isSaved: DocumentStatus, isCleared: Boolean) {
 		// Captured once so the document saved is exactly the one replaced below.
 		val inkFileLocal = inkFile
-		if (inkFileLocal.isDirty && isSaved == DocumentStatus.Next) {
+		if (inkFileLocal.isDirty) {
 			Log.v(TAG(this), "Saving document: $isSaved | cleared: $isCleared")
 			docSaver.onSaveDoc(SaveDocument(inkFileLocal, isSaved, latestStrokeTime))
 			if (isCleared) {
