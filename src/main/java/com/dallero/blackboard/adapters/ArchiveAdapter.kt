@@ -42,26 +42,10 @@ class ArchiveAdapter(
      */
     private var adapterData = query.days()
 
-    private val listener = OrderedRealmCollectionChangeListener<RealmResults<KDISortedDocument>> { _, changeSet ->
-        if (changeSet == null) {
-            // The first time async returns with an null changeset
-            notifyDataSetChanged()
-            return@OrderedRealmCollectionChangeListener
-        }
-        // deletions are notified in reverse order
-        val deletions = changeSet.deletionRanges
-        // Removing the highest ranges first keeps the start indices of the lower ranges valid.
-        for (i in deletions.indices.reversed()) {
-            val range = deletions[i]
-            notifyItemRangeRemoved(range.startIndex, range.length)
-        }
-        // Insertion ranges use indices in the new data, so they are applied after all removals.
-        for (range in changeSet.insertionRanges) {
-            notifyItemRangeInserted(range.startIndex, range.length)
-        }
-        for (range in changeSet.changeRanges) {
-            notifyItemRangeChanged(range.startIndex, range.length)
-        }
+    private val listener = OrderedRealmCollectionChangeListener<RealmResults<KDISortedDocument>> { _, _ ->
+        // The change set counts day sections, not the adapter's flat header and document rows, and
+        // a changed day may have gained or lost documents, so every change rebinds the whole grid.
+        notifyDataSetChanged()
         Log.v(THE_TAG, "realm update")
     }
 

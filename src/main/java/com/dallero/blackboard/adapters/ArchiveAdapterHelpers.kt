@@ -78,17 +78,14 @@ object ArchiveAdapterHelpers {
         } else holder.docPageCountTV!!.visibility = View.GONE
 
 
-        // If there's a page assigned, set up the thumbnail image...
-        if (!currentDocument.pages.any()) return
-
         // Load the first page's combined image as the thumbnail...
 
         val doc = currentDocument
 
-        // Reached only when the document has at least one page, so pages[0] exists. The path is
-        // resolved against the app's external files directory.
+        // The path is resolved against the app's external files directory. A document without
+        // pages loads no file, which clears the image a recycled holder still shows.
         val holderImage = Picasso.with(holder.itemView.context)
-                .load(File(holder.itemView.context.getExternalFilesDir(null), currentDocument.pages[0].combinedImagePath))
+                .load(currentDocument.pages.firstOrNull()?.let { File(holder.itemView.context.getExternalFilesDir(null), it.combinedImagePath) })
 
         // Converts 100dp by 120dp to pixels at the current density, e.g. 200 by 240 at density
         // 2.0.

@@ -10,7 +10,7 @@ import com.github.pavlospt.CircleView
  * Features a list of color views with the colors specified in DrawingColorAdapter.COLOR_SET
  */
 class ColorListAdapter : BaseAdapter() {
-    override fun getView(position: Int, convertView: View, parent: ViewGroup): View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         // COLOR_SET holds color resource IDs; the color at this position is resolved to an ARGB
         // value here.
         val color = ContextCompat.getColor(parent.context, DrawingColorAdapter.COLOR_SET[position])

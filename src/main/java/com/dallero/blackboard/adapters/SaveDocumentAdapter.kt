@@ -22,7 +22,8 @@ internal class SaveDocumentAdapter(
     var readCalendar: Boolean = false
         set(readCalendar) {
             field = readCalendar
-            loadCalendar()
+            eventFolders.clear()
+            if (readCalendar) loadCalendar()
         }
 
     private val kdiFolderVm = KDIFolderVM()
@@ -141,6 +142,7 @@ internal class SaveDocumentAdapter(
                 eventFolders.add(KDIEventFolder(eventID, title, location, description, beginDate, endDate))
             }
         }
+        cursor?.close()
     }
 
     fun updateFolders() {
