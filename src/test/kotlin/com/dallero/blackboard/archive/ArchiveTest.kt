@@ -88,13 +88,15 @@ class ArchiveTest : ArchiveFixture() {
 
     @Test
     fun tapOpensTheViewerAndSoDoesALaunchId() {
-        val d = doc("Doc")
+        val d = doc("Doc"); val empty = doc("Empty", pages = 0)
         val a = archive()
-        waitFor("cell") { a.grid().titles() == listOf("Doc") }
+        waitFor("cell") { a.grid().titles() == listOf("Empty", "Doc") }
         a.grid().cell("Doc").performClick()
         val next = shadowOf(a).nextStartedActivity
         assertEquals(DocumentViewerActivity::class.java.name, next.component!!.className)
         assertEquals(d.id, next.getStringExtra(ExtraKeyStrings.DOCUMENT_ID))
+        a.grid().cell("Empty").performClick() // a document without pages opens too
+        assertEquals(empty.id, shadowOf(a).nextStartedActivity.getStringExtra(ExtraKeyStrings.DOCUMENT_ID))
 
         val b = archive(Intent(app, ArchiveActivity::class.java).putExtra(ExtraKeyStrings.DOCUMENT_ID, d.id))
         assertEquals(d.id, shadowOf(b).nextStartedActivity.getStringExtra(ExtraKeyStrings.DOCUMENT_ID))

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.view.View
 import android.widget.Button
+import android.widget.ListView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -16,6 +17,8 @@ import com.dallero.blackboard.activities.ArchiveActivity
 import com.dallero.blackboard.activities.ImageEditorActivity
 import com.dallero.blackboard.activities.InkSplitActivity
 import com.dallero.blackboard.activities.SaveCaptureActivity
+import com.dallero.blackboard.adapters.ColorListAdapter
+import com.dallero.blackboard.adapters.DrawingColorAdapter
 import com.dallero.blackboard.model.KDIDocument
 import com.dallero.blackboard.model.KDIInkData
 import com.dallero.blackboard.model.KDIPage
@@ -24,6 +27,7 @@ import com.dallero.blackboard.sync.neosmartpen.PenLineWidthScalar
 import com.dallero.blackboard.utilities.ExtraKeyStrings
 import com.dallero.blackboard.viewmodel.KDIDocumentVM
 import com.dallero.blackboard.views.DrawingInkView
+import com.github.pavlospt.CircleView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -140,6 +144,13 @@ class ImageEditorTest {
         idle()
         assertTrue(a.isFinishing)
         assertEquals(0, a.ink().getInk().traces().size)
+    }
+
+    /** A list view asks the colour list for each row with no view to reuse at first. */
+    @Test
+    fun colorList_buildsACircleForEachColour() {
+        val list = ListView(app).apply { adapter = ColorListAdapter(); measure(0, 0); layout(0, 0, 100, 2000) }
+        assertEquals(color(DrawingColorAdapter.COLOR_SET[0]), (list.getChildAt(0) as CircleView).fillColor)
     }
 
     @Test

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dallero.blackboard.R
 import com.dallero.blackboard.activities.ArchiveActivity
 import com.dallero.blackboard.activities.SaveCaptureActivity
+import com.dallero.blackboard.adapters.SaveDocumentAdapter
 import com.dallero.blackboard.model.KDIDocument
 import com.dallero.blackboard.model.KDIFlag
 import com.dallero.blackboard.model.KDIPage
@@ -149,6 +150,13 @@ class SaveCaptureTest {
         val folder = KDIFolderVM().getFolder("ev42")!!
         assertEquals("Standup", folder.name)
         assertEquals("ev42", docTitled("Standup notes").associatedFolderId)
+        // Reading the calendar again keeps one copy of the event; turning it off drops it.
+        val adapter = a.findViewById<RecyclerView>(R.id.saveRecyclerView).adapter as SaveDocumentAdapter
+        val rows = adapter.itemCount
+        adapter.readCalendar = true
+        assertEquals(rows, adapter.itemCount)
+        adapter.readCalendar = false
+        assertEquals(rows - 1, adapter.itemCount)
     }
 
     @Test
