@@ -105,6 +105,7 @@ class DocumentViewerTest {
             idle()
             Thread.sleep(10)
         }
+        idle()
     }
 
     private fun open(docId: String): DocumentViewerActivity {
@@ -231,7 +232,7 @@ class DocumentViewerTest {
         v.adapter().scrollToPage(0, 1)
         v.click(R.id.docViewerDeleteButton)
         clickMenu(R.id.move_page)
-        waitFor("move") { newDocs().size == 1 }
+        waitFor("move") { newDocs().size == 1 && pageIds(a.id).size == 4 }
         assertEquals(listOf(ids[0], ids[2], ids[3], ids[4]), pageIds(a.id))
         assertEquals(listOf(ids[1]), newDocs()[0].pages.map { it.id })
         assertEquals("A", newDocs()[0].title)
@@ -241,7 +242,7 @@ class DocumentViewerTest {
         v.adapter().scrollToPage(v.pager().currentItem, 1)
         v.click(R.id.docViewerDeleteButton)
         clickMenu(R.id.split_after)
-        waitFor("split after") { newDocs().size == 2 }
+        waitFor("split after") { newDocs().size == 2 && pageIds(a.id).size == 2 }
         assertEquals(listOf(ids[0], ids[2]), pageIds(a.id))
         assertEquals(listOf(ids[3], ids[4]), newDocs()[1].pages.map { it.id })
         // Split before the first page is refused; before the second one leaves one page each.
@@ -252,7 +253,7 @@ class DocumentViewerTest {
         v.adapter().scrollToPage(v.pager().currentItem, 1)
         v.click(R.id.docViewerDeleteButton)
         clickMenu(R.id.split_before)
-        waitFor("split before") { newDocs().size == 3 }
+        waitFor("split before") { newDocs().size == 3 && pageIds(a.id).size == 1 }
         assertEquals(listOf(ids[0]), pageIds(a.id))
         assertEquals(listOf(ids[2]), newDocs()[2].pages.map { it.id })
         assertEquals(a.id, v.currentDocument().id)
