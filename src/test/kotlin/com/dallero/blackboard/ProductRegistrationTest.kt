@@ -15,6 +15,7 @@ import com.dallero.blackboard.activities.WalkthroughActivity
 import com.dallero.blackboard.utilities.KDISharedPrefs
 import com.dallero.blackboard.viewmodel.ProductRegistrationVM
 import com.dallero.blackboard.webhook.RegistrationWebhookServer
+import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.InetSocketAddress
 
 /** J6: ProductRegistrationActivity + ProductRegistrationVM against the local stand-in webhook. */
 @RunWith(RobolectricTestRunner::class)
@@ -103,6 +105,16 @@ class ProductRegistrationTest {
         assertEquals(app.getString(R.string.register_fail), ShadowToast.getTextOfLatestToast())
         assertFalse(KDISharedPrefs(app).productRegistered)
         assertFalse(activity.isFinishing)
+        // An answer that is not JSON is a failure too.
+        val plain = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex -> ex.sendResponseHeaders(200, 2); ex.responseBody.use { it.write("OK".toByteArray()) } }
+            start()
+        }
+        System.setProperty(ProductRegistrationVM.WEBHOOK_URL_PROPERTY, "http://127.0.0.1:${plain.address.port}/")
+        activity.submit("ann@example.com", "AB12-3456")
+        activity.awaitAnswer()
+        plain.stop(0)
+        assertFalse(KDISharedPrefs(app).productRegistered)
     }
 
     @Test

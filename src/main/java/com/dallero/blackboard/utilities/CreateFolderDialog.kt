@@ -141,9 +141,12 @@ class CreateFolderDialog(private var activity: Activity) {
                                 return@map true
                             }
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe { wasDeleted ->
+                            .subscribe({ wasDeleted ->
                                 folderDeleted(wasDeleted)
-                            }
+                            }, {
+                                // A failed lookup or delete reports false instead of crashing.
+                                folderDeleted(false)
+                            })
                     })
                 .setNegativeButton(activity.getString( R.string.no),
                     DialogInterface.OnClickListener { dialog, id ->

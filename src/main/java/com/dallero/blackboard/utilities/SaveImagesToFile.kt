@@ -20,7 +20,7 @@ class SaveImagesToFile : TaskForResult<SaveArgs, SaveResult>() {
         val inkFile = File(param.context.getExternalFilesDir(null), param.filePreName + "_ink.ink")
 
         // copy the existing ink file to the external files directory
-        val inkSource = File(param.context.getExternalFilesDir(null), param.inkPath)
+        val inkSource = File(param.context.getExternalFilesDir(null), param.inkPath.orEmpty())
         // Copy only when a source name is given and it is a different file; opening the FileWriter
         // empties the target, so copying a file onto itself would leave it empty.
         if (param.inkPath.isNullOrEmpty() == false && inkFile.absolutePath != inkSource.absolutePath) {
@@ -29,7 +29,7 @@ class SaveImagesToFile : TaskForResult<SaveArgs, SaveResult>() {
             val inkFileWriter = FileWriter(inkFile)
             try {
                 sourceReader.forEachLine {
-                    inkFileWriter.append(it)
+                    inkFileWriter.append(it).append('\n')
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

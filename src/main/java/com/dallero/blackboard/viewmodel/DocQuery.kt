@@ -191,8 +191,8 @@ class DocQuery(folderID : String? = null) : Filter, Externalizable{
             initialDocs = filter.filterDocs(initialDocs)
         }
 
-        //update cache
-        _cacheResults = initialDocs
+        //update cache, only for the full listing: a day's documents must not replace it
+        if (initial == null) _cacheResults = initialDocs
 
         return initialDocs
     }

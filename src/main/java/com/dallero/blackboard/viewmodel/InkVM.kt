@@ -27,11 +27,11 @@ class InkVM {
   fun mergeInk(context: Context, docs: Collection<KDIDocument>) {
     if (!canMergeInk(docs)) return
 
-    Realm.getDefaultInstance().beginTransaction()
+    _realm.beginTransaction()
     val document = docs.first()
     // Notes are joined with newlines in collection order and stored on the first document only.
     document.note = docs.map{ it.note }.joinToString("\n")
-    Realm.getDefaultInstance().commitTransaction()
+    _realm.commitTransaction()
 
     // collects the pages of all documents
     val pages = arrayListOf<KDIPage>()
@@ -62,7 +62,7 @@ class InkVM {
   }
 
   fun canMergeInk(docs: Collection<KDIDocument>) : Boolean {
-    if (docs.isEmpty()) return true
+    if (docs.isEmpty()) return false
     // Every document must have exactly one page, and that page must hold only ink.
     return docs.all { it.pages.size == 1 && it.pages.first()!!.containsInk && it.pages.first()!!.inkData.isOnlyInk }
   }

@@ -189,6 +189,8 @@ class MultiModeVM {
             folder?.documents?.add(it)
         }
         realm.commitTransaction()
+        // Each view model serves one action, so its instance is closed once that action is done.
+        realm.close()
     }
 
     fun flagDocs(multiSelectedDoc: List<KDIDocument>, anchor: Button, onComplete: () -> Unit) {
@@ -212,6 +214,7 @@ class MultiModeVM {
                     // value each position means.
                     multiSelectedDoc.forEach { it setFlag flag.ordinal }
                     realm.commitTransaction()
+                    realm.close()
                     onComplete()
                 }
             }

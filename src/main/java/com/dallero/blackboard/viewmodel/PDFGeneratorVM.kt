@@ -77,6 +77,7 @@ class PDFGeneratorVM {
 
         val fileStream = FileOutputStream(tempFile.absoluteFile, false)
         pdf.writeTo(fileStream)
+        fileStream.close()
         pdf.close()
 
         return tempFile

@@ -7,6 +7,7 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -29,9 +30,12 @@ class ProductRegistrationVM(val context: Context) {
             Request.Method.GET, url,
             Response.Listener { response ->
                 Log.d("RegistrationLog",response.toString())
-                val jobj = JSONObject(response)
-                // Only a status of exactly "success" reports true; any other value reports false.
-                if (jobj.get("status") == "success") {
+                // One request per queue, so its dispatcher threads are stopped once it is answered.
+                queue.stop()
+                val jobj = try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
+                // Only a status of exactly "success" reports true; any other value, no status or a
+                // body that is not JSON reports false.
+                if (jobj.opt("status") == "success") {
                     onRegistration(true)
                 } else {
                     onRegistration(false)
@@ -39,6 +43,7 @@ class ProductRegistrationVM(val context: Context) {
             },
             Response.ErrorListener { error ->
                 Log.d("RegistrationLogError",error.toString())
+                queue.stop()
                 // Network and HTTP errors also report false, so each request yields one result.
                 onRegistration(false)
             })

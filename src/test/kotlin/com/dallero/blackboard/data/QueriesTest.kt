@@ -42,6 +42,7 @@ class QueriesTest : DataFixture() {
         val flagged = DocQuery(null).apply { addFilter(FlaggedDocsFilter()) }
         assertEquals(listOf("Grocery list", "Plan"), flagged.titles())
         assertEquals(listOf(listOf("Grocery list"), listOf("Plan")), flagged.dayTitles())
+        assertEquals(listOf("Grocery list", "Plan"), flagged.titles()) // a day's documents leave the full listing whole
 
         // the folders tab: user folders by name, never the erased one; the name filter is case-sensitive
         assertEquals(listOf("Home", "Work"), folders.getAllFoldersFiltered(null).map { it.name })

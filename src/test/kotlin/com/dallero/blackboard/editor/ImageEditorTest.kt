@@ -21,7 +21,10 @@ import com.dallero.blackboard.model.KDIInkData
 import com.dallero.blackboard.model.KDIPage
 import com.dallero.blackboard.sync.inking.InkLoader
 import com.dallero.blackboard.sync.neosmartpen.PenLineWidthScalar
+import com.dallero.blackboard.sync.rendering.LineWidthSettings
 import com.dallero.blackboard.utilities.ExtraKeyStrings
+import com.dallero.blackboard.utilities.SaveArgs
+import com.dallero.blackboard.utilities.SaveImagesToFile
 import com.dallero.blackboard.viewmodel.KDIDocumentVM
 import com.dallero.blackboard.views.DrawingInkView
 import org.junit.Assert.assertEquals
@@ -221,5 +224,16 @@ class ImageEditorTest {
         assertEquals(mm, ink.lineWidth().mmMaxWidth, 1e-6)
         // An ink-only page's base image becomes the rendered ink.
         assertNotNull(decode("p2_base.jpg").takeIf { it.width != 120 })
+    }
+
+    /** The save step alone: a pen ink file is copied whole, and no ink file (null) is allowed. */
+    @Test
+    fun saveCopiesThePenInkFileWholeAndTakesNoInkFile() {
+        val pen = File(filesDir(), "pen.ink").apply { outputStream().use { out -> app.assets.open("demo.ink").use { it.copyTo(out) } } }
+        val bmp = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888)
+        fun save(ink: String?, prefix: String) = SaveImagesToFile().doInBackground(SaveArgs(app, ImageEditorActivity.ImageFormat.PNG,
+                bmp, bmp, bmp, InkLoader().mutableInk, ink, prefix, LineWidthSettings(1.0, false, false), false))
+        assertEquals(pen.readText(), File(filesDir(), save("pen.ink", "c1").inkPath).readText())
+        assertEquals("c2_ink.ink", save(null, "c2").inkPath)
     }
 }

@@ -163,5 +163,6 @@ class InkScreensTest {
     @Test
     fun mergeInkRefusesADocumentOfSeveralPages() {
         assertFalse(InkVM().canMergeInk(listOf(inkDoc(2), inkDoc(1, 1))))
+        InkVM().mergeInk(app, emptyList()) // nothing to merge: returns
     }
 }
