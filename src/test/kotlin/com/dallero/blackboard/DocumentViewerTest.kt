@@ -2,6 +2,7 @@ package com.dallero.blackboard
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
@@ -32,6 +33,7 @@ import com.dallero.blackboard.viewmodel.KDIFolderVM
 import com.dallero.blackboard.viewmodel.PDFGeneratorVM
 import com.dallero.blackboard.views.InkCapablePhotoView
 import com.emoiluj.doubleviewpager.DoubleViewPager
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -161,6 +163,28 @@ class DocumentViewerTest {
         shadowOf(v).nextStartedActivity.let {
             assertEquals(SaveCaptureActivity::class.java.name, it.component!!.className)
             assertEquals(b.id, it.getStringExtra(ExtraKeyStrings.DOCUMENT_ID))
+        }
+    }
+
+    @Test
+    fun aPageViewShowsOnlyTheInkOfItsPage() {
+        val v = InkCapablePhotoView(app).apply { setImageBitmap(Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888)); layout(0, 0, 60, 80) }
+        fun inked() = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+                .let { b -> (0 until 60 * 80).count { b.getPixel(it % 60, it / 60) != Color.WHITE } }
+        v.kdiPage = page("ann")
+        waitFor("ink shown") { inked() > 0 }
+        v.kdiPage = page("img")
+        assertEquals(0, inked())
+        // A page whose ink file is missing is shown without ink; no error reaches Rx's global handler.
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        try {
+            v.kdiPage = KDIPage().apply { realmInkData = KDIInkData().apply { inkFilePath = "missing.ink" } }
+            repeat(100) { idle(); Thread.sleep(10) }
+            assertEquals(listOf<Throwable>(), errors)
+            assertEquals(0, inked())
+        } finally {
+            RxJavaPlugins.reset()
         }
     }
 

@@ -22,6 +22,11 @@ class BezierCubicView @JvmOverloads constructor(
 ) :
     ConstraintLayout(context, attrs, defStyleAttr) {
     internal val ctrlPts = Array(4) { PointF(0f, 0f) }
+
+    init {
+        // A ViewGroup skips onDraw unless told otherwise, and the curve is drawn there.
+        setWillNotDraw(false)
+    }
     var setOnCubicChanged : (ctrlPts: Array<PointF>) -> Unit = {}
 
     private val curveLine = Paint().apply {

@@ -58,7 +58,7 @@ class DraggableView @JvmOverloads constructor(
                     .y(newY)
                     .setDuration(0)
                     .withEndAction {
-                        this.onPositionChanged(event.rawX + dX, event.rawY + dY)
+                        this.onPositionChanged(newX, newY)
                     }
                     .start()
             }

@@ -172,7 +172,9 @@ open class DrawingInkView : InkCapablePhotoView {
                 var up = false
 
                 if (event.action == MotionEvent.ACTION_UP) {
-                    useCacheBitmap = true
+                    // Only once onFinishInflate's layout listener has made the cache; a view made
+                    // in code has none and keeps drawing live.
+                    useCacheBitmap = this@DrawingInkView::cacheBitmap.isInitialized
                     up = true
                 }
 

@@ -43,6 +43,11 @@ open class InkCapablePhotoView : PhotoView {
     var kdiPage: KDIPage? = null
         set(value) {
             field = value
+            // The previous page's ink and its pending loads and renders are dropped.
+            callbacks.forEach { callback -> callback.get()?.dispose() }
+            callbacks.clear()
+            renderInk = null
+            mPicture = null
             if (value != null) {
                 enhanceLevel = value.enhanceLevel
                 baseImagePath = value.baseImagePath
@@ -56,9 +61,11 @@ open class InkCapablePhotoView : PhotoView {
                     // The loader's result is assigned to renderInk, whose setter starts picture
                     // generation. isOnlyInk is set just above, so generation uses this page's
                     // value.
-                    val inkCallback = inkLoader.loadAsync(inkPath).subscribe { inkRenderer ->
+                    val inkCallback = inkLoader.loadAsync(inkPath).subscribe({ inkRenderer ->
                         renderInk = inkRenderer
-                    }
+                    }, {
+                        // An ink file that can't be read leaves the page shown without ink.
+                    })
                     // Only weak references are kept. onDetachedFromWindow disposes whichever
                     // subscriptions are still reachable then.
                     callbacks.add(WeakReference<Disposable>(inkCallback))

@@ -44,4 +44,16 @@ class DrawingActivityTest {
         a.findViewById<View>(R.id.undo).performClick()
         assertEquals(0, view.generateBitmap(300, 400).count(Color.BLACK))
     }
+
+    @Test
+    fun drawing_viewMadeInCode() {
+        // Not inflated, so no cache bitmap: a finished stroke is drawn live.
+        val view = DrawingInkView(app)
+        view.setImageBitmap(Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888))
+        view.layout(0, 0, 300, 400)
+        view.stroke(0.2f, 0.5f, 0.8f, 0.5f)
+        val shown = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        assertTrue((-3..3).any { Color.red(shown.getPixel(150, 200 + it)) < 100 })
+        assertTrue(Color.red(shown.getPixel(150, 100)) > 200)
+    }
 }

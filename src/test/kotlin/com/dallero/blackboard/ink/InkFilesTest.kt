@@ -3,8 +3,10 @@ package com.dallero.blackboard.ink
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.RectF
+import android.os.Looper
 import com.dallero.blackboard.sync.inking.Brush
 import com.dallero.blackboard.sync.inking.InkFile
+import com.dallero.blackboard.sync.inking.InkLoader
 import com.dallero.blackboard.sync.inking.MutableInkFile
 import com.dallero.blackboard.sync.inking.Point
 import com.dallero.blackboard.sync.inking.Trace
@@ -15,13 +17,16 @@ import com.dallero.blackboard.sync.rendering.LineWidthSettings
 import com.dallero.blackboard.sync.rendering.RenderSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.io.FileNotFoundException
 
 /** J37: InkML files, brushes, variable-width paths, ink to bitmap. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +44,8 @@ class InkFilesTest {
         val lw = LineWidthSettings(0.8, true, false, p1 = 0.3 to 0.1)
         val pen = Brush(Color.BLACK, 0.5f, lw)
         val marker = Brush(0x80FF0000.toInt(), 2f)
+        // Same color and size as the pen, but fixed width: a brush of its own.
+        val plain = Brush(Color.BLACK, 0.5f)
         val ink = MutableInkFile(app.assets.open("note.ink"), 47, "2.0.6")
         assertFalse(ink.isDirty)
         ink.modifyContext(xMax = 30000, yMax = 40000)
@@ -46,6 +53,8 @@ class InkFilesTest {
         // Steady steps (encoded as '*'), a turn back and a jump.
         val a = trace(pen, 100, 200, 150, 260, 200, 320, 250, 380, 240, 100, 5000, 5000)
         val b = trace(marker, 7, 8)
+        val c = trace(plain, 9, 9)
+        ink.addTrace(c)
         ink.addTrace(a)
         ink.addTrace(b)
         assertTrue(ink.isDirty)
@@ -57,13 +66,38 @@ class InkFilesTest {
         assertEquals(30000, back.ncWidth())
         assertEquals(40000, back.ncHeight())
         assertEquals(lw, back.lineWidth())
-        assertEquals(listOf(a.points(), b.points()), back.traces().map { it.points() })
-        assertEquals(listOf(pen, marker), back.traces().map { it.brush() })
+        assertEquals(listOf(c.points(), a.points(), b.points()), back.traces().map { it.points() })
+        assertEquals(listOf(plain, pen, marker), back.traces().map { it.brush() })
         assertTrue(file.readText().contains("value=\"47\""))
         // Undo takes the newest stroke off; the saved file keeps it until the next save.
         assertEquals(b.points(), back.undo()!!.points())
         assertTrue(back.isDirty)
-        assertEquals(2, InkFile.parse(file).traces().size)
+        assertEquals(3, InkFile.parse(file).traces().size)
+    }
+
+    @Test
+    fun inkLoaderKeepsSavedInkEditableAndReportsFailures() {
+        val loader = InkLoader()
+        // Ink saved and then loaded can be edited and watched.
+        val saved = File(app.filesDir, "saved.ink")
+        val ink = MutableInkFile().apply { addTrace(trace(Brush(), 1, 2, 3, 4)) }
+        loader.save(saved, ink)
+        val shown = loader.load(saved)
+        assertSame(ink, loader.edit(shown))
+        assertSame(shown, loader.watch(shown).blockingFirst())
+        // A file that can't be read or written fails the returned stream.
+        val missing = File(app.filesDir, "missing.ink")
+        val load = loader.loadAsync(missing).test()
+        val edit = loader.editAsync(missing).test()
+        val save = loader.saveAsync(File(missing, "x.ink"), ink).test()
+        val end = System.currentTimeMillis() + 10_000
+        while (load.errorCount() + edit.errorCount() + save.errorCount() < 3 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        load.assertError(FileNotFoundException::class.java)
+        edit.assertError(FileNotFoundException::class.java)
+        save.assertError(FileNotFoundException::class.java)
     }
 
     @Test

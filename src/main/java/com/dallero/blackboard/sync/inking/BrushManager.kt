@@ -1,5 +1,7 @@
 package com.dallero.blackboard.sync.inking
 
+import com.dallero.blackboard.sync.rendering.LineWidthSettings
+
 import org.w3c.dom.Document
 import org.w3c.dom.Node
 
@@ -9,9 +11,9 @@ abstract class BrushManager {
     protected var brushIdIndex = 0
 
     /**
-     * Keyed by color and size only, so brushes that differ just in lineWidth share one id.
+     * Keyed by color, size and lineWidth, so a fixed-width and a variable-width brush never share an id.
      */
-    private val brushesByColor = mutableMapOf<Pair<Int, Float>, String>()
+    private val brushesByColor = mutableMapOf<Triple<Int, Float, LineWidthSettings?>, String>()
     private val brushesById = mutableMapOf<String, Brush>()
 
     fun brushesById() = brushesById
@@ -99,18 +101,18 @@ abstract class BrushManager {
 
     protected fun addBrush(id: String, br: Brush) {
         brushesById[id] = br
-        // A later brush with the same color and size replaces the id this key maps to.
-        brushesByColor[br.color to br.mmSize()] = id
+        // A later brush with the same color, size and lineWidth replaces the id this key maps to.
+        brushesByColor[Triple(br.color, br.mmSize(), br.lineWidth)] = id
     }
 
     fun lookUpBrush(id: String) = brushesById[id]
     fun getOrCreateBrush(br: Brush): String {
-        val existing = brushesByColor[br.color to br.mmSize()]
+        val existing = brushesByColor[Triple(br.color, br.mmSize(), br.lineWidth)]
         if (existing == null) {
             var newId = getNextBrushId()
             // skip ids that are already taken
             while (brushesById.containsKey(newId)) newId = getNextBrushId()
-            brushesByColor[br.color to br.mmSize()] = newId
+            brushesByColor[Triple(br.color, br.mmSize(), br.lineWidth)] = newId
             createNewBrush(newId, br)
             return newId
         }

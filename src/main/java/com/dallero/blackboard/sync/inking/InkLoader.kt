@@ -5,7 +5,6 @@ import android.util.LruCache
 import com.dallero.blackboard.sync.rendering.PictureGenerator
 
 import io.reactivex.Completable
-import io.reactivex.CompletableSource
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -99,6 +98,8 @@ class InkLoader : IInkLoader {
         val inkFile = InkFile.fromMutableInk(inkData).apply {
             _inkFileCache.put(key, this)
         }
+        // load returns this cached ink, so edit and watch must find its path.
+        _pathMap[inkFile] = key
         // Alert any local observers of the change
         _mutObservers[key]?.onNext(inkData)
         _inkObservers[key]?.onNext(inkFile)
@@ -144,13 +145,13 @@ class InkLoader : IInkLoader {
         val path = _pathMap[ink] ?: throw FileNotFoundException("No ink file available.")
         return _inkObservers.getOrPut(path) {
             BehaviorSubject.create<IRenderInk>().apply {
-                doFinally {
-                    _inkObservers.remove(path)
-                }
                 _inkFileCache[path]?.apply {
                     onNext(this)
                 }
             }
+        }.let { subject ->
+            // The subject leaves the map once its last observer is gone.
+            subject.doFinally { if (!subject.hasObservers() && _inkObservers[path] === subject) _inkObservers.remove(path) }
         }
     }
 
@@ -160,21 +161,21 @@ class InkLoader : IInkLoader {
      */
     override fun loadAsync(inkSource: File): Observable<IRenderInk> {
         val key = inkSource.absolutePath
-        return _inkObservers[key] ?: BehaviorSubject.create<IRenderInk>().also { subject ->
-            subject.doFinally {
-                _inkObservers.remove(key)
-            }
+        return (_inkObservers[key] ?: BehaviorSubject.create<IRenderInk>().also { subject ->
             Observable.just(key)
                 .subscribeOn(Schedulers.io())
                 .map {
                     load(it)
                 }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { ink ->
+                .subscribe({ ink ->
                     // Register the subject once the ink has been loaded.
                     _inkObservers[key] = subject
                     subject.onNext(ink)
-                }
+                }, subject::onError)
+        }).let { subject ->
+            // The subject leaves the map once its last observer is gone.
+            subject.doFinally { if (!subject.hasObservers() && _inkObservers[key] === subject) _inkObservers.remove(key) }
         }
     }
 
@@ -186,21 +187,21 @@ class InkLoader : IInkLoader {
 
     override fun editAsync(inkSource: File): Observable<IMutableInk> {
         val key = inkSource.absolutePath
-        return _mutObservers[key] ?: BehaviorSubject.create<IMutableInk>().also { subject ->
-            subject.doFinally {
-                _mutObservers.remove(key)
-            }
+        return (_mutObservers[key] ?: BehaviorSubject.create<IMutableInk>().also { subject ->
             Observable.just(inkSource)
                 .subscribeOn(Schedulers.io())
                 .map {
                     edit(it)
                 }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { ink ->
+                .subscribe({ ink ->
                     // Register the subject once the ink has been loaded.
                     _mutObservers[key] = subject
                     subject.onNext(ink)
-                }
+                }, subject::onError)
+        }).let { subject ->
+            // The subject leaves the map once its last observer is gone.
+            subject.doFinally { if (!subject.hasObservers() && _mutObservers[key] === subject) _mutObservers.remove(key) }
         }
     }
 
@@ -211,9 +212,8 @@ class InkLoader : IInkLoader {
     override fun saveAsync(dest: File, inkData: IMutableInk): Completable
             = Completable.complete()
             .subscribeOn(Schedulers.io())
-            .andThen(CompletableSource {
+            .andThen(Completable.fromAction {
                 save(dest, inkData)
-                it.onComplete()
             })
             .observeOn(AndroidSchedulers.mainThread())
 }

@@ -68,10 +68,11 @@ data class LineWidthSettings(
             // about 0.502.
             Arrays.binarySearch(pVals, t)
                 .let {
-                    // This gives the exact hit or the insertion point, so i is never negative.
+                    // This gives the exact hit or the sample just below t (the one before the
+                    // insertion point), so i is -1 only when t lies below the first sample.
                     if (it < 0) abs(
                         it + 1
-                    ) else it
+                    ) - 1 else it
                 }
                 .let { i ->
 

@@ -9,6 +9,7 @@ import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 
+import java.util.Collections
 import java.util.WeakHashMap
 
 /**
@@ -27,14 +28,15 @@ class PictureGenerator: TaskForResult<Triple<IRenderInk, Boolean, LineWidthSetti
         internal val picCache = PictureCache(PIC_CACHE_SIZE)
 
         /**
-         * Keeps weak refs of the picture pipelines by ink
+         * Keeps weak refs of the picture pipelines by ink. Synchronized, since modify writes it
+         * from an io thread and saves update it from background threads.
          * */
-        internal val picMap = WeakHashMap<IRenderInk, PublishSubject<Picture>>()
+        internal val picMap: MutableMap<IRenderInk, PublishSubject<Picture>> = Collections.synchronizedMap(WeakHashMap())
 
         /**
          * Keeps weak refs of the render params of each ink with a pipeline
          * */
-        internal val inkMap = WeakHashMap<IRenderInk, Pair<Boolean, LineWidthSettings>>()
+        internal val inkMap: MutableMap<IRenderInk, Pair<Boolean, LineWidthSettings>> = Collections.synchronizedMap(WeakHashMap())
 
     }
 
