@@ -701,7 +701,7 @@ class ImageEditorActivity : AppCompatActivity() {
         lwDefault = LineWidthPrefs(this).lineWidthDefault
         InkLoader().let {  loader ->
             var inkPath=File(applicationContext.getExternalFilesDir(null), this.inkLocation).absolutePath
-            loader.loadAsync(inkPath).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe {
+            loader.loadAsync(inkPath).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
                 lw = it.lineWidth()
                 refreshInk.onNext(lw)
 
@@ -732,7 +732,9 @@ class ImageEditorActivity : AppCompatActivity() {
                         findViewById<Button>(R.id.setAsDefaultBtn).isEnabled = false
                     }
                 }
-            }
+            }, {
+                // An ink file that can't be read leaves the line width controls unset.
+            })
         }
     }
 }
