@@ -116,11 +116,7 @@ class ConnectSmartPenActivity : AppCompatActivity() {
         findViewById<ViewFlipper>(R.id.location_more_info).setOnClickListener {
             findViewById<ViewFlipper>(R.id.location_more_info).showNext()
         }
-        findViewById<Button>(R.id.retry_pen_pair).setOnClickListener {
-            inProgress(PairingSteps.Pairing)
-            searchingPen = true
-            BluetoothAdapter.getDefaultAdapter().startDiscovery()
-        }
+        findViewById<Button>(R.id.retry_pen_pair).setOnClickListener { startBondPen() }
 
         var intentFilter = IntentFilter(BluetoothDevice.ACTION_FOUND)
         intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
@@ -352,7 +348,7 @@ class ConnectSmartPenActivity : AppCompatActivity() {
                     }
                 }
                 BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> {
-                    // The search that startBondPen() or retry_pen_pair began ended without the pen.
+                    // The search that startBondPen() began ended without the pen.
                     if (searchingPen) {
                         searchingPen = false
                         fail(PairingSteps.Pairing)

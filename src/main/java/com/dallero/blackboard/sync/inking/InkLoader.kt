@@ -138,6 +138,12 @@ class InkLoader : IInkLoader {
         get() = MutableInkFile()
 
     /**
+     * [subject] as a stream that takes it out of [map] once its last observer is gone.
+     */
+    private fun <T> leavesMapUnobserved(map: HashMap<String, BehaviorSubject<T>>, key: String, subject: BehaviorSubject<T>): Observable<T> =
+        subject.doFinally { if (!subject.hasObservers() && map[key] === subject) map.remove(key) }
+
+    /**
      * Only ink with a _pathMap entry can be watched. The lookup runs at call time, so unknown ink
      * throws here and not through the Observable.
      */
@@ -149,10 +155,7 @@ class InkLoader : IInkLoader {
                     onNext(this)
                 }
             }
-        }.let { subject ->
-            // The subject leaves the map once its last observer is gone.
-            subject.doFinally { if (!subject.hasObservers() && _inkObservers[path] === subject) _inkObservers.remove(path) }
-        }
+        }.let { leavesMapUnobserved(_inkObservers, path, it) }
     }
 
     /**
@@ -173,10 +176,7 @@ class InkLoader : IInkLoader {
                     _inkObservers[key] = subject
                     subject.onNext(ink)
                 }, subject::onError)
-        }).let { subject ->
-            // The subject leaves the map once its last observer is gone.
-            subject.doFinally { if (!subject.hasObservers() && _inkObservers[key] === subject) _inkObservers.remove(key) }
-        }
+        }).let { leavesMapUnobserved(_inkObservers, key, it) }
     }
 
     override fun editAsync(inkSource: IInkData): Observable<IMutableInk> {
@@ -199,10 +199,7 @@ class InkLoader : IInkLoader {
                     _mutObservers[key] = subject
                     subject.onNext(ink)
                 }, subject::onError)
-        }).let { subject ->
-            // The subject leaves the map once its last observer is gone.
-            subject.doFinally { if (!subject.hasObservers() && _mutObservers[key] === subject) _mutObservers.remove(key) }
-        }
+        }).let { leavesMapUnobserved(_mutObservers, key, it) }
     }
 
     /**
