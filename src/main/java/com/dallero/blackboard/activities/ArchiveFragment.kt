@@ -24,7 +24,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.afollestad.sectionedrecyclerview.SectionedRecyclerViewAdapter
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.dallero.blackboard.R
 import com.dallero.blackboard.adapters.ArchiveAdapter
@@ -86,7 +85,7 @@ class ArchiveFragment : Fragment(), IFlagChangeListener, IMultiSelector {
         recyclerView.layoutManager = lm
         recyclerView.adapter = adapter
 
-        (adapter as? SectionedRecyclerViewAdapter<*>)?.setLayoutManager( lm )
+        adapter.setLayoutManager( lm )
         adapter.notifyDataSetChanged()
     }
 
@@ -177,13 +176,10 @@ class ArchiveFragment : Fragment(), IFlagChangeListener, IMultiSelector {
             }
         }
 
-        // Must equal the value checked in onActivityResult and REQUEST_CODE_MOVE_DOC (all 103), or
-        // move results are ignored.
-        val MOVE_DOC_REQUEST = 103
         rootView.findViewById<Button>(R.id.archiveMoveButton).setOnClickListener {
             if (multiSelectedDoc.size > 0) {
                 val intent = Intent(context, MoveToFolderActivity::class.java)
-                startActivityForResult(intent, MOVE_DOC_REQUEST)
+                startActivityForResult(intent, REQUEST_CODE_MOVE_DOC)
             }
             else{
                 Toast.makeText(context, this.getString(R.string.no_doc_selected), Toast.LENGTH_SHORT).show()
@@ -434,7 +430,7 @@ class ArchiveFragment : Fragment(), IFlagChangeListener, IMultiSelector {
         userTriedConnectPen = true
 
         val penIntent = Intent(context, PenService::class.java)
-        penIntent.putExtra("PenCommand", 1) // Request pen connection
+        penIntent.putExtra(PenService.PEN_COMMAND, PenService.CONNECT_PEN) // Request pen connection
         // From API 26 (O), a service started this way must be a foreground service; older versions
         // use startService.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -450,8 +446,7 @@ class ArchiveFragment : Fragment(), IFlagChangeListener, IMultiSelector {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        val MOVE_DOC_REQUEST = 103
-        if(requestCode == MOVE_DOC_REQUEST)
+        if(requestCode == REQUEST_CODE_MOVE_DOC)
         {
             if(resultCode == Activity.RESULT_OK)
             {
