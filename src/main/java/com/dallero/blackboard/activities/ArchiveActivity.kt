@@ -190,7 +190,7 @@ class ArchiveActivity: AppCompatActivity(), IDocListFilters, IArchiveUI {
     ) {
 
         val title = getString(titleRes)
-        val view = fragCreator()
+        val fragment = fragCreator()
     }
 
     /**
@@ -213,7 +213,7 @@ class ArchiveActivity: AppCompatActivity(), IDocListFilters, IArchiveUI {
 
         override fun getPageTitle(position: Int): CharSequence = tabs[position].title
 
-        override fun getItem(position: Int): Fragment = tabs[position].view
+        override fun getItem(position: Int): Fragment = tabs[position].fragment
 
         override fun getCount(): Int = tabs.size
 
