@@ -149,8 +149,8 @@ class CameraCaptureActivity : CameraBaseActivity(), View.OnTouchListener {
                 if(!processingImage) {
                     // The Mat is built before image.close() below, because the image's buffers are
                     // no longer usable after closing.
-                    val i = ImageUtils().imageToMat(image)
-                    findQuadTask = FindDeviceQuad(i)
+                    val imageMat = ImageUtils().imageToMat(image)
+                    findQuadTask = FindDeviceQuad(imageMat)
                     findQuadTask!!.execute()
                 }
                 image.close()
@@ -173,8 +173,8 @@ class CameraCaptureActivity : CameraBaseActivity(), View.OnTouchListener {
                     // normalization. For any other format nothing is written, but the preview is
                     // still started with this path.
                     if (image.format == ImageFormat.YUV_420_888) {
-                        val i = ImageUtils().imageToMat(image)
-                        val normalizedImage = ImageUtils().normalize(i, mSensorOrientation)
+                        val imageMat = ImageUtils().imageToMat(image)
+                        val normalizedImage = ImageUtils().normalize(imageMat, mSensorOrientation)
                         val bitmap = Bitmap.createBitmap(normalizedImage.cols(), normalizedImage.rows(), Bitmap.Config.ARGB_8888)
                         Utils.matToBitmap(normalizedImage, bitmap)
                         //Write the image to the current image path
@@ -196,18 +196,18 @@ class CameraCaptureActivity : CameraBaseActivity(), View.OnTouchListener {
                     // The image is closed before the camera so its buffer returns to the reader
                     // first.
                     closeCamera()
-                    val cameraPreviewActivity = Intent(this@CameraCaptureActivity, CameraPreviewActivity::class.java)
-                    cameraPreviewActivity.putExtra(ExtraKeyStrings.IMAGE_PATH, resultFile.absolutePath)
+                    val previewIntent = Intent(this@CameraCaptureActivity, CameraPreviewActivity::class.java)
+                    previewIntent.putExtra(ExtraKeyStrings.IMAGE_PATH, resultFile.absolutePath)
                     //add the document ID
                     if (toEditDocId != null) {
-                        cameraPreviewActivity.putExtra(ExtraKeyStrings.DOCUMENT_ID, toEditDocId)
+                        previewIntent.putExtra(ExtraKeyStrings.DOCUMENT_ID, toEditDocId)
                     }
-                    startActivity(cameraPreviewActivity)
+                    startActivity(previewIntent)
                     // This listener runs off the main thread, so the view changes are posted to
                     // it. It undoes the touch lock and spinner set by the camera button.
                     runOnUiThread {
                         window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
-                        val progressBar = findViewById(R.id.progressBar) as ProgressBar
+                        val progressBar = findViewById<ProgressBar>(R.id.progressBar)
                         progressBar.visibility = View.INVISIBLE
                     }
                 }
@@ -239,7 +239,7 @@ class CameraCaptureActivity : CameraBaseActivity(), View.OnTouchListener {
      */
     private fun initCamera() {
         if(findViewById<TextureView>(R.id.textureView) != null) {
-            val textureView = findViewById(R.id.textureView) as TextureView
+            val textureView = findViewById<TextureView>(R.id.textureView)
             textureView.surfaceTextureListener = textureListener
         }
         /* Get the document ID if the intent has one for editing an existing document. */
@@ -247,7 +247,7 @@ class CameraCaptureActivity : CameraBaseActivity(), View.OnTouchListener {
             val intentExtras = intent.extras
             toEditDocId = intentExtras?.getString(ExtraKeyStrings.DOCUMENT_ID)
         }
-        val cameraButtonView = findViewById(R.id.cameraButton) as FloatingActionButton
+        val cameraButtonView = findViewById<FloatingActionButton>(R.id.cameraButton)
         cameraButtonView.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
 
@@ -256,7 +256,7 @@ class CameraCaptureActivity : CameraBaseActivity(), View.OnTouchListener {
                 if(mCameraDevice == null) {
                     return
                 }
-                val progressBar = findViewById(R.id.progressBar) as ProgressBar
+                val progressBar = findViewById<ProgressBar>(R.id.progressBar)
                 progressBar.visibility = View.VISIBLE
                 // Input stays blocked until a final image arrives and the flag is cleared in
                 // onFinalImageAvailableListener.
@@ -270,7 +270,7 @@ class CameraCaptureActivity : CameraBaseActivity(), View.OnTouchListener {
         /**
          * Launch the picker to select an image
          */
-        val importPhotoFromGallery = findViewById(R.id.galleryButton) as ImageButton
+        val importPhotoFromGallery = findViewById<ImageButton>(R.id.galleryButton)
         importPhotoFromGallery.setOnClickListener(object: View.OnClickListener {
 
             override fun onClick(p0: View?) {
@@ -284,9 +284,9 @@ class CameraCaptureActivity : CameraBaseActivity(), View.OnTouchListener {
 
         })
 
-        val glimmerView = findViewById(R.id.glimmerView) as GlimmerView
+        val glimmerView = findViewById<GlimmerView>(R.id.glimmerView)
         glimmerView.setOnTouchListener(this)
-        val progressBar = findViewById(R.id.progressBar) as ProgressBar
+        val progressBar = findViewById<ProgressBar>(R.id.progressBar)
         progressBar.indeterminateDrawable.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY)
     }
 
@@ -296,17 +296,16 @@ class CameraCaptureActivity : CameraBaseActivity(), View.OnTouchListener {
     private fun getManualScanQuad(): KDIQuad
     {
         val metrics : DisplayMetrics = DisplayMetrics()
-        val display = windowManager
-        display.defaultDisplay.getMetrics(metrics)
+        windowManager.defaultDisplay.getMetrics(metrics)
 
         // Example: for a 1080x1920 view, xCoverage is 972, leftX is 54 and rightX is 1026.
         // yCoverage is 972*1.2987, about 1262, so topY is 329 and bottomY is 1591.
         val xCoverage = textureView.width * WIDTH_COVERAGE
-        val leftX = (findViewById(R.id.textureView) as TextureView).width / 2 -(xCoverage / 2).toInt()
-        val rightX = (findViewById(R.id.textureView) as TextureView).width / 2 + (xCoverage / 2).toInt()
+        val leftX = findViewById<TextureView>(R.id.textureView).width / 2 -(xCoverage / 2).toInt()
+        val rightX = findViewById<TextureView>(R.id.textureView).width / 2 + (xCoverage / 2).toInt()
         val yCoverage = xCoverage * HEIGHT_WIDTH_RATIO
-        val topY = (findViewById(R.id.textureView) as TextureView).height / 2 -(yCoverage / 2).toInt()
-        val bottomY = (findViewById(R.id.textureView) as TextureView).height / 2 +(yCoverage / 2).toInt()
+        val topY = findViewById<TextureView>(R.id.textureView).height / 2 -(yCoverage / 2).toInt()
+        val bottomY = findViewById<TextureView>(R.id.textureView).height / 2 +(yCoverage / 2).toInt()
 
         return KDIQuad(true, leftX, topY, rightX, topY, leftX, bottomY, rightX, bottomY)
     }
@@ -493,9 +492,9 @@ class CameraCaptureActivity : CameraBaseActivity(), View.OnTouchListener {
      */
     fun drawQuad(quad: KDIQuad) {
         if(quad.hasQuad) {
-            (findViewById(R.id.glimmerView) as GlimmerView).quad = quad
+            findViewById<GlimmerView>(R.id.glimmerView).quad = quad
         } else {
-            (findViewById(R.id.glimmerView) as GlimmerView).quad = null
+            findViewById<GlimmerView>(R.id.glimmerView).quad = null
         }
     }
 
