@@ -116,9 +116,9 @@ class CameraPreviewActivity : AppCompatActivity() {
                 // The cropped JPEG overwrites the source file, and the editor is given that same
                 // path.
                 val file = File(filePath)
-                val outputFile = FileOutputStream(file)
-                croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputFile)
-                outputFile.close()
+                val outputStream = FileOutputStream(file)
+                croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+                outputStream.close()
 
                 intent.putExtra(ExtraKeyStrings.IMAGE_PATH, filePath)
                 if (toEditDocId != null) {
@@ -192,8 +192,8 @@ class CameraPreviewActivity : AppCompatActivity() {
     private fun getManualScanQuad(displayedWidth: Int, displayedHeight: Int): KDIQuad {
         val dm = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(dm)
-        val width = displayedWidth * 0.9         // 90% of displayed width
-        val height = 1.2987 * width - (proportionateHeight * 2)
+        val width = displayedWidth * CameraCaptureActivity.WIDTH_COVERAGE         // 90% of displayed width
+        val height = CameraCaptureActivity.HEIGHT_WIDTH_RATIO * width - (proportionateHeight * 2)
         val centerX = displayedWidth / 2
         val centerY = displayedHeight / 2
         val halfWidth = (width / 2).toInt()
