@@ -107,7 +107,7 @@ class FolderListFragment : Fragment() , IModifyFolder{
 
         // Black tint shared by the flagged and erased icons; context!! relies on the fragment
         // being attached, which holds during onCreateView.
-        val primaryColor = ColorStateList.valueOf(ContextCompat.getColor(context!!, android.R.color.black))
+        val iconTint = ColorStateList.valueOf(ContextCompat.getColor(context!!, android.R.color.black))
 
         val galleryView = rootView.findViewById<View>(R.id.galleryFolder)
         galleryView.findViewById<TextView>(R.id.folderTitleTV).setText(R.string.gallery_folder_name)
@@ -134,7 +134,7 @@ class FolderListFragment : Fragment() , IModifyFolder{
         flaggedView.findViewById<RadioButton>(R.id.folderRadioBtn).apply {
             visibility = View.INVISIBLE
         }
-        ImageViewCompat.setImageTintList(flaggedView.findViewById(R.id.imageView4), primaryColor);
+        ImageViewCompat.setImageTintList(flaggedView.findViewById(R.id.imageView4), iconTint);
 
         flaggedView.setOnClickListener { v ->
             val intent = Intent(v.context, FolderDocsActivity::class.java)
@@ -154,7 +154,7 @@ class FolderListFragment : Fragment() , IModifyFolder{
             visibility = View.INVISIBLE
 
         }
-        ImageViewCompat.setImageTintList(erasedView.findViewById(R.id.imageView4), primaryColor);
+        ImageViewCompat.setImageTintList(erasedView.findViewById(R.id.imageView4), iconTint);
 
         // When there is no erased folder, the subtitle is left unset and no change listener is
         // added.
@@ -166,9 +166,9 @@ class FolderListFragment : Fragment() , IModifyFolder{
             // Keeps the count current as documents change; with no context the format yields null
             // and the subtitle is cleared. The listener goes with the view, in onDestroyView.
             val docs = it.documents
-            val listener = RealmChangeListener<RealmList<KDIDocument>> { type ->
+            val listener = RealmChangeListener<RealmList<KDIDocument>> { changedDocs ->
                 erasedView.findViewById<TextView>(R.id.folderSubtitleTV).apply {
-                    text = this@FolderListFragment.context?.getString(R.string.total_docs)?.format(type.size)
+                    text = this@FolderListFragment.context?.getString(R.string.total_docs)?.format(changedDocs.size)
                 }
             }
             docs.addChangeListener(listener)
@@ -209,7 +209,7 @@ class FolderListFragment : Fragment() , IModifyFolder{
         }
 
         rootView.findViewById<View>(R.id.createFolder).setOnClickListener {
-            activity?.let { it ->
+            activity?.let {
                 val dialog = CreateFolderDialog(it)
                 dialog.showDialog { confirmed, _ ->
 
