@@ -275,9 +275,9 @@ class ImageEditorActivity : AppCompatActivity() {
             }
         })
 
-        val layoutManager3= GridLayoutManager(this, 3)
+        val toolLayoutManager= GridLayoutManager(this, 3)
         toolRecyclerView.adapter = drawingToolAdapter
-        toolRecyclerView.layoutManager = layoutManager3
+        toolRecyclerView.layoutManager = toolLayoutManager
 
         drawingToolAdapter.notifyDataSetChanged()
 
@@ -290,9 +290,9 @@ class ImageEditorActivity : AppCompatActivity() {
             }
         })
 
-        val layoutManager = GridLayoutManager(this, 4)
+        val colorLayoutManager = GridLayoutManager(this, 4)
         colorRecyclerView.adapter = drawingColorAdapter
-        colorRecyclerView.layoutManager=layoutManager
+        colorRecyclerView.layoutManager=colorLayoutManager
         drawingColorAdapter.notifyDataSetChanged()
 
 
@@ -307,9 +307,9 @@ class ImageEditorActivity : AppCompatActivity() {
             }
         })
 
-        val layoutManager2 = GridLayoutManager(this, 4)
+        val thicknessLayoutManager = GridLayoutManager(this, 4)
         thicknessRecyclerView.adapter=drawingThicknessAdapter
-        thicknessRecyclerView.layoutManager=layoutManager2
+        thicknessRecyclerView.layoutManager=thicknessLayoutManager
         drawingThicknessAdapter.notifyDataSetChanged()
 
     }
@@ -600,14 +600,11 @@ class ImageEditorActivity : AppCompatActivity() {
 
 
     private fun switchMenu (which:MutuallyExclusiveMenu, isOpen:Boolean) {
-        val resultGone = View.GONE
-        val resultVisible = View.VISIBLE
-
         which.isExpanded = isOpen
 
         val view=which.view(this)
         val animator=if (isOpen) mSlideIn else mSlideOut
-        val vis = if(isOpen) resultVisible else resultGone
+        val vis = if(isOpen) View.VISIBLE else View.GONE
         // While a menu is open, drawing is turned off and the cover view fades in over the image.
         // Tapping the cover closes every menu.
         val draw=if (isOpen)
