@@ -63,9 +63,8 @@ class InkSplitActivity : AppCompatActivity() {
         }
 
         // get the ink
-        val inkContext = this
         // The ink file path is stored relative to the app's external files directory.
-        val filePath = File(inkContext.getExternalFilesDir(null), page.inkData.inkFilePath)
+        val filePath = File(getExternalFilesDir(null), page.inkData.inkFilePath)
         val inkLoader : IInkLoader = InkLoader()
         val pageInk = inkLoader.load(filePath)
 
@@ -94,7 +93,7 @@ class InkSplitActivity : AppCompatActivity() {
             slider.progress = slider.progress + 1
         }
 
-        val editListener: SeekBar.OnSeekBarChangeListener = object : SeekBar.OnSeekBarChangeListener {
+        val sliderListener: SeekBar.OnSeekBarChangeListener = object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 val pathView : StrokeSplitterView = findViewById(R.id.strokeDisplayView)
                 // Progress is the number of visible strokes, whether it was set by dragging or by
@@ -106,8 +105,8 @@ class InkSplitActivity : AppCompatActivity() {
             override fun onStopTrackingTouch(seekBar: SeekBar) {
             }
         }
-        val editText: SeekBar = findViewById(R.id.strokeSlider)
-        editText.setOnSeekBarChangeListener(editListener)
+        val strokeSlider: SeekBar = findViewById(R.id.strokeSlider)
+        strokeSlider.setOnSeekBarChangeListener(sliderListener)
     }
 
     // sets the slider range and position to the given stroke count
@@ -134,10 +133,10 @@ class InkSplitActivity : AppCompatActivity() {
         return when(item.itemId) {
             R.id.split_save -> {
                 // get the line path from the drawing view
-                val splitPath = findViewById<StrokeSplitterView>(R.id.strokeDisplayView)
+                val splitterView = findViewById<StrokeSplitterView>(R.id.strokeDisplayView)
 
                 // split the page
-                val pos = splitPath.splitPos
+                val pos = splitterView.splitPos
                 // Only positions 1 through totalStrokes-1 are accepted, e.g. 1..9 for 10 strokes.
                 // 0 or totalStrokes would leave one side with no traces.
                 if (pos < 1 || totalStrokes-1 < pos) {
