@@ -32,12 +32,12 @@ class LineWidthActivity : AppCompatActivity() {
     private val refreshInk: PublishSubject<LineWidthSettings>
 
     init {
-        val p: PublishSubject<LineWidthSettings> = PublishSubject.create()
+        val subject: PublishSubject<LineWidthSettings> = PublishSubject.create()
         // redrawing of the demo ink is rate-limited
-        refreshInk = p
+        refreshInk = subject
         // doOnEach runs on the caller's thread for every value. So mmDispFormat, lwDefault and the
         // content view must be set before the first onNext.
-        p.doOnEach{
+        subject.doOnEach{
             // make sure the text is up-to-date
             val txt = findViewById<TextView>(R.id.max_mm_display)
             txt.text = String.format(mmDispFormat, it.value?.mmMaxWidth)
