@@ -42,8 +42,8 @@ object ArchiveAdapterHelpers {
                                selector: IMultiSelector) {
 
 
-        // The holder must have been built for a thumbnail view type (anything but -2); otherwise
-        // these fields stay null and the !! here and below throws.
+        // The holder must have been built for a thumbnail view type (anything but
+        // VIEW_TYPE_HEADER); otherwise these fields stay null and the !! here and below throws.
         val docTitleTV = holder.docTitleTV!!
         // Format and set title...
         docTitleTV.text = currentDocument.title
@@ -79,8 +79,6 @@ object ArchiveAdapterHelpers {
 
 
         // Load the first page's combined image as the thumbnail...
-
-        val doc = currentDocument
 
         // The path is resolved against the app's external files directory. A document without
         // pages loads no file, which clears the image a recycled holder still shows.
@@ -120,7 +118,7 @@ object ArchiveAdapterHelpers {
                     notifyDataSetChanged()
                 } else {
                     val intent = Intent(holder.itemView.context, DocumentViewerActivity::class.java)
-                    intent.putExtra(ExtraKeyStrings.DOCUMENT_ID, doc.id)
+                    intent.putExtra(ExtraKeyStrings.DOCUMENT_ID, currentDocument.id)
                     intent.putExtra(ExtraKeyStrings.DOC_QUERY, query)
                     // The caller's key is sent as a boolean extra only when one is given.
                     if (fromTab != null) intent.putExtra(fromTab, true)

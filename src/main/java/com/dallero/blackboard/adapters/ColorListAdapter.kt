@@ -30,7 +30,7 @@ class ColorListAdapter : BaseAdapter() {
 
     override fun getItem(position: Int): Any {
         // Returns the resource ID, not the resolved color.
-        return DrawingColorAdapter.COLOR_SET[position] as Any
+        return DrawingColorAdapter.COLOR_SET[position]
     }
 
     override fun getCount(): Int {

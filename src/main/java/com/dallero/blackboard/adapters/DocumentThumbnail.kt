@@ -29,10 +29,10 @@ class DocumentThumbnail : SectionedRecyclerViewAdapter<DocumentThumbnail.Holder>
      *
      * Holder for document thumbnail and header views
      *
-     * @param viewType If viewType is -2, the holder looks up the header views. For any other
-     * value (default -1), it looks up the document thumbnail views.
+     * @param viewType If viewType is VIEW_TYPE_HEADER, the holder looks up the header views. For
+     * any other value (default VIEW_TYPE_ITEM), it looks up the document thumbnail views.
      */
-    class Holder(itemView: View, viewType: Int = -1) : SectionedViewHolder(itemView) {
+    class Holder(itemView: View, viewType: Int = VIEW_TYPE_ITEM) : SectionedViewHolder(itemView) {
         /**
          * All fields are nullable because each holder looks up only the header group or only the
          * thumbnail group; the other group stays null.
@@ -46,8 +46,9 @@ class DocumentThumbnail : SectionedRecyclerViewAdapter<DocumentThumbnail.Holder>
         var docPageMultiTV: TextView? = null
 
         init {
-            // Any viewType except -2 takes this branch, including the default -1.
-            if (viewType == -1 || viewType != -2) {
+            // Any viewType except VIEW_TYPE_HEADER takes this branch, including the default
+            // VIEW_TYPE_ITEM.
+            if (viewType != VIEW_TYPE_HEADER) {
                 // findViewById returns null when the layout lacks the id, and callers dereference
                 // these fields with !!.
                 docImageView = itemView.findViewById<RoundedImageView>(R.id.archiveDocImageView)
@@ -56,8 +57,8 @@ class DocumentThumbnail : SectionedRecyclerViewAdapter<DocumentThumbnail.Holder>
                 docPageCountTV = itemView.findViewById(R.id.archiveDocPageCountTV)
                 docPageMultiTV = itemView.findViewById(R.id.archiveDocMultiCountTV)
 
-            } else if (viewType == -2) {
-                // Header views are looked up only for viewType -2.
+            } else if (viewType == VIEW_TYPE_HEADER) {
+                // Header views are looked up only for VIEW_TYPE_HEADER.
                 headerDayTV = itemView.findViewById(R.id.archiveHeaderDay)
                 headerDateTV = itemView.findViewById(R.id.archiveHeaderDate)
             }
