@@ -49,7 +49,7 @@ class EnhanceVM {
     fun enhance(level: Int, baseImage: Bitmap): Single<Bitmap> {
 
         // Both vals are assigned in each non-zero branch. Level 0 returns before they are used.
-        val distributor : TaskForResult<EnhanceArgs, Bitmap>
+        val task : TaskForResult<EnhanceArgs, Bitmap>
         val nativeFun : (imgAddress: Long, clipLimit: Int, matAddress: Long) -> Unit
 
 
@@ -57,13 +57,13 @@ class EnhanceVM {
         when {
             // Positive levels use the contrast task and the native enhanceImage.
             level > 0 -> {
-                distributor = EnhanceImageTask()
+                task = EnhanceImageTask()
                 nativeFun = this::enhanceImage
             }
             // Negative levels use the grayscale task. The level is passed on unchanged, sign
             // included.
             level < 0 -> {
-                distributor = EnhanceGrayScaleTask()
+                task = EnhanceGrayScaleTask()
                 nativeFun = this::enhanceImageGrayscale
             }
             else -> return Single.just(baseImage)
@@ -75,7 +75,7 @@ class EnhanceVM {
         // No work starts until subscription. The result is delivered only through the task's
         // onComplete callback.
         return Single.create { emitter ->
-            distributor
+            task
                     .onComplete{ result ->
                         emitter.onSuccess(result)
                     }

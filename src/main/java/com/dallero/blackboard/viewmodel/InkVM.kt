@@ -160,16 +160,14 @@ class InkVM {
     newDocument.associatedFolderId = document.associatedFolderId
 
     // create ink files
-    val keptInkFile = keptFile
     // The original ink file is overwritten with only the kept traces.
     _loader.save(keptFile, keptInk)
-    val newKeptInkFile = changeFileTimestamp(keptInkFile, document.dateCreated, newDocument.dateCreated)
-    newKeptInkFile.createNewFile()
-    val splintInkFile = newKeptInkFile
+    val splintInkFile = changeFileTimestamp(keptFile, document.dateCreated, newDocument.dateCreated)
+    splintInkFile.createNewFile()
     newPage.inkData!!.inkFilePath = splintInkFile.name
     _loader.save(splintInkFile, splintInk)
 
-    val keptInkLoaded = _loader.load(keptInkFile)
+    val keptInkLoaded = _loader.load(keptFile)
     val splintInkLoaded = _loader.load(splintInkFile)
 
     // change images

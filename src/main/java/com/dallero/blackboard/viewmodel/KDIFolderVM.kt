@@ -101,9 +101,7 @@ class KDIFolderVM {
 
     fun getAllFoldersFiltered(filterText: String?): RealmResults<KDIFolder> {
         // Unlike the document filters, this contains uses Realm's default case-sensitive match.
-        val results = realm.where(KDIFolder::class.java).notEqualTo("id", erasedFolderId).contains("name", filterText?:"").findAllSorted(KDIFolder.NAME_FIELD, Sort.ASCENDING)
-
-        return results
+        return realm.where(KDIFolder::class.java).notEqualTo("id", erasedFolderId).contains("name", filterText?:"").findAllSorted(KDIFolder.NAME_FIELD, Sort.ASCENDING)
     }
 
     fun isErasedDocument(doc: KDIDocument):Boolean

@@ -75,7 +75,7 @@ class KDISortedDocumentVM {
      * Groups left empty are dropped.
      */
     fun getFilteredSortedDocuments(docIds: Set<String>): List<KDISortedDocument> {
-        val filteredDocs = allSortedDocuments
+        return allSortedDocuments
                 .map {
                     val newDoc = KDISortedDocument()
                     newDoc.formattedDate = it.formattedDate
@@ -87,6 +87,5 @@ class KDISortedDocumentVM {
                     docList.iterator().forEach { newDoc.documents.add(it) }
                     newDoc
                 }.filter { it.documents.size > 0 }
-        return filteredDocs
     }
 }

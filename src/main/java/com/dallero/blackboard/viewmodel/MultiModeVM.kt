@@ -29,7 +29,7 @@ class MultiModeVM {
         Observable.just(docs.map { it.id }) // only the ids are passed to the computation thread
                 .subscribeOn(Schedulers.computation())
                 .map {
-                    val vm = KDIDocumentVM().also { doc -> doc.forceRefreshRealm() } // refresh realm before loading
+                    val vm = KDIDocumentVM().also { docVm -> docVm.forceRefreshRealm() } // refresh realm before loading
 
                     // for every document we want to merge
                     InkVM().mergeInk(context, it.map { vm.getDocument(it)!! })
@@ -195,14 +195,14 @@ class MultiModeVM {
 
     fun flagDocs(multiSelectedDoc: List<KDIDocument>, anchor: Button, onComplete: () -> Unit) {
 
-        val dialog = LayoutInflater.from(anchor.context).inflate(R.layout.dialog_flag, null)
+        val dialogView = LayoutInflater.from(anchor.context).inflate(R.layout.dialog_flag, null)
 
         val flagAlert = AlertDialog.Builder(anchor.context)
-                .setView(dialog)
+                .setView(dialogView)
                 .setCancelable(true)
                 .create()
 
-        (dialog.findViewById<FlagSelector>(R.id.selector)).listener = object : IFlagChangeListener {
+        (dialogView.findViewById<FlagSelector>(R.id.selector)).listener = object : IFlagChangeListener {
             override fun flagChanged(flag: KDIFlag?) {
                 // Any selection closes the dialog. A null flag changes nothing and skips
                 // onComplete.

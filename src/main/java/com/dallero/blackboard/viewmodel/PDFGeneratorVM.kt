@@ -68,11 +68,11 @@ class PDFGeneratorVM {
             if (kdiDocuments.size > 1) "${it}_combined" else it
         }
         var tempFile = File("${cache.absolutePath}/$originalTitle.pdf")
-        var ncnt = 1
+        var copyNumber = 1
         // An existing name gets " (1)", " (2)" and so on until the name is unused.
         while (tempFile.exists()) {
-            tempFile = File("${cache.absolutePath}/$originalTitle ($ncnt).pdf")
-            ncnt++
+            tempFile = File("${cache.absolutePath}/$originalTitle ($copyNumber).pdf")
+            copyNumber++
         }
 
         val fileStream = FileOutputStream(tempFile.absoluteFile, false)
