@@ -22,7 +22,7 @@ class CreateFolderDialog(private var activity: Activity) {
 
     private val kdiFolderVM = KDIFolderVM()
 
-    fun showDialog(folderCreated: (isUploadConfirmed: Boolean, kdiFolder : KDIFolder) -> Unit) {
+    fun showDialog(folderCreated: (created: Boolean, kdiFolder : KDIFolder) -> Unit) {
 
         val builder = AlertDialog.Builder(activity)
         val inflater = activity.layoutInflater
@@ -48,8 +48,8 @@ class CreateFolderDialog(private var activity: Activity) {
                         } else {
                             // A non-null id means a folder with this trimmed name already exists.
                             // The dialog closes without calling back.
-                            val checkFolderName = kdiFolderVM.findFolderId(folderName)
-                            if(checkFolderName != null) {
+                            val existingFolderId = kdiFolderVM.findFolderId(folderName)
+                            if(existingFolderId != null) {
                                 Toast.makeText(activity, activity.getString(R.string.folder_exist), Toast.LENGTH_LONG).show()
                             }else{
                                 val kdiFolder = kdiFolderVM.createFolder(folderName,false)
@@ -68,7 +68,7 @@ class CreateFolderDialog(private var activity: Activity) {
 
     }
 
-    fun renameFolder(folderToRename: KDIFolder, folderRenamed: (isUploadConfirmed: Boolean) -> Unit) {
+    fun renameFolder(folderToRename: KDIFolder, folderRenamed: (renamed: Boolean) -> Unit) {
 
         val builder = AlertDialog.Builder(activity)
         val inflater = activity.layoutInflater
@@ -90,8 +90,8 @@ class CreateFolderDialog(private var activity: Activity) {
                             Toast.makeText(activity, activity.getString(R.string.folder_name), Toast.LENGTH_LONG).show()
                         } else {
                             // Any existing folder with this name blocks the rename.
-                            val checkFolderName = kdiFolderVM.findFolderId(folderName)
-                            if(checkFolderName != null) {
+                            val existingFolderId = kdiFolderVM.findFolderId(folderName)
+                            if(existingFolderId != null) {
                                 Toast.makeText(activity, activity.getString(R.string.folder_exist), Toast.LENGTH_LONG).show()
                             }else{
                                 kdiFolderVM.rename(folderToRename, folderName)
@@ -114,7 +114,7 @@ class CreateFolderDialog(private var activity: Activity) {
      * "No" reports false right away. "Yes" runs beginBackground on the main thread before the
      * delete starts off it.
      */
-    fun deleteFolder(folderToDelete: KDIFolder, folderDeleted: (isUploadConfirmed: Boolean) -> Unit, beginBackground :  () -> Unit = {}) {
+    fun deleteFolder(folderToDelete: KDIFolder, folderDeleted: (deleted: Boolean) -> Unit, beginBackground :  () -> Unit = {}) {
 
         val builder = AlertDialog.Builder(activity)
 

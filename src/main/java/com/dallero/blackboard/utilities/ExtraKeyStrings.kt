@@ -25,6 +25,6 @@ class ExtraKeyStrings {
         val DOC_QUERY = "doc_query"
         val QUERY_TITLE = "query_title"
 
-        val      USER_INITIATED_CONNECTION = "user_initiated"
+        val USER_INITIATED_CONNECTION = "user_initiated"
     }
 }

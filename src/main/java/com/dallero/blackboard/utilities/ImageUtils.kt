@@ -89,14 +89,14 @@ class ImageUtils {
 
         if (src.type() == CvType.CV_8UC1) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
-                Imgproc.cvtColor(src, normalized, 105)
-                Imgproc.cvtColor(normalized, normalized, 2)
+                Imgproc.cvtColor(src, normalized, Imgproc.COLOR_YUV2BGRA_I420)
+                Imgproc.cvtColor(normalized, normalized, Imgproc.COLOR_BGR2RGBA)
             } else {
-                Imgproc.cvtColor(src, normalized, 97)
+                Imgproc.cvtColor(src, normalized, Imgproc.COLOR_YUV2BGRA_NV21)
             }
         } else if (src.type() == CvType.CV_8UC3) {
-            Imgproc.cvtColor(src, normalized, 0)
-            Imgproc.cvtColor(normalized, normalized, 2)
+            Imgproc.cvtColor(src, normalized, Imgproc.COLOR_BGR2BGRA)
+            Imgproc.cvtColor(normalized, normalized, Imgproc.COLOR_BGR2RGBA)
         }
 
         // Only 90, 180 and 270 rotate the image. Any other nonzero value returns the empty dst

@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import com.dallero.blackboard.sync.rendering.LineWidthSettings
 
 class LineWidthPrefs(context: Context) {
-   private val lwPrefs = context.getSharedPreferences(LINE_WIDTH_PREFS_FILE, 0)
+   private val lwPrefs = context.getSharedPreferences(LINE_WIDTH_PREFS_FILE, Context.MODE_PRIVATE)
 
    /**
     * SharedPreferences has no double type, so the value is stored as its 64-bit pattern in a Long
