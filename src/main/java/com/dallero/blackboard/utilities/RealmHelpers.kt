@@ -24,3 +24,9 @@ object RealmHelpers {
 		KDIDocumentVM().getDocument(it)
 	}
 }
+
+/**
+ * Yields one id per item in input order, keeping duplicates.
+ */
+fun Collection<KDIPage>.toRealmPageIds(): Collection<String> = this.map { it.id }
+fun Collection<KDIDocument>.toRealmDocIds(): Collection<String> = this.map { it.id }
