@@ -14,3 +14,9 @@ class LazyVar<T>(private val lazy: Lazy<T>) {
         this.value = value
     }
 }
+
+/**
+ * The initializer runs on the first read that finds no assigned value. Kotlin's lazy runs it at
+ * most once.
+ */
+fun <T> lazyVar(initalizer: () -> T): LazyVar<T> = LazyVar(lazy(initalizer))

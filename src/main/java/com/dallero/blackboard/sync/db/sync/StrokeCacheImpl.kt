@@ -3,6 +3,7 @@ package com.dallero.blackboard.sync.db.sync
 import com.dallero.blackboard.sync.db.StrokeCache
 import com.squareup.sqldelight.TransacterImpl
 import com.squareup.sqldelight.db.SqlDriver
+import kotlin.reflect.KClass
 
 internal class StrokeCacheImpl(
   driver: SqlDriver
@@ -56,3 +57,12 @@ internal class StrokeCacheImpl(
     }
   }
 }
+
+/**
+ * JvmSynthetic hides this getter from Java; Kotlin callers reach it through StrokeCache.Schema.
+ */
+@get:JvmSynthetic
+public val KClass<StrokeCache>.schema: SqlDriver.Schema
+  get() = StrokeCacheImpl.Schema
+
+public fun KClass<StrokeCache>.newInstance(driver: SqlDriver): StrokeCache = StrokeCacheImpl(driver)
