@@ -9,7 +9,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J38: the attributions screen shows the bundled attributions page. */
+/** The attributions screen shows the bundled attributions page. */
 @RunWith(RobolectricTestRunner::class)
 class AttributesActivityTest {
     @Test

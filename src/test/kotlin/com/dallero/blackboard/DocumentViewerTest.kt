@@ -51,7 +51,7 @@ import androidx.core.content.FileProvider
 import java.io.File
 import java.util.Date
 
-/** J25 document viewer, J26 PDF of a document, J15/J25 sharing: documents of image and ink pages. */
+/** The document viewer, the PDF of a document and sharing: documents of image and ink pages. */
 @RunWith(RobolectricTestRunner::class)
 class DocumentViewerTest {
     private val app get() = RuntimeEnvironment.getApplication()

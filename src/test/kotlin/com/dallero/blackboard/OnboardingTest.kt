@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** J3 crash-report consent, J4 walkthrough, J5 one-time registration prompt. */
+/** Crash-report consent, the walkthrough and the one-time registration prompt. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
     private val app get() = RuntimeEnvironment.getApplication() as BlackBoardApp

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.InetSocketAddress
 
-/** J6: ProductRegistrationActivity + ProductRegistrationVM against the local stand-in webhook. */
+/** ProductRegistrationActivity + ProductRegistrationVM against the local stand-in webhook. */
 @RunWith(RobolectricTestRunner::class)
 class ProductRegistrationTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
 
-/** J1: the app's start (BlackBoardApp, SplashScreenActivity) and its one-time storage move. */
+/** The app's start (BlackBoardApp, SplashScreenActivity) and its one-time storage move. */
 @RunWith(RobolectricTestRunner::class)
 class StartUpTest {
     private val app get() = RuntimeEnvironment.getApplication() as BlackBoardApp

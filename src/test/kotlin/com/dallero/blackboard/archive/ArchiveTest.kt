@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
-/** J7-J17: the inbox tab of the archive, its filters, multi-select and the actions on the selection. */
+/** The inbox tab of the archive, its filters, multi-select and the actions on the selection. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ArchiveTest : ArchiveFixture() {

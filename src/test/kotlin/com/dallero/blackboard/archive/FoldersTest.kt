@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J18, J19 and the folders part of J9/J14: the folders tab, a folder's own archive, folder dialogs. */
+/** The folders tab, a folder's own archive, folder dialogs. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FoldersTest : ArchiveFixture() {

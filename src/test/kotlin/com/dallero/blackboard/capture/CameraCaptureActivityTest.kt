@@ -105,7 +105,7 @@ class ShadowFocusSession : ShadowCameraCaptureSessionImpl() {
     companion object { var last: Pair<CaptureRequest, CameraCaptureSession.CaptureCallback?>? = null; var repeating = 0 }
 }
 
-/** J20 camera capture and J21 gallery import (CameraCaptureActivity over CameraBaseActivity). */
+/** Camera capture and gallery import (CameraCaptureActivity over CameraBaseActivity). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CameraCaptureActivityTest {

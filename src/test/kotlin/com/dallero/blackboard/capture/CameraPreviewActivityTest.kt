@@ -34,7 +34,7 @@ import java.io.File
 import java.time.Duration
 import kotlin.math.abs
 
-/** J22: the crop preview places its corners on the detected page, drags, resets and warps. */
+/** The crop preview places its corners on the detected page, drags, resets and warps. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CameraPreviewActivityTest {

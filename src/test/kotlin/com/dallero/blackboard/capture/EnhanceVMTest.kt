@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import kotlin.math.sqrt
 
-/** J23 (native side): the enhance levels of EnhanceVM over native-lib. */
+/** The enhance levels of EnhanceVM over native-lib. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EnhanceVMTest {

@@ -15,7 +15,7 @@ import java.io.ByteArrayOutputStream
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 
-/** The queries behind the inbox (J8), search (J9), flag filter (J10) and the folders tab (J18). */
+/** The queries behind the inbox, search, flag filter and the folders tab. */
 @RunWith(RobolectricTestRunner::class)
 class QueriesTest : DataFixture() {
 

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** J2: the start-up clean-up of the cache and of documents erased more than 7 days ago. */
+/** The start-up clean-up of the cache and of documents erased more than 7 days ago. */
 @RunWith(RobolectricTestRunner::class)
 class StartupCleanupTest : DataFixture() {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** J40: KDIMigration on an older store. */
+/** KDIMigration on an older store. */
 @RunWith(RobolectricTestRunner::class)
 class StoreTest : DataFixture() {
 

@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileNotFoundException
 
-/** J37: InkML files, brushes, variable-width paths, ink to bitmap. */
+/** InkML files, brushes, variable-width paths, ink to bitmap. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class InkFilesTest {

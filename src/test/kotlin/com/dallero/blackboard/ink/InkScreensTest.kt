@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.Date
 
-/** J35 line width screen, J36 split an ink page, J13 merge of ink-only documents. */
+/** The line width screen, splitting an ink page, and the merge of ink-only documents. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class InkScreensTest {

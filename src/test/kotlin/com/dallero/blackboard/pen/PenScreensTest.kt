@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 import java.io.File
 
-/** J27 pairing wizard, J28 pen settings, J30 passcode, J34 dot CSV screen. */
+/** The pairing wizard, the pen settings, the passcode and the dot CSV screens. */
 @RunWith(RobolectricTestRunner::class)
 class PenScreensTest {
 

@@ -40,7 +40,7 @@ import com.dallero.blackboard.utilities.KDISharedPrefs
 import kr.neolab.sdk.pen.PenCtrl
 import sqldelight.LiveStroke
 
-/** J29 pen service, J31 live writing -> documents, J32 offline notes, J33 recovery of cached strokes. */
+/** The pen service, live writing -> documents, offline notes, recovery of cached strokes. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PenServiceTest {
