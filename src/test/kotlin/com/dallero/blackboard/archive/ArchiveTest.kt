@@ -1,7 +1,6 @@
 package com.dallero.blackboard.archive
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -211,7 +210,7 @@ class ArchiveTest : ArchiveFixture() {
         waitFor("cell") { a.grid().titles() == listOf("Doc") }
         a.select("Doc")
         a.click(R.id.archiveFlagButton)
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
         dialog.findViewById<FlagSelector>(R.id.selector).getChildAt(KDIFlag.BLUE.ordinal).performClick(); idle()
         assertFalse(dialog.isShowing)
         assertEquals(KDIFlag.BLUE.ordinal, vm.getDocument(d.id)!!.flag)

@@ -70,7 +70,7 @@ class PenServiceTest {
         assertEquals("Pen battery at 7%, please charge it", warning.extras.getCharSequence("android.text").toString())
 
         // The notification's disconnect action: the pen drops the link and the service stops.
-        service.withIntent(PenBench.connectIntent().putExtra("PenCommand", 0)).startCommand(0, 2)
+        service.withIntent(PenBench.connectIntent().putExtra(PenService.PEN_COMMAND, PenService.DISCONNECT_PEN)).startCommand(0, 2)
         idle()
         assertFalse(PenConnectionService.isPenConnected)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
@@ -190,7 +190,7 @@ class PenServiceTest {
         try {
             PenAutoConnector()
             val first = shadowOf(app).nextStartedService
-            assertEquals(1, first.getIntExtra("PenCommand", -1))
+            assertEquals(PenService.CONNECT_PEN, first.getIntExtra(PenService.PEN_COMMAND, -1))
             assertFalse(first.getBooleanExtra(ExtraKeyStrings.USER_INITIATED_CONNECTION, true))
 
             PenBench.startPenService()
