@@ -1,7 +1,6 @@
 package com.dallero.blackboard.archive
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -36,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
-/** J7-J17: the inbox tab of the archive, its filters, multi-select and the actions on the selection. */
+/** The inbox tab of the archive, its filters, multi-select and the actions on the selection. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ArchiveTest : ArchiveFixture() {
@@ -211,7 +210,7 @@ class ArchiveTest : ArchiveFixture() {
         waitFor("cell") { a.grid().titles() == listOf("Doc") }
         a.select("Doc")
         a.click(R.id.archiveFlagButton)
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
         dialog.findViewById<FlagSelector>(R.id.selector).getChildAt(KDIFlag.BLUE.ordinal).performClick(); idle()
         assertFalse(dialog.isShowing)
         assertEquals(KDIFlag.BLUE.ordinal, vm.getDocument(d.id)!!.flag)
