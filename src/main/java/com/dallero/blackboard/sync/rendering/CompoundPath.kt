@@ -1,5 +1,6 @@
 package com.dallero.blackboard.sync.rendering
 
+import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
 
@@ -17,4 +18,13 @@ data class CompoundPath(val segments: MutableList<Pair<Path, Paint>>): Iterable<
     fun add(seg: Pair<Path, Paint>) = segments.add(seg)
 
     override fun iterator() = segments.iterator()
+}
+
+/**
+ * Segments draw in insertion order, so later segments paint over overlapping earlier ones.
+ */
+fun Canvas.drawCompoundPath(cp: CompoundPath) {
+    cp.forEach {
+        drawPath(it.first, it.second)
+    }
 }
