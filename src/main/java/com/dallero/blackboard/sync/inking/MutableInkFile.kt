@@ -32,9 +32,9 @@ class MutableInkFile private constructor(override val nodeContext: Document) : B
     /**
      * A template whose ink source records the app version that writes it.
      */
-    constructor(inputStream: InputStream, editorId: Int, modelIdentifier: String) : this(parse(inputStream)) {
-        setSourceProperty(InkML.APP_VERSION_CODE, editorId.toString())
-        setSourceProperty(InkML.APP_VERSION_NAME, modelIdentifier)
+    constructor(inputStream: InputStream, versionCode: Int, versionName: String) : this(parse(inputStream)) {
+        setSourceProperty(InkML.APP_VERSION_CODE, versionCode.toString())
+        setSourceProperty(InkML.APP_VERSION_NAME, versionName)
         setSourceProperty(InkML.OS_NAME, "Android")
         setSourceProperty(InkML.OS_VERSION, Build.VERSION.RELEASE ?: "")
     }

@@ -115,8 +115,8 @@ class StrokeRecorder(private val docSaver: IDocSaver): NCodeActionTarget {
 		val inputStream = assets.open(paper.templateFile)
 		return MutableInkFile(
 			inputStream = inputStream,
-			editorId = docSaver.versionCode,
-			modelIdentifier = docSaver.versionName
+			versionCode = docSaver.versionCode,
+			versionName = docSaver.versionName
 		)
 	}
 }
