@@ -126,8 +126,8 @@ class CompoundPathFactory(private val inkFile: IRenderInk, private val renderSet
     fun drawConstWidthTrace(trace: ITrace): CompoundPath {
         // The width comes from the brush size converted from millimetres to display pixels, not
         // from pressure.
-        var nativeX = 0f
-        var nativeY = 0f
+        var prevX = 0f
+        var prevY = 0f
 
         val path = Path()
         val paint = defaultStylus()
@@ -141,24 +141,24 @@ class CompoundPathFactory(private val inkFile: IRenderInk, private val renderSet
         ).toFloat()
         trace.firstOrNull()?.let {
             val (x, y) = scalePoint(it)
-            nativeX = x
-            nativeY = y
+            prevX = x
+            prevY = y
             path.moveTo(x, y)
         }
         // The previous raw point is the control and the midpoint is the end, e.g. previous (0,0)
         // and current (10,4) give quadTo(0,0,5,2).
         for (i in 0 until trace.size()) {
             val (x, y) = scalePoint(trace.get(i))
-            path.quadTo(nativeX ,
-                 nativeY,
-                (x + nativeX) / 2,
-                (y + nativeY) / 2)
-            nativeX = x
-            nativeY = y
+            path.quadTo(prevX ,
+                 prevY,
+                (x + prevX) / 2,
+                (y + prevY) / 2)
+            prevX = x
+            prevY = y
         }
         // The last quadTo ended at a midpoint, so the path goes on to the last point, as
         // DrawingInkView.touchUp does on screen.
-        if (trace.size() > 0) path.lineTo(nativeX, nativeY)
+        if (trace.size() > 0) path.lineTo(prevX, prevY)
         return result
     }
 
@@ -171,9 +171,9 @@ class CompoundPathFactory(private val inkFile: IRenderInk, private val renderSet
             val (startX, startY) = scalePoint(ctrlPts.start)
             moveTo(startX, startY)
             val (newX, newY) = scalePoint(ctrlPts.end)
-            val (x0x ,y0y) = scalePoint(ctrlPts.control1)
-            val (x1x ,y1y) = scalePoint(ctrlPts.control2)
-            cubicTo(x0x, y0y, x1x, y1y, newX, newY)
+            val (c1x ,c1y) = scalePoint(ctrlPts.control1)
+            val (c2x ,c2y) = scalePoint(ctrlPts.control2)
+            cubicTo(c1x, c1y, c2x, c2y, newX, newY)
         }
 
         val paint = defaultStylus().apply {

@@ -17,14 +17,12 @@ class DemoInk() {
      * the ink and its bitmap.
      */
     fun getDemoInk(assets: AssetManager): Pair<IRenderInk, Bitmap> {
-        val ink = assets.open("demo.ink").let{ stream ->
+        return assets.open("demo.ink").let{ stream ->
             MutableInkFile(stream).let{ mutableInk ->
                 InkFile.fromMutableInk(mutableInk).let{ inkFile ->
                     Pair(inkFile, InkToBitmap(inkFile, false))
                 }
             }
         }
-
-        return ink
     }
 }

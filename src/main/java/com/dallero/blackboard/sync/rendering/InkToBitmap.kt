@@ -7,7 +7,6 @@ import android.graphics.Picture
 import android.graphics.Rect
 import android.util.Size
 
-import com.dallero.blackboard.sync.inking.IInkData
 import com.dallero.blackboard.sync.inking.IRenderInk
 
 const val MAX_RENDER_DIMEN = 4320
@@ -17,9 +16,8 @@ const val MAX_RENDER_DIMEN = 4320
  */
 fun InkToBitmap(inkFile: IRenderInk, showPage: Boolean): Bitmap {
     // The same clamp runs in InkToPicture, so the bitmap matches the recorded picture's size and
-    // nothing is scaled or cropped. This throws ClassCastException unless the ink is also an
-    // IInkData.
-    val rs = guardBitmapSizeExceptions(RenderSettings.fromInkFile(inkFile as IInkData))
+    // nothing is scaled or cropped.
+    val rs = guardBitmapSizeExceptions(RenderSettings.fromInkFile(inkFile))
 
     return InkToPicture(inkFile, showPage, inkFile.lineWidth()).run {
         PictureToBitmap(this, Size(rs.width, rs.height))
@@ -47,7 +45,7 @@ fun InkToPicture(
     lineWidth: LineWidthSettings,
 ): Picture {
 
-    val rs = guardBitmapSizeExceptions(RenderSettings.fromInkFile(inkFile as IInkData))
+    val rs = guardBitmapSizeExceptions(RenderSettings.fromInkFile(inkFile))
 
     return Picture().apply {
         val pictureCanvas = beginRecording(rs.width,rs.height)

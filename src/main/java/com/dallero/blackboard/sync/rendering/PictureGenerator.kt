@@ -41,7 +41,7 @@ class PictureGenerator: TaskForResult<Triple<IRenderInk, Boolean, LineWidthSetti
     }
 
     override fun doInBackground(param: Triple<IRenderInk, Boolean, LineWidthSettings>): Picture {
-        return picCache.get(Triple(param.first, param.second, param.third))
+        return picCache.get(param)
     }
 
     /**
