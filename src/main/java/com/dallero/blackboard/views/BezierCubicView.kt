@@ -70,15 +70,15 @@ class BezierCubicView @JvmOverloads constructor(
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        val qPath = Path()
+        val curvePath = Path()
         // Draw the cubic curve through the control points
-        qPath.moveTo(ctrlPts[0].x, ctrlPts[0].y)
+        curvePath.moveTo(ctrlPts[0].x, ctrlPts[0].y)
         // A point keeps (0, 0) until its child first reports a move.
-        qPath.cubicTo(ctrlPts[1].x, ctrlPts[1].y,
+        curvePath.cubicTo(ctrlPts[1].x, ctrlPts[1].y,
             ctrlPts[2].x, ctrlPts[2].y,
             ctrlPts[3].x, ctrlPts[3].y)
 
-        canvas.drawPath(qPath, curveLine)
+        canvas.drawPath(curvePath, curveLine)
     }
 
     /**

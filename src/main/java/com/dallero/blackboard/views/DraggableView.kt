@@ -18,7 +18,7 @@ class DraggableView @JvmOverloads constructor(
     var dX = 0f
     var dY = 0f
     private val paint: Paint
-    var onPositionChanged: (dX: Float, dy: Float) -> Unit = { _, _ -> }
+    var onPositionChanged: (x: Float, y: Float) -> Unit = { _, _ -> }
 
     init {
         this.setOnTouchListener(this)

@@ -127,8 +127,8 @@ open class DrawingInkView : InkCapablePhotoView {
     }
 
     private var mPath: FingerPath = FingerPath(currentColor, 0, Path(), currentMode, false)
-    private var mX: Float = 0.toFloat()
-    private var mY: Float = 0.toFloat()
+    private var mX: Float = 0f
+    private var mY: Float = 0f
     private val ink = InkLoader().mutableInk
 
     fun getInk(): IMutableInk {
@@ -149,14 +149,14 @@ open class DrawingInkView : InkCapablePhotoView {
         mPaint.strokeJoin = Paint.Join.ROUND
         mPaint.strokeCap = Paint.Cap.ROUND
         mPaint.xfermode = null
-        mPaint.alpha = 0xff
+        mPaint.alpha = PENCIL_OPAQUE
 
         // A new picture changes the ink's size, and the brush's millimetre size depends on that
         // width, so the brush is reset to index 0 after the context is resized.
         onPictureChangeListener = {
             refreshCacheBitmap = true
             renderInk?.let { inkToRender ->
-                ink.modifyContext((inkToRender.ncWidth()), (inkToRender.ncHeight()))
+                ink.modifyContext(inkToRender.ncWidth(), inkToRender.ncHeight())
                 setStrokeWidth(0)
             }
         }
@@ -255,8 +255,6 @@ open class DrawingInkView : InkCapablePhotoView {
 
     private fun internalDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        val dispFromPic = this.dispFromPic
-        val picRect = this.picRect
         val displayRect = displayRect
         if (displayRect != null) {
             // Establish a matrix to map points from the picture to the displayed view.
@@ -269,8 +267,6 @@ open class DrawingInkView : InkCapablePhotoView {
 
     private fun drawCurrentPath(canvas: Canvas) {
         if (mPath.pathComplete) return
-        val dispFromPic = this.dispFromPic
-        val picRect = this.picRect
         val displayRect = displayRect
         if (displayRect != null) {
             dispFromPic.setRectToRect(picRect, displayRect, Matrix.ScaleToFit.CENTER)
@@ -511,7 +507,7 @@ open class DrawingInkView : InkCapablePhotoView {
         val dispFromPic = Matrix()
         // picRect is the one set by the last onTouchEvent.
         dispFromPic.setRectToRect(this.picRect, destRectF, Matrix.ScaleToFit.CENTER)
-        canvas.matrix = (dispFromPic)
+        canvas.matrix = dispFromPic
         drawAnnotations(canvas)
         return oldBitmap!!
     }

@@ -61,8 +61,8 @@ open class InkCapablePhotoView : PhotoView {
                     // The loader's result is assigned to renderInk, whose setter starts picture
                     // generation. isOnlyInk is set just above, so generation uses this page's
                     // value.
-                    val inkCallback = inkLoader.loadAsync(inkPath).subscribe({ inkRenderer ->
-                        renderInk = inkRenderer
+                    val inkCallback = inkLoader.loadAsync(inkPath).subscribe({ ink ->
+                        renderInk = ink
                     }, {
                         // An ink file that can't be read leaves the page shown without ink.
                     })
@@ -126,8 +126,8 @@ open class InkCapablePhotoView : PhotoView {
 
     override fun onDraw(canvas: Canvas) {
         // Before the drawable has a display rect, nothing is drawn, not even the white background.
-        val existingMatrix = getDisplayRect() ?: return // No display rect yet
-        this.tmpDispRect = existingMatrix
+        val displayRect = getDisplayRect() ?: return // No display rect yet
+        this.tmpDispRect = displayRect
 
         backgroundPaint.color = Color.WHITE
         // The white fill covers only the displayed image area and sits under the base image.
