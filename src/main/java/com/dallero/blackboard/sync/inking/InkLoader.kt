@@ -54,9 +54,7 @@ class InkLoader : IInkLoader {
      * result.
      */
     override fun edit(inkSource: File): IMutableInk
-            = _mutableInkCache[inkSource.absolutePath]?.let {
-        it as? IMutableInk
-    } ?: MutableInkFile(inkSource).apply {
+            = _mutableInkCache[inkSource.absolutePath] ?: MutableInkFile(inkSource).apply {
         _mutableInkCache.put(inkSource.absolutePath, this)
     }
 
