@@ -39,6 +39,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.CompletableSubject
 import java.util.concurrent.TimeUnit
+import kr.neolab.sdk.pen.penmsg.PenMsgType
 
 /**
  * Runs the pairing flow as a chain of one-shot CompletableSubjects: completing a subject runs the
@@ -374,25 +375,25 @@ class ConnectSmartPenActivity : AppCompatActivity() {
             penEvents.clear()
             // Throws ClassCastException if the bound service returns any other binder type.
             val penBinder = service as PenConnectionService.PenBinder
-            // Events 5 and 6 both complete the connect step; whichever arrives second is ignored
-            // by the completed subject.
-            penEvents.add(penBinder.penMessageEvents[5].observeOn(AndroidSchedulers.mainThread())
+            // PEN_AUTHORIZED and PEN_USING_NOTE_SET_RESULT both complete the connect step; whichever
+            // arrives second is ignored by the completed subject.
+            penEvents.add(penBinder.penMessageEvents[PenMsgType.PEN_AUTHORIZED].observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     _tryConnectPen.onComplete()
                 })
-            penEvents.add(penBinder.penMessageEvents[6].observeOn(AndroidSchedulers.mainThread())
+            penEvents.add(penBinder.penMessageEvents[PenMsgType.PEN_USING_NOTE_SET_RESULT].observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     _tryConnectPen.onComplete()
                 })
-            penEvents.add(penBinder.penMessageEvents[4].observeOn(AndroidSchedulers.mainThread())
+            penEvents.add(penBinder.penMessageEvents[PenMsgType.PEN_DISCONNECTED].observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     finish()
                 })
-            penEvents.add(penBinder.penMessageEvents[3].observeOn(AndroidSchedulers.mainThread())
+            penEvents.add(penBinder.penMessageEvents[PenMsgType.PEN_CONNECTION_FAILURE].observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     fail(PairingSteps.Connecting)
                 })
-            penEvents.add(penBinder.penMessageEvents[84].observeOn(AndroidSchedulers.mainThread())
+            penEvents.add(penBinder.penMessageEvents[PenMsgType.PEN_CONNECTION_FAILURE_BTDUPLICATE].observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     fail(PairingSteps.Connecting)
                 })

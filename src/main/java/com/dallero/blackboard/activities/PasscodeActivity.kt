@@ -32,6 +32,7 @@ import io.reactivex.disposables.CompositeDisposable
 import java.util.concurrent.TimeUnit
 
 import kr.neolab.sdk.pen.PenCtrl
+import kr.neolab.sdk.pen.penmsg.PenMsgType
 
 /**
  * Activity shown for setting the pen's Passcode
@@ -71,7 +72,7 @@ class PasscodeActivity : AppCompatActivity() {
                     penService = this
 
                     //events to handle
-                    penEvents.add(this.penMessageEvents[4]
+                    penEvents.add(this.penMessageEvents[PenMsgType.PEN_DISCONNECTED]
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe {
                                 //close this activity
@@ -79,15 +80,15 @@ class PasscodeActivity : AppCompatActivity() {
                             })
 
                     //passcode set or pen unlocked
-                    penEvents.add(this.penMessageEvents[5]
+                    penEvents.add(this.penMessageEvents[PenMsgType.PEN_AUTHORIZED]
                             .mergeWith(
-                                    this.penMessageEvents[82])
+                                    this.penMessageEvents[PenMsgType.PASSWORD_SETUP_SUCCESS])
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnNext{
                                 //show success icon for passcode set or unlock
                                 changeProgress(completed = true)
                                 //the pen took the new passcode: remember it for the next connection
-                                if (it.penMsgType == 82) KDISharedPrefs(this@PasscodeActivity).penPasscode = newPasscode
+                                if (it.penMsgType == PenMsgType.PASSWORD_SETUP_SUCCESS) KDISharedPrefs(this@PasscodeActivity).penPasscode = newPasscode
 
                                 //hide error text and icon
                                 findViewById<TextView>(R.id.pin_error).visibility = View.INVISIBLE
@@ -99,7 +100,7 @@ class PasscodeActivity : AppCompatActivity() {
                                 finish()
                             })
 
-                    penEvents.add(this.penMessageEvents[83]
+                    penEvents.add(this.penMessageEvents[PenMsgType.PASSWORD_SETUP_FAILURE]
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe {
                                 //updating the passcode failed
@@ -108,7 +109,7 @@ class PasscodeActivity : AppCompatActivity() {
                             })
 
                     //unlocking the pen resulted in an error
-                    penEvents.add(this.penMessageEvents[81]
+                    penEvents.add(this.penMessageEvents[PenMsgType.PASSWORD_REQUEST]
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe { msg ->
                                 changeProgress(failed = true)
@@ -128,7 +129,7 @@ class PasscodeActivity : AppCompatActivity() {
                             })
 
                     //the passcode was rejected as 0000
-                    penEvents.add(this.penMessageEvents[38]
+                    penEvents.add(this.penMessageEvents[PenMsgType.PASSWORD_SETUP_ILLEGAL_NUMBER_0000]
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe{
                                 changeProgress(failed = true)

@@ -24,6 +24,7 @@ import com.dallero.blackboard.sync.neosmartpen.PenSettings
 import com.dallero.blackboard.utilities.KDISharedPrefs
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import kr.neolab.sdk.pen.penmsg.PenMsgType
 
 class SmartpenSettings : AppCompatActivity() {
 
@@ -66,9 +67,9 @@ class SmartpenSettings : AppCompatActivity() {
                 summary = String.format(getString(R.string.pen_firmware_template), binder.penFirmwareVersion)
             }
 
-            // Runs on every 0x11 message, and each getPenStatus call below leads to one. Each run
+            // Runs on every PEN_STATUS message, and each getPenStatus call below leads to one. Each run
             // rewrites every value and re-registers every listener.
-            penEvents.add(binder.penMessageEvents[0x11].
+            penEvents.add(binder.penMessageEvents[PenMsgType.PEN_STATUS].
                     observeOn( AndroidSchedulers.mainThread()).subscribe { msg ->
                 val jobj = msg.contentByJSONObject
                 val penSettings = PenSettings(jobj)
@@ -153,13 +154,13 @@ class SmartpenSettings : AppCompatActivity() {
                 }
             })
 
-            // Message 4 closes this screen.
-            penEvents.add(binder.penMessageEvents[ 4 ].
+            // PEN_DISCONNECTED closes this screen.
+            penEvents.add(binder.penMessageEvents[ PenMsgType.PEN_DISCONNECTED ].
                     observeOn( AndroidSchedulers.mainThread() ).subscribe { _ ->
                 finish()
             })
 
-            // This first request fills the preferences through the 0x11 handler above.
+            // This first request fills the preferences through the PEN_STATUS handler above.
             binder.getPenStatus()
         }
     }

@@ -44,6 +44,8 @@ import io.reactivex.subjects.PublishSubject
 import java.io.File
 import java.util.Date
 
+import kr.neolab.sdk.pen.penmsg.PenMsgType
+
 class PenService : PenConnectionService() {
     private lateinit var notificationManager: NotificationManager
     private lateinit var penStatusBuilder:NotificationCompat.Builder
@@ -53,7 +55,7 @@ class PenService : PenConnectionService() {
     private lateinit var openPenSettings: PendingIntent
 
     //Status updates for the persistent notification, keyed by pen message type
-    private val statusConnecting: Disposable = messageEvents[1]
+    private val statusConnecting: Disposable = messageEvents[PenMsgType.PEN_CONNECTION_TRY]
         .subscribe({
             // The status handlers write to penStatusBuilder, which is only assigned in onCreate,
             // so no pen message may reach them before onCreate has run.
@@ -65,17 +67,17 @@ class PenService : PenConnectionService() {
      * Several message types share the same "connected" status, and each of them turns the battery
      * readout back on.
      */
-    private val statusConnected: Disposable = messageEvents[2]
-        .mergeWith(messageEvents[6])
-        .mergeWith(messageEvents[51])
-        .mergeWith(messageEvents[5])
+    private val statusConnected: Disposable = messageEvents[PenMsgType.PEN_CONNECTION_SUCCESS]
+        .mergeWith(messageEvents[PenMsgType.PEN_USING_NOTE_SET_RESULT])
+        .mergeWith(messageEvents[PenMsgType.OFFLINE_DATA_SEND_SUCCESS])
+        .mergeWith(messageEvents[PenMsgType.PEN_AUTHORIZED])
         .subscribe({
             penStatusBuilder.setProgress(0, 0, false)
                 .setContentText(getString(R.string.pen_status_connected))
                 .updateNotification()
             showBattery = true})
 
-    private val passcodeRequested: Disposable = messageEvents[81]
+    private val passcodeRequested: Disposable = messageEvents[PenMsgType.PASSWORD_REQUEST]
         .subscribe({
             // Battery updates are muted while authorizing so they cannot overwrite the authorizing
             // text.
@@ -85,7 +87,7 @@ class PenService : PenConnectionService() {
                 .setContentText(getString(R.string.pen_authorizing))
                 .updateNotification() })
 
-    private val statusSendingOfflineData: Disposable = messageEvents[49]
+    private val statusSendingOfflineData: Disposable = messageEvents[PenMsgType.OFFLINE_DATA_SEND_START]
         .subscribe({
             showBattery = false
             penStatusBuilder
@@ -94,7 +96,7 @@ class PenService : PenConnectionService() {
                 .updateNotification()
         })
 
-    private val statusOfflineProgress: Disposable = messageEvents[50]
+    private val statusOfflineProgress: Disposable = messageEvents[PenMsgType.OFFLINE_DATA_SEND_STATUS]
         .subscribe({
             showBattery = false
             val content = it.getContentByJSONObject()
@@ -127,7 +129,7 @@ class PenService : PenConnectionService() {
                     .setContentText(String.format(connectedTemplate, message))
                     .updateNotification() } })
 
-    private val penBatteryLow: Disposable = messageEvents[99]
+    private val penBatteryLow: Disposable = messageEvents[PenMsgType.EVENT_LOW_BATTERY]
         .subscribe {
             val message = it.getContentByJSONObject()["battery"]
 
@@ -146,7 +148,7 @@ class PenService : PenConnectionService() {
                 .build()
                 .let { notification -> notificationManager.notify(LOW_BATTERY_NOTIFICATION_ID, notification) } }//Send notification with high priority
 
-    private val penDupConn: Disposable = messageEvents[84]
+    private val penDupConn: Disposable = messageEvents[PenMsgType.PEN_CONNECTION_FAILURE_BTDUPLICATE]
         .subscribe {
             // When the message has no packageName, "Unknown" is used for the label, the lookup and
             // the launch intent alike.
@@ -194,15 +196,15 @@ class PenService : PenConnectionService() {
                 .let { notification -> notificationManager.notify(DUP_CONN_NOTIFICATION_ID, notification) } }//Send notification w/ high priority
 
     //Events for single line subscriptions
-    private var penConnected: Disposable = messageEvents[5]
+    private var penConnected: Disposable = messageEvents[PenMsgType.PEN_AUTHORIZED]
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe { penConnectedEmitter.onNext(Unit) }
 
-    private var penDisconnected: Disposable = messageEvents[4]
+    private var penDisconnected: Disposable = messageEvents[PenMsgType.PEN_DISCONNECTED]
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe { penDisconnectedEmitter.onNext(Unit) }
 
-    private var failedToConnectSub: Disposable = messageEvents[3]
+    private var failedToConnectSub: Disposable = messageEvents[PenMsgType.PEN_CONNECTION_FAILURE]
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe { failedToConnectEmitter.onNext(Unit) }
 

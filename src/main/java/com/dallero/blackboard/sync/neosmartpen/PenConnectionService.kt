@@ -33,6 +33,7 @@ import kr.neolab.sdk.ink.structure.Stroke
 import kr.neolab.sdk.pen.IPenCtrl
 import kr.neolab.sdk.pen.PenCtrl
 import kr.neolab.sdk.pen.penmsg.IOfflineDataListener
+import kr.neolab.sdk.pen.penmsg.PenMsgType
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -166,7 +167,7 @@ abstract class PenConnectionService : Service(), IDocSaver {
     private val onPenDisconnect: Disposable
 
     // Battery percentage from the pen status messages, delivered on the main thread
-    protected var batteryPercentUpdate: Observable<Int> = messageEvents.get(17)
+    protected var batteryPercentUpdate: Observable<Int> = messageEvents[PenMsgType.PEN_STATUS]
             .map { it.contentByJSONObject.getInt("battery") }.observeOn(AndroidSchedulers.mainThread())
 
     /**
@@ -205,7 +206,7 @@ abstract class PenConnectionService : Service(), IDocSaver {
         penUp  = _liveDotStream[DotType.PEN_ACTION_UP]
             .subscribe { _liveProcessor.bufferDot(it) }
 
-        offlineDataList = messageEvents[48].subscribe {
+        offlineDataList = messageEvents[PenMsgType.OFFLINE_DATA_NOTE_LIST].subscribe {
             val jsonArray = JSONArray(it.content)
 
             if (jsonArray.length() > 0) {
@@ -240,7 +241,7 @@ abstract class PenConnectionService : Service(), IDocSaver {
             }
         }
 
-        onTryStartConnection = messageEvents[1].subscribe {
+        onTryStartConnection = messageEvents[PenMsgType.PEN_CONNECTION_TRY].subscribe {
             if (userInitiatedConnection) {
                 Toast.makeText(this, getString(R.string.pen_event_start_connect), Toast.LENGTH_SHORT).show()
             }
@@ -256,14 +257,14 @@ abstract class PenConnectionService : Service(), IDocSaver {
             }
         }
 
-        onPenConnected = messageEvents[2].subscribe {
+        onPenConnected = messageEvents[PenMsgType.PEN_CONNECTION_SUCCESS].subscribe {
             Toast.makeText(this, getString(R.string.pen_event_connect), Toast.LENGTH_SHORT).show()
             setPenConnected(true)
         }
 
         // Upon password request, try using the pen's saved passcode. If that fails, then prompt the
         // user for their passcode
-        onPasscodeReq = messageEvents[81]
+        onPasscodeReq = messageEvents[PenMsgType.PASSWORD_REQUEST]
             .delay(1, TimeUnit.SECONDS)
             .subscribe {
                 // The saved passcode is tried once per connection; any further request goes to the
@@ -279,7 +280,7 @@ abstract class PenConnectionService : Service(), IDocSaver {
 
         // Once authorized, request the note data and the offline data list, start the battery
         // updates and remember the passcode
-        authorized = messageEvents[5].subscribe {
+        authorized = messageEvents[PenMsgType.PEN_AUTHORIZED].subscribe {
             _penController.reqAddUsingNoteAll()
             _penController.reqOfflineDataList()
 
@@ -296,18 +297,18 @@ abstract class PenConnectionService : Service(), IDocSaver {
         }
 
         // When the pen sends the firmware version, remember it
-        onFirmwareVersion = messageEvents[16].subscribe {
+        onFirmwareVersion = messageEvents[PenMsgType.PEN_FW_VERSION].subscribe {
             _firmwareVersion = it.contentByJSONObject.getString("pen_fw_version")
         }
 
         // A duplicate-connection failure is treated as a disconnect, with no toast and no
         // notification clearing.
-        onPenConnectFailDuplicate = messageEvents[84]
+        onPenConnectFailDuplicate = messageEvents[PenMsgType.PEN_CONNECTION_FAILURE_BTDUPLICATE]
             .subscribe {
                 onPenDisconnect()
             }
 
-        onPenConnectFail = messageEvents[3].subscribe {
+        onPenConnectFail = messageEvents[PenMsgType.PEN_CONNECTION_FAILURE].subscribe {
             if (userInitiatedConnection) {
                 Toast.makeText(this, getString(R.string.pen_event_connect_fail), Toast.LENGTH_SHORT).show()
             }
@@ -315,7 +316,7 @@ abstract class PenConnectionService : Service(), IDocSaver {
             onPenDisconnect()
         }
 
-        onPenDisconnect = messageEvents[4].subscribe {
+        onPenDisconnect = messageEvents[PenMsgType.PEN_DISCONNECTED].subscribe {
             Toast.makeText(this, getString(R.string.pen_event_disconnect), Toast.LENGTH_SHORT).show()
 
             onPenDisconnect()
@@ -324,16 +325,16 @@ abstract class PenConnectionService : Service(), IDocSaver {
         }
 
         // Offline drawing events
-        offlineDataFailed = messageEvents[52].subscribe {
+        offlineDataFailed = messageEvents[PenMsgType.OFFLINE_DATA_SEND_FAILURE].subscribe {
             Log.v(TAG(), "${it.content}")
         }
 
-        offlineDataStatus = messageEvents[50].subscribe {
+        offlineDataStatus = messageEvents[PenMsgType.OFFLINE_DATA_SEND_STATUS].subscribe {
             Log.v(TAG(), it.content)
         }
 
         // An empty queue means the last page has arrived, so offline data is completed.
-        offlinePageSuccess = messageEvents[51].subscribe {
+        offlinePageSuccess = messageEvents[PenMsgType.OFFLINE_DATA_SEND_SUCCESS].subscribe {
             if (pendingOfflinePages.any()) {
                 val nextOfflineNote = pendingOfflinePages.poll()
                 _penController.reqOfflineData(nextOfflineNote.sectionId, nextOfflineNote.ownerId, nextOfflineNote.noteId)
