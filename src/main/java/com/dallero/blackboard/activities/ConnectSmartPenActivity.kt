@@ -288,7 +288,7 @@ class ConnectSmartPenActivity : AppCompatActivity() {
             return
         }
         val penIntent = Intent(this, PenService::class.java)
-        penIntent.putExtra("PenCommand", 1)
+        penIntent.putExtra(PenService.PEN_COMMAND, PenService.CONNECT_PEN)
         // From Android O, background apps cannot start services with startService(), and
         // PenService must call startForeground() soon after this start.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

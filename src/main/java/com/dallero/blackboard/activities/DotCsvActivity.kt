@@ -26,6 +26,7 @@ import java.util.Collections
 import java.util.Date
 import java.util.Queue
 import java.util.concurrent.ConcurrentLinkedQueue
+import kr.neolab.sdk.ink.structure.DotType
 
 /**
  * Shows the most recent pen dots live, limited to the checked fields, and exports every dot since
@@ -89,7 +90,7 @@ class DotCsvActivity : AppCompatActivity() {
         }
 
         val penServiceIntent = Intent(this, PenService::class.java).also {
-            it.putExtra("PenCommand", 1)
+            it.putExtra(PenService.PEN_COMMAND, PenService.CONNECT_PEN)
         }
 
         // From Android O a background service start must go through startForegroundService.
@@ -123,9 +124,9 @@ class DotCsvActivity : AppCompatActivity() {
                     .map<String> { dot ->
                         val text = """
                         ${ if (findViewById<CheckBox>(R.id.dot_dotType).isChecked) "${when (dot.dotType) {
-                            17 -> "PEN_DOWN"
-                            20 -> "PEN_UP"
-                            18 -> "PEN_MOVE"
+                            DotType.PEN_ACTION_DOWN.value -> "PEN_DOWN"
+                            DotType.PEN_ACTION_UP.value -> "PEN_UP"
+                            DotType.PEN_ACTION_MOVE.value -> "PEN_MOVE"
                             else -> "!!ERROR!!"
                         }}, " else ""}
                         ${ if (findViewById<CheckBox>(R.id.dot_x).isChecked) "${dot.x}, " else ""}
@@ -159,9 +160,9 @@ class DotCsvActivity : AppCompatActivity() {
                         ${dot.x},
                         ${dot.y},
                         ${when (dot.dotType) {
-                            17 -> "PEN_DOWN"
-                            20 -> "PEN_UP"
-                            18 -> "PEN_MOVE"
+                            DotType.PEN_ACTION_DOWN.value -> "PEN_DOWN"
+                            DotType.PEN_ACTION_UP.value -> "PEN_UP"
+                            DotType.PEN_ACTION_MOVE.value -> "PEN_MOVE"
                             else -> "!!ERROR!!"
                         }},
                         ${dot.pressure},

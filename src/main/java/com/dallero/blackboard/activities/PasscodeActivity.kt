@@ -170,7 +170,7 @@ class PasscodeActivity : AppCompatActivity() {
 
         //start and bind to the pen service - perform the passcode set/unlock on this activity's behalf
         val serviceToStart = Intent(this, PenService::class.java)
-        serviceToStart.putExtra("PenCommand", 1)
+        serviceToStart.putExtra(PenService.PEN_COMMAND, PenService.CONNECT_PEN)
         // From API 26, a service started while the app may be in the background must be started as
         // a foreground service, and it must then call startForeground promptly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -211,7 +211,7 @@ class PasscodeActivity : AppCompatActivity() {
                     .show()
         }
 
-        val filter = IntentFilter("com.dallero.blackboard.services.unlock_broadcast")
+        val filter = IntentFilter(PenService.UNLOCK_BROADCAST)
         // Priority 10 makes this receiver run before lower-priority receivers of the same ordered
         // broadcast.
         filter.priority = 10

@@ -83,7 +83,7 @@ class PenAutoConnector {
         if (PenRequirements(context).canConnectToPen()) {
             Log.v("PenAutoConnector", "try to connect")
             val intent = Intent(context, PenService::class.java)
-            intent.putExtra("PenCommand", 1)
+            intent.putExtra(PenService.PEN_COMMAND, PenService.CONNECT_PEN)
             // Marks the attempt as automatic rather than started by the user.
             intent.putExtra(ExtraKeyStrings.USER_INITIATED_CONNECTION, false)
 

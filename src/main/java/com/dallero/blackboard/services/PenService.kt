@@ -216,13 +216,10 @@ class PenService : PenConnectionService() {
         // super.onCreate at the end of this method.
         notificationManager = this.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        val stopCommandRC = 0
         // Different request codes keep the settings and stop PendingIntents apart.
-        val openSettingsRC = 5
-
         openPenSettings = PendingIntent.getActivity(
             this,
-            openSettingsRC,
+            OPEN_SETTINGS,
             Intent(this, ConnectSmartPenActivity::class.java),
             0
         )
@@ -233,7 +230,7 @@ class PenService : PenConnectionService() {
 
         val stopCommandPending = PendingIntent.getService(
             this,
-            stopCommandRC,
+            DISCONNECT_PEN,
             stopCommandIntent,
             0
         )
