@@ -43,7 +43,7 @@ class LiveDotProcessor(driver: SqlDriver, val recorder: StrokeRecorder) {
     /**
      * A single thread runs replays one at a time, in order.
      */
-    private val e = Executors.newSingleThreadExecutor()
+    private val executor = Executors.newSingleThreadExecutor()
     fun bufferDot(dot: Dot) {
         val type = dotTypeKeysEnumMap()[dot.dotType]!!
         Log.v(TAG(this), "(${dot.x}, ${dot.y})")
@@ -106,28 +106,28 @@ class LiveDotProcessor(driver: SqlDriver, val recorder: StrokeRecorder) {
     fun hasUnsavedLiveData() = db.liveQueries.strokesRemaining().executeAsOne() > 0
 
     fun savePreviousLiveData() {
-        e.execute(this::processInBackground)
+        executor.execute(this::processInBackground)
     }
 
     private fun processInBackground() {
         var paperInfo: ISmartPaperInfo = ComparablePaperInfo(-1, -1, -1, -1)
         do {
-            val q = db.liveQueries.strokesInTimeOrder()
+            val query = db.liveQueries.strokesInTimeOrder()
             var done = false
             var lastTime = -1L
             // Each pass stops at the first page change or a true addStroke. The stroke that
             // changed page is not added this pass; the next pass adds it, since the page then
             // matches.
-            q.executeAsList().forEach { x ->
+            query.executeAsList().forEach { stroke ->
                 if (!done) {
-                    val p = x.paperInfo()
-                    if (!paperInfo.isSamePageAs(p)) {
-                        paperInfo = p
-                        recorder.onPageChange(p)
+                    val page = stroke.paperInfo()
+                    if (!paperInfo.isSamePageAs(page)) {
+                        paperInfo = page
+                        recorder.onPageChange(page)
                         done = true
                     } else {
-                        lastTime = x.timestamp
-                        done = recorder.addStroke(Trace(XyftTraceDecoder().decode(x.data)).toStroke(p, DB_OFFSET, DB_OFFSET), x.timestamp)
+                        lastTime = stroke.timestamp
+                        done = recorder.addStroke(Trace(XyftTraceDecoder().decode(stroke.data)).toStroke(page, DB_OFFSET, DB_OFFSET), stroke.timestamp)
                     }
                 }
             }

@@ -19,18 +19,18 @@ class OfflineDotProcessor(driver: SqlDriver, val recorder: StrokeRecorder) {
      */
     private val executor = Executors.newSingleThreadExecutor()
     fun bufferStrokes(strokes: Array<Stroke>) {
-        for (s in strokes) {
-            val trace: ITrace = s.toTrace(DB_OFFSET, DB_OFFSET)
+        for (stroke in strokes) {
+            val trace: ITrace = stroke.toTrace(DB_OFFSET, DB_OFFSET)
             val data = TraceEncoder().encode(trace)
-            val ss = OfflineStroke.Impl (
-                s.timeStampStart,
+            val offlineStroke = OfflineStroke.Impl (
+                stroke.timeStampStart,
                 data,
-                s.sectionId.toLong(),
-                s.ownerId.toLong(),
-                s.noteId.toLong(),
-                s.pageId.toLong()
+                stroke.sectionId.toLong(),
+                stroke.ownerId.toLong(),
+                stroke.noteId.toLong(),
+                stroke.pageId.toLong()
             )
-            db.offlineQueries.bufferStroke(ss)
+            db.offlineQueries.bufferStroke(offlineStroke)
         }
     }
 

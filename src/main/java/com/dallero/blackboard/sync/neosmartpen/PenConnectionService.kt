@@ -326,7 +326,7 @@ abstract class PenConnectionService : Service(), IDocSaver {
 
         // Offline drawing events
         offlineDataFailed = messageEvents[PenMsgType.OFFLINE_DATA_SEND_FAILURE].subscribe {
-            Log.v(TAG(), "${it.content}")
+            Log.v(TAG(), it.content)
         }
 
         offlineDataStatus = messageEvents[PenMsgType.OFFLINE_DATA_SEND_STATUS].subscribe {
@@ -356,7 +356,7 @@ abstract class PenConnectionService : Service(), IDocSaver {
 
         setPenConnected(false)
 
-        _penController = PenCtrl.getInstance() as IPenCtrl
+        _penController = PenCtrl.getInstance()
         _penController.setListener(messageEvents)
         _penController.setDotListener(_liveDotStream)
 

@@ -17,9 +17,9 @@ import kr.neolab.sdk.ink.structure.Stroke
  */
 fun Stroke.toTrace(xOffset: Float, yOffset: Float): ITrace {
 	// Fixed 1.0 width, unlike StrokeRecorder, which uses the saver's line width defaults.
-	val that = Trace(brush = Brush(lineWidth = LineWidthSettings(1.0, false, false)))
+	val trace = Trace(brush = Brush(lineWidth = LineWidthSettings(1.0, false, false)))
 	for (dot in dots) {
-		that.add(
+		trace.add(
 			Point(
 				x = Dim.ncFromRawPen(dot.x - xOffset),
 				y = Dim.ncFromRawPen(dot.y - yOffset),
@@ -29,15 +29,15 @@ fun Stroke.toTrace(xOffset: Float, yOffset: Float): ITrace {
 		)
 
 	}
-	return that
+	return trace
 }
 
 fun Trace.toStroke(paperInfo: ISmartPaperInfo, xOffset: Float, yOffset: Float): Stroke {
-	val that = Stroke(paperInfo.sectionId, paperInfo.ownerId, paperInfo.noteId, paperInfo.pageId)
+	val stroke = Stroke(paperInfo.sectionId, paperInfo.ownerId, paperInfo.noteId, paperInfo.pageId)
 	for (point in points()) {
-		that.add(point.toDot(paperInfo, xOffset, yOffset))
+		stroke.add(point.toDot(paperInfo, xOffset, yOffset))
 	}
-	return that
+	return stroke
 }
 
 /**

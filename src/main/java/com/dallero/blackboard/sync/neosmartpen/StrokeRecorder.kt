@@ -45,12 +45,12 @@ class StrokeRecorder(private val docSaver: IDocSaver): NCodeActionTarget {
 	 * Only a dirty document reaches docSaver, with the given status; a clean one changes nothing
 	 * here.
 	 */
-	private fun inkComplete(isSaved: DocumentStatus, isCleared: Boolean) {
+	private fun inkComplete(status: DocumentStatus, isCleared: Boolean) {
 		// Captured once so the document saved is exactly the one replaced below.
 		val inkFileLocal = inkFile
 		if (inkFileLocal.isDirty) {
-			Log.v(TAG(this), "Saving document: $isSaved | cleared: $isCleared")
-			docSaver.onSaveDoc(SaveDocument(inkFileLocal, isSaved, latestStrokeTime))
+			Log.v(TAG(this), "Saving document: $status | cleared: $isCleared")
+			docSaver.onSaveDoc(SaveDocument(inkFileLocal, status, latestStrokeTime))
 			if (isCleared) {
 				inkFile = getInkDoc(paper)
 			}
