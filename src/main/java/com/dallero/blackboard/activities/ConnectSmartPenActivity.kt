@@ -119,7 +119,7 @@ class ConnectSmartPenActivity : AppCompatActivity() {
         }
         findViewById<Button>(R.id.retry_pen_pair).setOnClickListener { startBondPen() }
 
-        var intentFilter = IntentFilter(BluetoothDevice.ACTION_FOUND)
+        val intentFilter = IntentFilter(BluetoothDevice.ACTION_FOUND)
         intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
         intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
         val btIntentFilter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
@@ -327,12 +327,12 @@ class ConnectSmartPenActivity : AppCompatActivity() {
         override fun onReceive(context: Context, intent: Intent) {
             when(intent.action) {
                 BluetoothDevice.ACTION_FOUND -> {
-                    var foundDevice = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)!!
+                    val foundDevice = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)!!
                     bindIfDeviceIsPen(foundDevice)
                 }
                 BluetoothDevice.ACTION_BOND_STATE_CHANGED -> {
                     intent.extras?.let {
-                        var bondedDevice = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)!!
+                        val bondedDevice = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)!!
                         // Other devices bonding with the phone are not the pen.
                         if (bondedDevice.name != getString(R.string.carboncopypen_bt_name)) return
                         // A missing bond state reads as 0, which is not BOND_BONDED.

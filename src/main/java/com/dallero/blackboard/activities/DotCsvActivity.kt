@@ -67,15 +67,15 @@ class DotCsvActivity : AppCompatActivity() {
         }
 
         findViewById<Button>(R.id.send_dots).setOnClickListener {
-            val filename_raw = findViewById<EditText>(R.id.dot_filename).text.toString()
+            val rawFilename = findViewById<EditText>(R.id.dot_filename).text.toString()
             // A blank name falls back to the current time in epoch milliseconds.
-            val filename = if (filename_raw.isBlank()) Date().time.toString() else filename_raw
+            val filename = if (rawFilename.isBlank()) Date().time.toString() else rawFilename
             val csvFile: File = File(cacheDir, "${filename}.csv")
             // writeText replaces a file left by an earlier export under the same name.
             csvFile.writeText(CSV_HEADER)
             // Rows are joined without a trailing newline. With no dots, the file holds only the
             // header.
-            csvFile.appendText("${synchronized(allLines) { allLines.joinToString("\n") }}")
+            csvFile.appendText(synchronized(allLines) { allLines.joinToString("\n") })
 
             val intent = Intent(Intent.ACTION_VIEW)
             // getUriForFile throws IllegalArgumentException unless cacheDir is a path configured

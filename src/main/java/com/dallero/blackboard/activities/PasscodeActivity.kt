@@ -62,7 +62,7 @@ class PasscodeActivity : AppCompatActivity() {
             penService = null
         }
 
-        override fun onServiceConnected(cls: ComponentName?, service: IBinder?) {
+        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             isBound = true
             penEvents.clear()
             // If the binder is not a PenBinder, no events are observed.

@@ -87,9 +87,6 @@ class SmartpenSettings : AppCompatActivity() {
                     lockUI()
                     defaultChecker.applyDefaults(binder)
                     binder.getPenStatus()
-                    // By the time this listener runs, androidx has already toggled the switch, so
-                    // isChecked holds the new value. Each change locks the UI until the next
-                    // status reply.
                     false
                 }
 
@@ -107,6 +104,9 @@ class SmartpenSettings : AppCompatActivity() {
                         lockUI()
                         binder.setAutoPowerOn(isChecked)
                         binder.getPenStatus()
+                        // By the time this listener runs, androidx has already toggled the switch, so
+                        // isChecked holds the new value. Each change locks the UI until the next
+                        // status reply.
                         false
                     }
                 }

@@ -131,7 +131,7 @@ class PenService : PenConnectionService() {
 
     private val penBatteryLow: Disposable = messageEvents[PenMsgType.EVENT_LOW_BATTERY]
         .subscribe {
-            val message = it.getContentByJSONObject()["battery"]
+            val batteryLevel = it.getContentByJSONObject()["battery"]
 
             NotificationCompat.Builder(this, LOW_BATTERY_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_battery_warning)
@@ -139,7 +139,7 @@ class PenService : PenConnectionService() {
                 .setContentText(
                     String.format(
                         getString(R.string.pen_battery_warning),
-                        message
+                        batteryLevel
                     )
                 )
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -296,7 +296,7 @@ class PenService : PenConnectionService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // The superclass decides the restart mode that is returned.
-        val job = super.onStartCommand(intent, flags, startId)
+        val restartMode = super.onStartCommand(intent, flags, startId)
 
         // A null intent, as on a system restart, gives -1 and a user-initiated flag of true, and
         // -1 falls through to stopping the service.
@@ -327,7 +327,7 @@ class PenService : PenConnectionService() {
             else -> stopService(Intent(this, this::class.java))
         }
 
-        return job
+        return restartMode
     }
 
     override fun onDestroy() {
@@ -468,12 +468,12 @@ class PenService : PenConnectionService() {
         realmPage.combinedImagePath = imgComb.name
 
         //Delete last saved document unless this one was erased
-        val push2Folder = lastSavedDoc
+        val previousDocId = lastSavedDoc
         // Any save that is not Erased replaces the document kept from the last Saved status. An
         // Erased save leaves that document in place.
-        if (push2Folder != null && toSave.status != DocumentStatus.Erased) {
+        if (previousDocId != null && toSave.status != DocumentStatus.Erased) {
             // The old document is deleted before the new one is created.
-            realmVM.deleteDocument(push2Folder)
+            realmVM.deleteDocument(previousDocId)
         }
 
         //Create the new document; erased pages go to the erased folder
@@ -488,16 +488,14 @@ class PenService : PenConnectionService() {
         // The cache copy is no longer needed once outputInk exists.
         inkFile.delete()
 
-        val targetDoc =
+        // Only a Saved document is remembered, so the next save can replace it. For example, Saved
+        // A then Saved B leaves only B.
+        lastSavedDoc =
             when (toSave.status) {
                 // Erased and Next clear the tracker, so the following save never deletes anything.
                 DocumentStatus.Erased, DocumentStatus.Next -> null
                 DocumentStatus.Saved -> newDoc.id
             }
-
-        // Only a Saved document is remembered, so the next save can replace it. For example, Saved
-        // A then Saved B leaves only B.
-        lastSavedDoc = targetDoc
     }
 
     override val versionCode: Int = 47
