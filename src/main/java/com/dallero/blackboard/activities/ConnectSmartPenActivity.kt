@@ -39,6 +39,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.CompletableSubject
 import java.util.concurrent.TimeUnit
+import kr.neolab.sdk.pen.penmsg.PenMsgType
 
 /**
  * Runs the pairing flow as a chain of one-shot CompletableSubjects: completing a subject runs the
@@ -118,7 +119,7 @@ class ConnectSmartPenActivity : AppCompatActivity() {
         }
         findViewById<Button>(R.id.retry_pen_pair).setOnClickListener { startBondPen() }
 
-        var intentFilter = IntentFilter(BluetoothDevice.ACTION_FOUND)
+        val intentFilter = IntentFilter(BluetoothDevice.ACTION_FOUND)
         intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
         intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
         val btIntentFilter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
@@ -287,7 +288,7 @@ class ConnectSmartPenActivity : AppCompatActivity() {
             return
         }
         val penIntent = Intent(this, PenService::class.java)
-        penIntent.putExtra("PenCommand", 1)
+        penIntent.putExtra(PenService.PEN_COMMAND, PenService.CONNECT_PEN)
         // From Android O, background apps cannot start services with startService(), and
         // PenService must call startForeground() soon after this start.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -326,12 +327,12 @@ class ConnectSmartPenActivity : AppCompatActivity() {
         override fun onReceive(context: Context, intent: Intent) {
             when(intent.action) {
                 BluetoothDevice.ACTION_FOUND -> {
-                    var foundDevice = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)!!
+                    val foundDevice = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)!!
                     bindIfDeviceIsPen(foundDevice)
                 }
                 BluetoothDevice.ACTION_BOND_STATE_CHANGED -> {
                     intent.extras?.let {
-                        var bondedDevice = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)!!
+                        val bondedDevice = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)!!
                         // Other devices bonding with the phone are not the pen.
                         if (bondedDevice.name != getString(R.string.carboncopypen_bt_name)) return
                         // A missing bond state reads as 0, which is not BOND_BONDED.
@@ -374,25 +375,25 @@ class ConnectSmartPenActivity : AppCompatActivity() {
             penEvents.clear()
             // Throws ClassCastException if the bound service returns any other binder type.
             val penBinder = service as PenConnectionService.PenBinder
-            // Events 5 and 6 both complete the connect step; whichever arrives second is ignored
-            // by the completed subject.
-            penEvents.add(penBinder.penMessageEvents[5].observeOn(AndroidSchedulers.mainThread())
+            // PEN_AUTHORIZED and PEN_USING_NOTE_SET_RESULT both complete the connect step; whichever
+            // arrives second is ignored by the completed subject.
+            penEvents.add(penBinder.penMessageEvents[PenMsgType.PEN_AUTHORIZED].observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     _tryConnectPen.onComplete()
                 })
-            penEvents.add(penBinder.penMessageEvents[6].observeOn(AndroidSchedulers.mainThread())
+            penEvents.add(penBinder.penMessageEvents[PenMsgType.PEN_USING_NOTE_SET_RESULT].observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     _tryConnectPen.onComplete()
                 })
-            penEvents.add(penBinder.penMessageEvents[4].observeOn(AndroidSchedulers.mainThread())
+            penEvents.add(penBinder.penMessageEvents[PenMsgType.PEN_DISCONNECTED].observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     finish()
                 })
-            penEvents.add(penBinder.penMessageEvents[3].observeOn(AndroidSchedulers.mainThread())
+            penEvents.add(penBinder.penMessageEvents[PenMsgType.PEN_CONNECTION_FAILURE].observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     fail(PairingSteps.Connecting)
                 })
-            penEvents.add(penBinder.penMessageEvents[84].observeOn(AndroidSchedulers.mainThread())
+            penEvents.add(penBinder.penMessageEvents[PenMsgType.PEN_CONNECTION_FAILURE_BTDUPLICATE].observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     fail(PairingSteps.Connecting)
                 })

@@ -26,6 +26,7 @@ import java.util.Collections
 import java.util.Date
 import java.util.Queue
 import java.util.concurrent.ConcurrentLinkedQueue
+import kr.neolab.sdk.ink.structure.DotType
 
 /**
  * Shows the most recent pen dots live, limited to the checked fields, and exports every dot since
@@ -66,15 +67,15 @@ class DotCsvActivity : AppCompatActivity() {
         }
 
         findViewById<Button>(R.id.send_dots).setOnClickListener {
-            val filename_raw = findViewById<EditText>(R.id.dot_filename).text.toString()
+            val rawFilename = findViewById<EditText>(R.id.dot_filename).text.toString()
             // A blank name falls back to the current time in epoch milliseconds.
-            val filename = if (filename_raw.isBlank()) Date().time.toString() else filename_raw
+            val filename = if (rawFilename.isBlank()) Date().time.toString() else rawFilename
             val csvFile: File = File(cacheDir, "${filename}.csv")
             // writeText replaces a file left by an earlier export under the same name.
             csvFile.writeText(CSV_HEADER)
             // Rows are joined without a trailing newline. With no dots, the file holds only the
             // header.
-            csvFile.appendText("${synchronized(allLines) { allLines.joinToString("\n") }}")
+            csvFile.appendText(synchronized(allLines) { allLines.joinToString("\n") })
 
             val intent = Intent(Intent.ACTION_VIEW)
             // getUriForFile throws IllegalArgumentException unless cacheDir is a path configured
@@ -89,7 +90,7 @@ class DotCsvActivity : AppCompatActivity() {
         }
 
         val penServiceIntent = Intent(this, PenService::class.java).also {
-            it.putExtra("PenCommand", 1)
+            it.putExtra(PenService.PEN_COMMAND, PenService.CONNECT_PEN)
         }
 
         // From Android O a background service start must go through startForegroundService.
@@ -123,9 +124,9 @@ class DotCsvActivity : AppCompatActivity() {
                     .map<String> { dot ->
                         val text = """
                         ${ if (findViewById<CheckBox>(R.id.dot_dotType).isChecked) "${when (dot.dotType) {
-                            17 -> "PEN_DOWN"
-                            20 -> "PEN_UP"
-                            18 -> "PEN_MOVE"
+                            DotType.PEN_ACTION_DOWN.value -> "PEN_DOWN"
+                            DotType.PEN_ACTION_UP.value -> "PEN_UP"
+                            DotType.PEN_ACTION_MOVE.value -> "PEN_MOVE"
                             else -> "!!ERROR!!"
                         }}, " else ""}
                         ${ if (findViewById<CheckBox>(R.id.dot_x).isChecked) "${dot.x}, " else ""}
@@ -159,9 +160,9 @@ class DotCsvActivity : AppCompatActivity() {
                         ${dot.x},
                         ${dot.y},
                         ${when (dot.dotType) {
-                            17 -> "PEN_DOWN"
-                            20 -> "PEN_UP"
-                            18 -> "PEN_MOVE"
+                            DotType.PEN_ACTION_DOWN.value -> "PEN_DOWN"
+                            DotType.PEN_ACTION_UP.value -> "PEN_UP"
+                            DotType.PEN_ACTION_MOVE.value -> "PEN_MOVE"
                             else -> "!!ERROR!!"
                         }},
                         ${dot.pressure},

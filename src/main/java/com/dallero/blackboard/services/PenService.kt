@@ -44,6 +44,8 @@ import io.reactivex.subjects.PublishSubject
 import java.io.File
 import java.util.Date
 
+import kr.neolab.sdk.pen.penmsg.PenMsgType
+
 class PenService : PenConnectionService() {
     private lateinit var notificationManager: NotificationManager
     private lateinit var penStatusBuilder:NotificationCompat.Builder
@@ -53,7 +55,7 @@ class PenService : PenConnectionService() {
     private lateinit var openPenSettings: PendingIntent
 
     //Status updates for the persistent notification, keyed by pen message type
-    private val statusConnecting: Disposable = messageEvents[1]
+    private val statusConnecting: Disposable = messageEvents[PenMsgType.PEN_CONNECTION_TRY]
         .subscribe({
             // The status handlers write to penStatusBuilder, which is only assigned in onCreate,
             // so no pen message may reach them before onCreate has run.
@@ -65,17 +67,17 @@ class PenService : PenConnectionService() {
      * Several message types share the same "connected" status, and each of them turns the battery
      * readout back on.
      */
-    private val statusConnected: Disposable = messageEvents[2]
-        .mergeWith(messageEvents[6])
-        .mergeWith(messageEvents[51])
-        .mergeWith(messageEvents[5])
+    private val statusConnected: Disposable = messageEvents[PenMsgType.PEN_CONNECTION_SUCCESS]
+        .mergeWith(messageEvents[PenMsgType.PEN_USING_NOTE_SET_RESULT])
+        .mergeWith(messageEvents[PenMsgType.OFFLINE_DATA_SEND_SUCCESS])
+        .mergeWith(messageEvents[PenMsgType.PEN_AUTHORIZED])
         .subscribe({
             penStatusBuilder.setProgress(0, 0, false)
                 .setContentText(getString(R.string.pen_status_connected))
                 .updateNotification()
             showBattery = true})
 
-    private val passcodeRequested: Disposable = messageEvents[81]
+    private val passcodeRequested: Disposable = messageEvents[PenMsgType.PASSWORD_REQUEST]
         .subscribe({
             // Battery updates are muted while authorizing so they cannot overwrite the authorizing
             // text.
@@ -85,7 +87,7 @@ class PenService : PenConnectionService() {
                 .setContentText(getString(R.string.pen_authorizing))
                 .updateNotification() })
 
-    private val statusSendingOfflineData: Disposable = messageEvents[49]
+    private val statusSendingOfflineData: Disposable = messageEvents[PenMsgType.OFFLINE_DATA_SEND_START]
         .subscribe({
             showBattery = false
             penStatusBuilder
@@ -94,7 +96,7 @@ class PenService : PenConnectionService() {
                 .updateNotification()
         })
 
-    private val statusOfflineProgress: Disposable = messageEvents[50]
+    private val statusOfflineProgress: Disposable = messageEvents[PenMsgType.OFFLINE_DATA_SEND_STATUS]
         .subscribe({
             showBattery = false
             val content = it.getContentByJSONObject()
@@ -127,9 +129,9 @@ class PenService : PenConnectionService() {
                     .setContentText(String.format(connectedTemplate, message))
                     .updateNotification() } })
 
-    private val penBatteryLow: Disposable = messageEvents[99]
+    private val penBatteryLow: Disposable = messageEvents[PenMsgType.EVENT_LOW_BATTERY]
         .subscribe {
-            val message = it.getContentByJSONObject()["battery"]
+            val batteryLevel = it.getContentByJSONObject()["battery"]
 
             NotificationCompat.Builder(this, LOW_BATTERY_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_battery_warning)
@@ -137,7 +139,7 @@ class PenService : PenConnectionService() {
                 .setContentText(
                     String.format(
                         getString(R.string.pen_battery_warning),
-                        message
+                        batteryLevel
                     )
                 )
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -146,7 +148,7 @@ class PenService : PenConnectionService() {
                 .build()
                 .let { notification -> notificationManager.notify(LOW_BATTERY_NOTIFICATION_ID, notification) } }//Send notification with high priority
 
-    private val penDupConn: Disposable = messageEvents[84]
+    private val penDupConn: Disposable = messageEvents[PenMsgType.PEN_CONNECTION_FAILURE_BTDUPLICATE]
         .subscribe {
             // When the message has no packageName, "Unknown" is used for the label, the lookup and
             // the launch intent alike.
@@ -194,15 +196,15 @@ class PenService : PenConnectionService() {
                 .let { notification -> notificationManager.notify(DUP_CONN_NOTIFICATION_ID, notification) } }//Send notification w/ high priority
 
     //Events for single line subscriptions
-    private var penConnected: Disposable = messageEvents[5]
+    private var penConnected: Disposable = messageEvents[PenMsgType.PEN_AUTHORIZED]
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe { penConnectedEmitter.onNext(Unit) }
 
-    private var penDisconnected: Disposable = messageEvents[4]
+    private var penDisconnected: Disposable = messageEvents[PenMsgType.PEN_DISCONNECTED]
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe { penDisconnectedEmitter.onNext(Unit) }
 
-    private var failedToConnectSub: Disposable = messageEvents[3]
+    private var failedToConnectSub: Disposable = messageEvents[PenMsgType.PEN_CONNECTION_FAILURE]
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe { failedToConnectEmitter.onNext(Unit) }
 
@@ -214,13 +216,10 @@ class PenService : PenConnectionService() {
         // super.onCreate at the end of this method.
         notificationManager = this.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        val stopCommandRC = 0
         // Different request codes keep the settings and stop PendingIntents apart.
-        val openSettingsRC = 5
-
         openPenSettings = PendingIntent.getActivity(
             this,
-            openSettingsRC,
+            OPEN_SETTINGS,
             Intent(this, ConnectSmartPenActivity::class.java),
             0
         )
@@ -231,7 +230,7 @@ class PenService : PenConnectionService() {
 
         val stopCommandPending = PendingIntent.getService(
             this,
-            stopCommandRC,
+            DISCONNECT_PEN,
             stopCommandIntent,
             0
         )
@@ -297,7 +296,7 @@ class PenService : PenConnectionService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // The superclass decides the restart mode that is returned.
-        val job = super.onStartCommand(intent, flags, startId)
+        val restartMode = super.onStartCommand(intent, flags, startId)
 
         // A null intent, as on a system restart, gives -1 and a user-initiated flag of true, and
         // -1 falls through to stopping the service.
@@ -328,7 +327,7 @@ class PenService : PenConnectionService() {
             else -> stopService(Intent(this, this::class.java))
         }
 
-        return job
+        return restartMode
     }
 
     override fun onDestroy() {
@@ -469,12 +468,12 @@ class PenService : PenConnectionService() {
         realmPage.combinedImagePath = imgComb.name
 
         //Delete last saved document unless this one was erased
-        val push2Folder = lastSavedDoc
+        val previousDocId = lastSavedDoc
         // Any save that is not Erased replaces the document kept from the last Saved status. An
         // Erased save leaves that document in place.
-        if (push2Folder != null && toSave.status != DocumentStatus.Erased) {
+        if (previousDocId != null && toSave.status != DocumentStatus.Erased) {
             // The old document is deleted before the new one is created.
-            realmVM.deleteDocument(push2Folder)
+            realmVM.deleteDocument(previousDocId)
         }
 
         //Create the new document; erased pages go to the erased folder
@@ -489,16 +488,14 @@ class PenService : PenConnectionService() {
         // The cache copy is no longer needed once outputInk exists.
         inkFile.delete()
 
-        val targetDoc =
+        // Only a Saved document is remembered, so the next save can replace it. For example, Saved
+        // A then Saved B leaves only B.
+        lastSavedDoc =
             when (toSave.status) {
                 // Erased and Next clear the tracker, so the following save never deletes anything.
                 DocumentStatus.Erased, DocumentStatus.Next -> null
                 DocumentStatus.Saved -> newDoc.id
             }
-
-        // Only a Saved document is remembered, so the next save can replace it. For example, Saved
-        // A then Saved B leaves only B.
-        lastSavedDoc = targetDoc
     }
 
     override val versionCode: Int = 47
