@@ -147,6 +147,8 @@ class PenServiceTest {
         PenBench.startPenService()
         val docs = PenBench.waitForDocuments(1)
         assertEquals(listOf(2), docs.map { PenBench.savedTraces(it) })
+        // The processor empties the cache on its own thread after the save.
+        repeat(100) { if (liveCache.liveQueries.strokesRemaining().executeAsOne() > 0L) idle(50) }
         assertEquals(0L, liveCache.liveQueries.strokesRemaining().executeAsOne())
     }
 
