@@ -30,7 +30,7 @@ class CreateFolderDialog(private var activity: Activity) {
         // Inflated with no parent because the dialog supplies its own container for the view.
         @SuppressLint("InflateParams")
         val dialogView = inflater.inflate(R.layout.dialog_create_folder, null)
-        val folderNameEt = dialogView.findViewById(R.id.dialogFolderET) as EditText
+        val folderNameEt = dialogView.findViewById<EditText>(R.id.dialogFolderET)
 
         with(builder) {
             setView(dialogView)
@@ -75,7 +75,7 @@ class CreateFolderDialog(private var activity: Activity) {
 
         @SuppressLint("InflateParams")
         val dialogView = inflater.inflate(R.layout.dialog_rename_folder, null)
-        val folderNameEt = dialogView.findViewById(R.id.dialogFolderET) as EditText
+        val folderNameEt = dialogView.findViewById<EditText>(R.id.dialogFolderET)
         folderNameEt.setText( folderToRename.name)
 
         with(builder) {
