@@ -44,8 +44,7 @@ open class InkCapablePhotoView : PhotoView {
         set(value) {
             field = value
             // The previous page's ink and its pending loads and renders are dropped.
-            callbacks.forEach { callback -> callback.get()?.dispose() }
-            callbacks.clear()
+            disposeCallbacks()
             renderInk = null
             mPicture = null
             if (value != null) {
@@ -111,7 +110,12 @@ open class InkCapablePhotoView : PhotoView {
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
+        disposeCallbacks()
+    }
+
+    private fun disposeCallbacks() {
         callbacks.forEach { callback -> callback.get()?.dispose() }
+        callbacks.clear()
     }
 
     private fun init() {
