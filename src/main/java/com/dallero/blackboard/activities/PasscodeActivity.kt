@@ -46,9 +46,6 @@ class PasscodeActivity : AppCompatActivity() {
 
     private var operation = PasscodeOp.Unlock
 
-    // Been bound to the service
-    var isBound = false
-
     var penService: PenBinder? = null
     // The subscriptions on the service's events, dropped on a new connection and at destroy
     private val penEvents = CompositeDisposable()
@@ -56,14 +53,12 @@ class PasscodeActivity : AppCompatActivity() {
     private var newPasscode = ""
     private val penConnection = object : ServiceConnection {
         override fun onServiceDisconnected(name: ComponentName?) {
-            isBound = false
             // While this is null, passcode entries in Change mode send nothing to the service
             // because of the safe call.
             penService = null
         }
 
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            isBound = true
             penEvents.clear()
             // If the binder is not a PenBinder, no events are observed.
             with(service as? PenBinder) {

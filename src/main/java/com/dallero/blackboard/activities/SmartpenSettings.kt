@@ -46,18 +46,15 @@ class SmartpenSettings : AppCompatActivity() {
     }
 
     lateinit var _prefFragment: SmartpenPreferenceFragment
-    var penServiceBound = false
     val defaultChecker = PenDefaultSettings()
     // The subscriptions on the service's events, dropped on a new connection and at destroy
     private val penEvents = CompositeDisposable()
 
     private val penSettingsConnector = object : ServiceConnection {
         override fun onServiceDisconnected(name: ComponentName) {
-            penServiceBound = false
         }
 
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
-            penServiceBound = true
             penEvents.clear()
             // If the binder is some other type, nothing is wired up.
             val binder = service as? PenConnectionService.PenBinder ?: return
