@@ -3,7 +3,7 @@ package com.dallero.blackboard.ink
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.RectF
-import android.os.Looper
+import com.dallero.blackboard.editor.waitFor
 import com.dallero.blackboard.sync.inking.Brush
 import com.dallero.blackboard.sync.inking.InkFile
 import com.dallero.blackboard.sync.inking.InkLoader
@@ -23,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileNotFoundException
@@ -90,11 +89,7 @@ class InkFilesTest {
         val load = loader.loadAsync(missing).test()
         val edit = loader.editAsync(missing).test()
         val save = loader.saveAsync(File(missing, "x.ink"), ink).test()
-        val end = System.currentTimeMillis() + 10_000
-        while (load.errorCount() + edit.errorCount() + save.errorCount() < 3 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        waitFor("the three failures") { load.errorCount() + edit.errorCount() + save.errorCount() == 3 }
         load.assertError(FileNotFoundException::class.java)
         edit.assertError(FileNotFoundException::class.java)
         save.assertError(FileNotFoundException::class.java)
